@@ -1,0 +1,6 @@
+package com.lc.ibps.api.base.query;
+
+/** How a condition joins the ones before it. */
+public enum FieldRelation {
+	AND, OR
+}
