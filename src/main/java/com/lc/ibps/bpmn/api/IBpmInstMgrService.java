@@ -1,0 +1,80 @@
+package com.lc.ibps.bpmn.api;
+
+import java.util.List;
+
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
+import com.lc.ibps.bpmn.vo.BusDataStartVo;
+import com.lc.ibps.bpmn.vo.SubDefDataStartVo;
+import com.lc.ibps.cloud.entity.APIRequest;
+import com.lc.ibps.cloud.entity.APIResult;
+
+/**
+ * Writes of process instances over HTTP: saving and removing them, starts and drafts, and starts from business
+ * data. The {@code *Async} forms answer at once and do the work afterwards. The bindings of the parameters are
+ * on the implementing provider.
+ * <p>
+ * The start request ({@code start}, {@code saveDraft} and their async forms) carries as parameters
+ * {@code defId} (or {@code defKey}), the business data {@code data} (a JSON object), and optionally
+ * {@code bizKey}, {@code proInstId} (the draft being saved again or started), {@code nodeUsers},
+ * {@code destination} and {@code subject}.
+ */
+@RequestMapping("/bpm/inst")
+@ResponseBody
+public interface IBpmInstMgrService {
+
+	@PostMapping("/save")
+	APIResult<Void> save(BpmInstPo bpmInstPo);
+
+	@PostMapping("/saveDraft")
+	APIResult<Void> saveDraft(APIRequest request);
+
+	@PostMapping("/saveDraftAsync")
+	APIResult<Void> saveDraftAsync(APIRequest request);
+
+	/** Removes instances: a super user any, anyone else only when all of them may be deleted by him. */
+	@GetMapping("/remove")
+	APIResult<Void> remove(String[] ids);
+
+	@PostMapping("/start")
+	APIResult<Void> start(APIRequest request);
+
+	@PostMapping("/startAsync")
+	APIResult<Void> startAsync(APIRequest request);
+
+	/** Starts the definition once for each stored business data row of the form's business object. */
+	@GetMapping("/startFlowFromList")
+	APIResult<String> startFlowFromList(String[] ids, String formKey, String defKey);
+
+	@GetMapping("/startFlowFromListAsync")
+	APIResult<String> startFlowFromListAsync(String[] ids, String formKey, String defKey);
+
+	/** Starts the definition for the business data of an edit page. */
+	@PostMapping("/startFlowFromEdit")
+	APIResult<String> startFlowFromEdit(BusDataStartVo busDataStartVo);
+
+	@PostMapping("/startFlowFromEditAsync")
+	APIResult<String> startFlowFromEditAsync(BusDataStartVo busDataStartVo);
+
+	/** {@link #startFlowFromList} with {@code ids}, {@code formKey} and {@code defKey} as request parameters. */
+	@PostMapping("/startFlowFromListByRequest")
+	APIResult<String> startFlowFromListByRequest(APIRequest request);
+
+	@PostMapping("/startFlowFromListByRequestAsync")
+	APIResult<String> startFlowFromListByRequestAsync(APIRequest request);
+
+	/** {@link #startFlowFromEdit} with the start object (JSON) as the request parameter {@code busDataStartVo}. */
+	@PostMapping("/startFlowFromEditByRequest")
+	APIResult<String> startFlowFromEditByRequest(APIRequest request);
+
+	@PostMapping("/startFlowFromEditByRequestAsync")
+	APIResult<String> startFlowFromEditByRequestAsync(APIRequest request);
+
+	/** Starts one instance per row of a sub-table control. */
+	@PostMapping("/startSubDefDataList")
+	APIResult<String> startSubDefDataList(List<SubDefDataStartVo> voList);
+}

@@ -1,0 +1,38 @@
+package com.lc.ibps.bpmn.api.constant;
+
+/**
+ * The built-in kinds of a user's BPM data that a handover moves to another user. Handover records of these
+ * types come with the service and cannot be removed; other types are defined by their own SQL.
+ */
+public enum BpmUserDataHandoverType {
+
+	TASK("task", "Pending tasks"),
+	DEFINE("define", "Node users of process definitions"),
+	AGENT("agent", "Process agents");
+
+	private final String key;
+	private final String value;
+
+	BpmUserDataHandoverType(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	/** Whether the type is a built-in one. */
+	public static boolean contains(String type) {
+		for (BpmUserDataHandoverType value : values()) {
+			if (value.key.equals(type)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,32 @@
+package com.lc.ibps.bpmn.api.model.define;
+
+import java.io.Serializable;
+
+/**
+ * The extended settings of a process definition that the start reads.
+ */
+public class BpmDefineAttributes implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private boolean firstNodeUserAssign;
+	private boolean skipFirstNode;
+
+	/** Whether the starter picks the users of the first node. */
+	public boolean isFirstNodeUserAssign() {
+		return firstNodeUserAssign;
+	}
+
+	public void setFirstNodeUserAssign(boolean firstNodeUserAssign) {
+		this.firstNodeUserAssign = firstNodeUserAssign;
+	}
+
+	/** Whether the first user node is done by the start itself, so the flow goes on to the nodes after it. */
+	public boolean isSkipFirstNode() {
+		return skipFirstNode;
+	}
+
+	public void setSkipFirstNode(boolean skipFirstNode) {
+		this.skipFirstNode = skipFirstNode;
+	}
+}

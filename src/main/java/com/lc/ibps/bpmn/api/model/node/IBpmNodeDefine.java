@@ -1,0 +1,31 @@
+package com.lc.ibps.bpmn.api.model.node;
+
+import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
+
+/**
+ * A node of a process definition: its id, name and kind, the definition it belongs to and the nodes its
+ * outgoing flows lead to. Written to JSON without the links (they may form cycles).
+ */
+public interface IBpmNodeDefine {
+
+	String getNodeId();
+
+	String getName();
+
+	NodeType getType();
+
+	/** The definition the node belongs to. */
+	@JsonIgnore
+	IBpmProcDefine<?> getBpmProcDefine();
+
+	/** The nodes the outgoing flows of this node lead to. */
+	@JsonIgnore
+	List<IBpmNodeDefine> getOutgoingNodeList();
+
+	/** The nodes whose outgoing flows lead to this node. */
+	@JsonIgnore
+	List<IBpmNodeDefine> getIncomingNodeList();
+}

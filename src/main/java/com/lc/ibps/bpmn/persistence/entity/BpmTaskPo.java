@@ -1,0 +1,227 @@
+package com.lc.ibps.bpmn.persistence.entity;
+
+import java.util.Date;
+
+import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+import com.lc.ibps.bpmn.api.model.task.IBpmTask;
+
+/**
+ * An open task of a process instance, row of {@code ibps_bpm_task}: the node it waits at, who handles it
+ * ({@code executor}, or the candidate rows of {@link BpmTaskAssignPo}), its lock and suspension state.
+ * Finished tasks are deleted; what was done is kept as an approval row ({@link BpmApprovalPo}).
+ */
+public class BpmTaskPo extends AbstractPo implements IBpmTask {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Values of {@link #suspendState}. */
+	public static final int SUSPEND_STATE_ACTIVE = 1;
+	public static final int SUSPEND_STATE_SUSPENDED = 2;
+
+	/** Name of the node (shown as the task name). */
+	protected String name;
+	/** Id of the node of the definition (the task key). */
+	protected String nodeId;
+	/** Id of the process instance (BpmInstPo). */
+	protected String procInstId;
+	/** Definition id. */
+	protected String procDefId;
+	/** Definition key. */
+	protected String procDefKey;
+	/** Definition name. */
+	protected String procDefName;
+	/** Title of the instance, copied for task lists. */
+	protected String subject;
+	/** Id of the definition inside the engine. */
+	protected String bpmnDefId;
+	/** Id of the instance inside the engine. */
+	protected String bpmnInstId;
+	/** Id of the task inside the engine. */
+	protected String bpmnTaskId;
+	/** Task this one was split from (added signers, delegation), if any. */
+	protected String parentId;
+	/** Id of the user the task belongs to (kept on delegation). */
+	protected String ownerId;
+	/** Id of the user who handles the task; blank while only candidates (BpmTaskAssignPo) may take it. */
+	protected String executor;
+	/** State of the task: normal, delegate, ... (engine values). */
+	protected String status;
+	/** Id of the user who locked the task; blank when not locked. */
+	protected String lockUser;
+	protected Date lockTime;
+	protected Integer priority;
+	protected Date createTime;
+	/** When the task is due. */
+	protected Date dueTime;
+	/** 1 active, 2 suspended. */
+	protected Integer suspendState;
+	protected String tenantId;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getNodeId() {
+		return nodeId;
+	}
+
+	public void setNodeId(String nodeId) {
+		this.nodeId = nodeId;
+	}
+
+	public String getProcInstId() {
+		return procInstId;
+	}
+
+	public void setProcInstId(String procInstId) {
+		this.procInstId = procInstId;
+	}
+
+	public String getProcDefId() {
+		return procDefId;
+	}
+
+	public void setProcDefId(String procDefId) {
+		this.procDefId = procDefId;
+	}
+
+	public String getProcDefKey() {
+		return procDefKey;
+	}
+
+	public void setProcDefKey(String procDefKey) {
+		this.procDefKey = procDefKey;
+	}
+
+	public String getProcDefName() {
+		return procDefName;
+	}
+
+	public void setProcDefName(String procDefName) {
+		this.procDefName = procDefName;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+	}
+
+	public String getBpmnDefId() {
+		return bpmnDefId;
+	}
+
+	public void setBpmnDefId(String bpmnDefId) {
+		this.bpmnDefId = bpmnDefId;
+	}
+
+	public String getBpmnInstId() {
+		return bpmnInstId;
+	}
+
+	public void setBpmnInstId(String bpmnInstId) {
+		this.bpmnInstId = bpmnInstId;
+	}
+
+	public String getBpmnTaskId() {
+		return bpmnTaskId;
+	}
+
+	public void setBpmnTaskId(String bpmnTaskId) {
+		this.bpmnTaskId = bpmnTaskId;
+	}
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+
+	public String getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(String ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	public String getExecutor() {
+		return executor;
+	}
+
+	public void setExecutor(String executor) {
+		this.executor = executor;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getLockUser() {
+		return lockUser;
+	}
+
+	public void setLockUser(String lockUser) {
+		this.lockUser = lockUser;
+	}
+
+	public Date getLockTime() {
+		return lockTime;
+	}
+
+	public void setLockTime(Date lockTime) {
+		this.lockTime = lockTime;
+	}
+
+	public Integer getPriority() {
+		return priority;
+	}
+
+	public void setPriority(Integer priority) {
+		this.priority = priority;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+
+	public Date getDueTime() {
+		return dueTime;
+	}
+
+	public void setDueTime(Date dueTime) {
+		this.dueTime = dueTime;
+	}
+
+	public Integer getSuspendState() {
+		return suspendState;
+	}
+
+	public void setSuspendState(Integer suspendState) {
+		this.suspendState = suspendState;
+	}
+
+	public String getTenantId() {
+		return tenantId;
+	}
+
+	public void setTenantId(String tenantId) {
+		this.tenantId = tenantId;
+	}
+}

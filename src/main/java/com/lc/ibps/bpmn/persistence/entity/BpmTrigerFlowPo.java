@@ -1,0 +1,74 @@
+package com.lc.ibps.bpmn.persistence.entity;
+
+import java.util.Date;
+
+import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
+
+/**
+ * A trigger flow, row of {@code ibps_bpm_triger_flow}: when {@code action} is taken at node {@code nodeId} of a
+ * definition, the definition keyed {@code trigerFlowKey} may be started.
+ */
+public class BpmTrigerFlowPo extends AbstractPo {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Id of the definition whose node triggers (see findByDefIdAndNodeId). */
+	protected String defId;
+	/** Key of that definition: a row with a key applies to every version of it. */
+	protected String defKey;
+	/** Node of the definition whose action triggers. */
+	protected String nodeId;
+	/** Action that triggers: agree, oppose, ... or the alias of a custom button. */
+	protected String action;
+	/** Key of the definition to start. */
+	protected String trigerFlowKey;
+	protected Date createTime;
+
+	public String getDefId() {
+		return defId;
+	}
+
+	public void setDefId(String defId) {
+		this.defId = defId;
+	}
+
+	public String getDefKey() {
+		return defKey;
+	}
+
+	public void setDefKey(String defKey) {
+		this.defKey = defKey;
+	}
+
+	public String getNodeId() {
+		return nodeId;
+	}
+
+	public void setNodeId(String nodeId) {
+		this.nodeId = nodeId;
+	}
+
+	public String getAction() {
+		return action;
+	}
+
+	public void setAction(String action) {
+		this.action = action;
+	}
+
+	public String getTrigerFlowKey() {
+		return trigerFlowKey;
+	}
+
+	public void setTrigerFlowKey(String trigerFlowKey) {
+		this.trigerFlowKey = trigerFlowKey;
+	}
+
+	public Date getCreateTime() {
+		return createTime;
+	}
+
+	public void setCreateTime(Date createTime) {
+		this.createTime = createTime;
+	}
+}

@@ -1,0 +1,18 @@
+package com.lc.ibps.bpmn.repository;
+
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.base.framework.repository.JdbcRepository;
+import com.lc.ibps.bpmn.persistence.entity.BpmExecParamsPo;
+
+/**
+ * Reads of the stored commands of recorded process actions; a command has the id of its record, so
+ * {@code get(execErrId)} finds it.
+ */
+@Repository
+public class BpmExecParamsRepository extends JdbcRepository<BpmExecParamsPo> {
+
+	public BpmExecParamsRepository() {
+		super("ibps_bpm_exec_params", BpmExecParamsPo.class);
+	}
+}

@@ -1,0 +1,51 @@
+package com.lc.ibps.bpmn.repository;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.framework.repository.JdbcRepository;
+import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
+
+/** Reads of the ended process instances ({@code ibps_bpm_inst_his}). */
+@Repository
+public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
+
+	public BpmInstHisRepository() {
+		super("ibps_bpm_inst_his", BpmInstHisPo.class);
+	}
+
+	/** The latest ended instance of a business key, of a definition key when one is given; null when none. */
+	public BpmInstHisPo getByDefKeyBizKey(String defKey, String bizKey) {
+		if (StringUtil.isBlank(bizKey)) {
+			return null;
+		}
+		if (StringUtil.isBlank(defKey)) {
+			return findOne("BIZ_KEY_ = ? ORDER BY CREATE_TIME_ DESC, ID_ DESC", bizKey);
+		}
+		return findOne("BIZ_KEY_ = ? AND PROC_DEF_KEY_ = ? ORDER BY CREATE_TIME_ DESC, ID_ DESC", bizKey, defKey);
+	}
+
+	/** The ended instances of some ids that match a filter (paged when the filter has a page). */
+	public List<BpmInstHisPo> queryByIds(QueryFilter filter, String... ids) {
+		if (ids == null || ids.length == 0) {
+			return new ArrayList<BpmInstHisPo>();
+		}
+		return query(filter, "ID_ IN (" + placeholders(ids.length) + ")", (Object[]) ids);
+	}
+
+	/** The ended instances started by a user, newest first. */
+	public List<BpmInstHisPo> findByCreateBy(String userId) {
+		return find("CREATE_BY_ = ? ORDER BY CREATE_TIME_ DESC, ID_", userId);
+	}
+
+	/** Ids of the ended instances whose definition no longer exists. */
+	public List<String> findIdsWithoutDefine() {
+		List<String> ids = getJdbcTemplate().queryForList("SELECT ID_ FROM " + getTable()
+				+ " WHERE PROC_DEF_ID_ IS NULL OR PROC_DEF_ID_ NOT IN (SELECT d.ID_ FROM ibps_bpm_define d)", String.class);
+		return ids == null ? new ArrayList<String>() : ids;
+	}
+}

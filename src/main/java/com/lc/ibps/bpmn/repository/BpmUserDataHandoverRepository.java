@@ -1,0 +1,85 @@
+package com.lc.ibps.bpmn.repository;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.stereotype.Repository;
+
+import com.lc.ibps.base.framework.repository.JdbcRepository;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmUserDataHandoverPo;
+
+/**
+ * Reads of the kinds of data a user data handover moves, and the statements that move a user's data: the open
+ * tasks ({@code ibps_bpm_task} with their candidates in {@code ibps_bpm_task_assign}) and the SQL of custom kinds.
+ */
+@Repository
+public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHandoverPo> {
+
+	/** The open tasks a user handles, owns, has locked or may take as a candidate. */
+	private static final String TASKS_OF_USER = "SELECT t.ID_, t.NAME_, t.SUBJECT_ FROM ibps_bpm_task t"
+			+ " WHERE t.EXECUTOR_ = ? OR t.OWNER_ID_ = ? OR t.LOCK_USER_ = ?"
+			+ " OR EXISTS (SELECT 1 FROM ibps_bpm_task_assign a WHERE a.TASK_ID_ = t.ID_ AND a.EXECUTOR_ = ? AND (a.TYPE_ = ? OR a.TYPE_ IS NULL))"
+			+ " ORDER BY t.CREATE_TIME_, t.ID_";
+
+	public BpmUserDataHandoverRepository() {
+		super("ibps_bpm_user_data_handover", BpmUserDataHandoverPo.class);
+	}
+
+	public List<BpmUserDataHandoverPo> findByIds(List<String> ids) {
+		if (ids == null || ids.isEmpty()) {
+			return new ArrayList<BpmUserDataHandoverPo>();
+		}
+		return findByIds(ids.toArray(new String[0]));
+	}
+
+	/** The enabled kinds, in their order. */
+	public List<BpmUserDataHandoverPo> findEnabled() {
+		return find("IS_ENABLED_ = ? ORDER BY SN_, CREATE_TIME_, ID_", BpmUserDataHandoverPo.ENABLED);
+	}
+
+	/** The kind with that key, or null. */
+	public BpmUserDataHandoverPo getByType(String type) {
+		return findOne("TYPE_ = ?", type);
+	}
+
+	/** The open tasks the user holds in any way (handles, owns, locked, candidate): {@code ID_, NAME_, SUBJECT_}. */
+	public List<Map<String, Object>> findTasksOfUser(String userId) {
+		return getJdbcTemplate().queryForList(TASKS_OF_USER, userId, userId, userId, userId, BpmTaskAssignPo.TYPE_USER);
+	}
+
+	/**
+	 * Hands the open tasks of one user to another: the tasks he handles, owns or has locked become the recipient's,
+	 * and so do his candidacies (dropped where the recipient is a candidate of the task already).
+	 */
+	public void handoverTasks(String fromUserId, String toUserId) {
+		getJdbcTemplate().update("UPDATE ibps_bpm_task SET EXECUTOR_ = ? WHERE EXECUTOR_ = ?", toUserId, fromUserId);
+		getJdbcTemplate().update("UPDATE ibps_bpm_task SET OWNER_ID_ = ? WHERE OWNER_ID_ = ?", toUserId, fromUserId);
+		getJdbcTemplate().update("UPDATE ibps_bpm_task SET LOCK_USER_ = ? WHERE LOCK_USER_ = ?", toUserId, fromUserId);
+		List<String> both = getJdbcTemplate().queryForList("SELECT DISTINCT a.TASK_ID_ FROM ibps_bpm_task_assign a"
+				+ " WHERE a.EXECUTOR_ = ? AND (a.TYPE_ = ? OR a.TYPE_ IS NULL)", String.class, toUserId, BpmTaskAssignPo.TYPE_USER);
+		for (int from = 0; from < both.size(); from += 500) {
+			List<String> taskIds = both.subList(from, Math.min(from + 500, both.size()));
+			List<Object> args = new ArrayList<Object>();
+			args.add(fromUserId);
+			args.add(BpmTaskAssignPo.TYPE_USER);
+			args.addAll(taskIds);
+			getJdbcTemplate().update("DELETE FROM ibps_bpm_task_assign WHERE EXECUTOR_ = ? AND (TYPE_ = ? OR TYPE_ IS NULL) AND TASK_ID_ IN ("
+					+ placeholders(taskIds.size()) + ")", args.toArray());
+		}
+		getJdbcTemplate().update("UPDATE ibps_bpm_task_assign SET EXECUTOR_ = ? WHERE EXECUTOR_ = ? AND (TYPE_ = ? OR TYPE_ IS NULL)",
+				toUserId, fromUserId, BpmTaskAssignPo.TYPE_USER);
+	}
+
+	/** Runs the SELECT of a custom kind with its named parameters; one map per row, by column. */
+	public List<Map<String, Object>> queryData(String selectSql, Map<String, ?> params) {
+		return new NamedParameterJdbcTemplate(getJdbcTemplate()).queryForList(selectSql, params);
+	}
+
+	/** Runs the statement of a custom kind with its named parameters; the number of rows it changed. */
+	public int updateData(String updateSql, Map<String, ?> params) {
+		return new NamedParameterJdbcTemplate(getJdbcTemplate()).update(updateSql, params);
+	}
+}

@@ -1,0 +1,32 @@
+package com.lc.ibps.bpmn.vo;
+
+import java.io.Serializable;
+
+/**
+ * The request of the suspend action on several tasks.
+ */
+public class BpmActionSuspendBatchVo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String taskIds;
+	private String actionName;
+
+	/** The tasks to handle, comma-separated. */
+	public String getTaskIds() {
+		return taskIds;
+	}
+
+	public void setTaskIds(String taskIds) {
+		this.taskIds = taskIds;
+	}
+
+	/** The action (an {@code ActionType} key). */
+	public String getActionName() {
+		return actionName;
+	}
+
+	public void setActionName(String actionName) {
+		this.actionName = actionName;
+	}
+}

@@ -1,0 +1,52 @@
+package com.lc.ibps.bpmn.vo;
+
+import java.io.Serializable;
+
+/**
+ * A change of a task's handler (a delegation): the new handler and the reason.
+ */
+public class BpmTaskChangeVo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String executorId;
+	private String executorName;
+	private String comment;
+	private String notifyType;
+
+	/** The id of the user the task goes to. */
+	public String getExecutorId() {
+		return executorId;
+	}
+
+	public void setExecutorId(String executorId) {
+		this.executorId = executorId;
+	}
+
+	/** That user's name. */
+	public String getExecutorName() {
+		return executorName;
+	}
+
+	public void setExecutorName(String executorName) {
+		this.executorName = executorName;
+	}
+
+	/** Why the task is handed on. */
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+
+	/** The message types the new handler is told by, comma-separated. */
+	public String getNotifyType() {
+		return notifyType;
+	}
+
+	public void setNotifyType(String notifyType) {
+		this.notifyType = notifyType;
+	}
+}

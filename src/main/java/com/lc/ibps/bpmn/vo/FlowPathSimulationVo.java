@@ -1,0 +1,42 @@
+package com.lc.ibps.bpmn.vo;
+
+import java.io.Serializable;
+
+/**
+ * The request that simulates the path an instance would take: the definition, the instance to go on from (blank: from the start) and the business data the conditions read.
+ */
+public class FlowPathSimulationVo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String defId;
+	private String instId;
+	private String data;
+
+	/** The process definition. */
+	public String getDefId() {
+		return defId;
+	}
+
+	public void setDefId(String defId) {
+		this.defId = defId;
+	}
+
+	/** The instance to go on from (blank: a new start). */
+	public String getInstId() {
+		return instId;
+	}
+
+	public void setInstId(String instId) {
+		this.instId = instId;
+	}
+
+	/** The business data, a JSON object. */
+	public String getData() {
+		return data;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+}

@@ -1,0 +1,59 @@
+// Stand-in for the BPM engine's form model: the form a start or an instance shows.
+package com.lc.ibps.bpmn.engine;
+
+import java.io.Serializable;
+
+import com.lc.ibps.bpmn.api.model.form.FormCategory;
+import com.lc.ibps.bpmn.api.model.form.IFormModel;
+
+/** A form as the engine hands it out: kind, id, key, name, source and its definition data (JSON). */
+public class EngineFormModel implements IFormModel, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final FormCategory type;
+	private final String id;
+	private final String key;
+	private final String name;
+	private final String formSource;
+	private final String formData;
+
+	public EngineFormModel(FormCategory type, String id, String key, String name, String formSource, String formData) {
+		this.type = type;
+		this.id = id;
+		this.key = key;
+		this.name = name;
+		this.formSource = formSource;
+		this.formData = formData;
+	}
+
+	@Override
+	public FormCategory getType() {
+		return type;
+	}
+
+	@Override
+	public String getId() {
+		return id;
+	}
+
+	@Override
+	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getFormSource() {
+		return formSource;
+	}
+
+	@Override
+	public String getFormData() {
+		return formData;
+	}
+}
