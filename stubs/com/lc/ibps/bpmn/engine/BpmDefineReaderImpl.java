@@ -1,35 +1,39 @@
-// Stand-in for the BPM engine's definition reader: parsed definitions from the define tables, cached per id.
+// Stand-in for the BPM engine's definition reader and look-up: parsed definitions from the define tables, cached per id.
 package com.lc.ibps.bpmn.engine;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.define.IBpmDefineReader;
+import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
+import com.lc.ibps.bpmn.api.model.form.FormCategory;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
+import com.lc.ibps.bpmn.api.model.node.NodeType;
+import com.lc.ibps.bpmn.api.service.BpmDefineService;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 
-/**
- * Reads a definition (row of {@code ibps_bpm_define}) with its BPMN XML (row of {@code ibps_bpm_define_xml} with
- * the same id) and parses it once: a definition id names one version, which does not change, so the parsed model is
- * kept until {@link #evict(String)}. An unknown id, or one without XML, gives null and is not cached.
- */
+/** Reads a definition row with its BPMN XML (same id) and parses it once: an id names one version, which does not change. */
 @Service
-public class BpmDefineReaderImpl implements IBpmDefineReader {
-
-	private static final Logger LOGGER = LoggerFactory.getLogger(BpmDefineReaderImpl.class);
+public class BpmDefineReaderImpl implements IBpmDefineReader, BpmDefineService {
 
 	private final Map<String, EngineProcDefine> cache = new ConcurrentHashMap<String, EngineProcDefine>();
 
@@ -53,22 +57,7 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 
 	/** The parsed definition with the engine's own types, or null. */
 	public EngineProcDefine getProcDefine(String defId) {
-		if (StringUtil.isBlank(defId)) {
-			return null;
-		}
-		EngineProcDefine cached = cache.get(defId);
-		if (cached != null) {
-			return cached;
-		}
-		BpmDefinePo define = bpmDefineRepository.get(defId);
-		BpmDefineXmlPo xml = define == null ? null : bpmDefineXmlRepository.get(defId);
-		if (define == null || xml == null || StringUtil.isBlank(xml.getDefXml())) {
-			LOGGER.debug("Definition {} not found or without XML", defId);
-			return null;
-		}
-		EngineProcDefine parsed = BpmnXmlParser.parse(define, xml.getDefXml());
-		EngineProcDefine raced = cache.putIfAbsent(defId, parsed);
-		return raced != null ? raced : parsed;
+		return StringUtil.isBlank(defId) ? null : cache.computeIfAbsent(defId, this::read);
 	}
 
 	@Override
@@ -89,15 +78,72 @@ public class BpmDefineReaderImpl implements IBpmDefineReader {
 		return define == null ? null : define.getNode(nodeId);
 	}
 
-	/** Drops the parsed definition, so that the next read parses the stored XML again. */
-	public void evict(String defId) {
-		if (defId != null) {
-			cache.remove(defId);
-		}
+	/** The main (else newest) version of the key when it is deployed; null otherwise. */
+	@Override
+	public IBpmDefine getBpmDefinitionByDefKey(String defKey) {
+		BpmDefinePo po = StringUtil.isBlank(defKey) ? null : bpmDefineRepository.getByDefKey(defKey);
+		return po == null || !BpmDefinePo.STATUS_DEPLOY.equals(po.getStatus()) ? null : getProcDefine(po.getDefId());
 	}
 
-	/** Drops every parsed definition. */
-	public void evictAll() {
-		cache.clear();
+	@Override
+	public IBpmDefine getDefinitionById(String defId) {
+		return getProcDefine(defId);
+	}
+
+	private EngineProcDefine read(String defId) {
+		BpmDefinePo po = bpmDefineRepository.get(defId);
+		BpmDefineXmlPo xml = po == null ? null : bpmDefineXmlRepository.get(defId);
+		return xml == null || StringUtil.isBlank(xml.getDefXml()) ? null : parse(po, xml.getDefXml());
+	}
+
+	/** Reads the first process: nodes, flows, user-task users, the start event's form and the process flags (by local name). */
+	private static EngineProcDefine parse(BpmDefinePo po, String xml) {
+		Element process;
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Document document = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml.trim())));
+			process = (Element) document.getElementsByTagNameNS("*", "process").item(0);
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Unreadable BPMN XML of definition " + po.getDefId() + ": " + e.getMessage(), e);
+		}
+		EngineProcDefine define = new EngineProcDefine(po.getDefId(), po.getDefKey(), po.getName(), po.getBpmnDefId());
+		define.getExtendAttributes().setFirstNodeUserAssign(Boolean.parseBoolean(attr(process, "firstNodeUserAssign")));
+		define.getExtendAttributes().setSkipFirstNode(Boolean.parseBoolean(attr(process, "skipFirstNode")));
+		NodeList children = process.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			NodeType type = NodeType.fromKey(children.item(i).getLocalName());
+			if (type == null) {
+				continue;
+			}
+			Element el = (Element) children.item(i);
+			EngineNodeDefine node = define.addNode(attr(el, "id"), attr(el, "name"), type);
+			node.setUsers(attr(el, "assignee"), EngineRuntime.split(attr(el, "candidateUsers")));
+			if (NodeType.START.equals(type) && StringUtil.isNotBlank(attr(el, "formKey"))) {
+				FormCategory category = FormCategory.fromValue(attr(el, "formType"));
+				String formKey = attr(el, "formKey");
+				define.setGlobalForm(new EngineFormModel(category == null ? FormCategory.INNER : category, null, formKey, formKey, null, null));
+			}
+		}
+		NodeList flows = process.getElementsByTagNameNS("*", "sequenceFlow");
+		for (int i = 0; i < flows.getLength(); i++) {
+			EngineNodeDefine source = define.getNode(attr((Element) flows.item(i), "sourceRef"));
+			EngineNodeDefine target = define.getNode(attr((Element) flows.item(i), "targetRef"));
+			if (source != null && target != null) {
+				source.link(target);
+			}
+		}
+		return define;
+	}
+
+	private static String attr(Element el, String localName) {
+		NamedNodeMap attributes = el.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			if (localName.equals(attributes.item(i).getLocalName())) {
+				return attributes.item(i).getNodeValue();
+			}
+		}
+		return null;
 	}
 }

@@ -1,30 +1,29 @@
-// Stand-in for the BPM engine's identity service: who a node's tasks go to, from the node's user settings.
+// Stand-in for the BPM engine's identity services: who a node's tasks go to, the users parties stand for, user names.
 package com.lc.ibps.bpmn.engine;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
+import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.identity.BpmIdentityExtractService;
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
-import com.lc.ibps.bpmn.api.model.node.NodeType;
 import com.lc.ibps.bpmn.api.service.BpmIdentityService;
-import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
-import com.lc.ibps.bpmn.repository.BpmInstRepository;
+import com.lc.ibps.org.api.IPartyUserService;
 
-/**
- * The parties of a user node: its assignee ({@code ${starter}} being the starter: the one given, else the creator of
- * the stored instance, else the current user), or else its candidate users. The definitions name users only, so
- * every party is a user.
- */
+/** The users a node names (definitions name users only) and user names from the org service, which lists no groups. */
 @Service
-public class BpmIdentityServiceImpl implements BpmIdentityService {
+public class BpmIdentityServiceImpl implements BpmIdentityService, BpmIdentityExtractService {
 
 	private BpmDefineReaderImpl bpmDefineReader;
-	private BpmInstRepository bpmInstRepository;
-	private EngineUsers engineUsers;
+	private IPartyUserService partyUserService;
 
 	@Autowired
 	public void setBpmDefineReader(BpmDefineReaderImpl bpmDefineReader) {
@@ -32,56 +31,49 @@ public class BpmIdentityServiceImpl implements BpmIdentityService {
 	}
 
 	@Autowired
-	public void setBpmInstRepository(BpmInstRepository bpmInstRepository) {
-		this.bpmInstRepository = bpmInstRepository;
-	}
-
-	@Autowired
-	public void setEngineUsers(EngineUsers engineUsers) {
-		this.engineUsers = engineUsers;
+	public void setPartyUserService(IPartyUserService partyUserService) {
+		this.partyUserService = partyUserService;
 	}
 
 	@Override
 	public List<BpmIdentity> searchByNode(String defId, String nodeId, String instId, String startUserId) {
 		List<BpmIdentity> identities = new ArrayList<BpmIdentity>();
-		EngineProcDefine define = bpmDefineReader.getProcDefine(defId);
-		EngineNodeDefine node = define == null ? null : define.getNode(nodeId);
-		if (node == null || !NodeType.USER_TASK.equals(node.getType())) {
-			return identities;
-		}
-		for (String userId : nodeUserIds(node, starterOf(instId, startUserId))) {
-			identities.add(new BpmIdentity(userId, engineUsers.name(userId), BpmIdentity.TYPE_USER));
+		EngineNodeDefine node = (EngineNodeDefine) bpmDefineReader.getNode(defId, nodeId);
+		for (String userId : node == null ? new ArrayList<String>() : node.userIds(startUserId)) {
+			identities.add(new BpmIdentity(userId, name(userId), BpmIdentity.TYPE_USER));
 		}
 		return identities;
 	}
 
-	/**
-	 * The ids of the users a user node names: its assignee (the starter for {@code ${starter}}), or else its
-	 * candidates; empty when it names nobody (or the starter is unknown).
-	 */
-	public static List<String> nodeUserIds(EngineNodeDefine node, String starterId) {
-		List<String> ids = new ArrayList<String>();
-		String assignee = node.getAssignee();
-		if (StringUtil.isNotBlank(assignee)) {
-			String userId = EngineNodeDefine.STARTER_EXPRESSION.equals(assignee) ? starterId : assignee;
-			if (StringUtil.isNotBlank(userId)) {
-				ids.add(userId);
+	@Override
+	public List<BpmIdentity> extractUser(List<BpmIdentity> identities) {
+		Map<String, BpmIdentity> users = new LinkedHashMap<String, BpmIdentity>();
+		for (BpmIdentity identity : identities) {
+			if (StringUtil.isBlank(identity.getType()) || BpmIdentity.TYPE_USER.equals(identity.getType())) {
+				String name = StringUtil.isNotBlank(identity.getName()) ? identity.getName() : name(identity.getId());
+				users.putIfAbsent(identity.getId(), new BpmIdentity(identity.getId(), name, BpmIdentity.TYPE_USER));
 			}
-			return ids;
 		}
-		ids.addAll(node.getCandidateUsers());
-		return ids;
+		return new ArrayList<BpmIdentity>(users.values());
 	}
 
-	/** The starter: the one given, else the creator of the stored instance, else the current user. */
-	private String starterOf(String instId, String startUserId) {
-		if (StringUtil.isNotBlank(startUserId)) {
-			return startUserId;
+	/** The full name of the user, or the id when unknown. */
+	public String name(String userId) {
+		if (StringUtil.isBlank(userId)) {
+			return null;
 		}
-		BpmInstPo inst = StringUtil.isBlank(instId) ? null : bpmInstRepository.get(instId);
-		if (inst == null && StringUtil.isNotBlank(instId)) {
-			inst = bpmInstRepository.getHistoryById(instId);
+		User user = ContextUtil.getCurrentUser();
+		if (user == null || !userId.equals(user.getUserId())) {
+			user = partyUserService.get(userId).getData();
 		}
-		return inst != null ? inst.getCreateBy() : engineUsers.currentId();
+		return user != null && StringUtil.isNotBlank(user.getFullname()) ? user.getFullname() : userId;
+	}
+
+	public String names(Collection<String> userIds) {
+		List<String> names = new ArrayList<String>();
+		for (String userId : userIds) {
+			names.add(name(userId));
+		}
+		return String.join(",", names);
 	}
 }

@@ -1,32 +1,31 @@
-// Stand-in for the BPM engine's task-action service: runs the action of a command on its task(s).
+// Stand-in for the BPM engine's task services: runs actions on tasks, ends processes by hand, reads open tasks.
 package com.lc.ibps.bpmn.engine;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.api.base.entity.ContextBaseModelVo;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.bpmn.api.model.task.IBpmTask;
 import com.lc.ibps.bpmn.api.service.BpmTaskActionService;
+import com.lc.ibps.bpmn.api.service.BpmTaskManagerService;
+import com.lc.ibps.bpmn.api.service.BpmTaskService;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
+import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
-/**
- * The task-action service over {@link TaskActionEngine}: one task per transaction; a batch command runs on each of
- * its tasks in turn. The {@code *Async} methods do the same on {@link EngineAsyncRunner}'s threads as the given
- * context.
- */
+/** The task services over {@link TaskActionEngine}, one transaction per task; {@code *Async} on {@link EngineAsyncRunner}. */
 @Service
-public class BpmTaskActionServiceImpl implements BpmTaskActionService {
-
-	private static final Logger LOGGER = LoggerFactory.getLogger(BpmTaskActionServiceImpl.class);
+public class BpmTaskActionServiceImpl implements BpmTaskActionService, BpmTaskManagerService, BpmTaskService {
 
 	private TaskActionEngine taskActionEngine;
 	private EngineAsyncRunner asyncRunner;
+	private BpmTaskRepository bpmTaskRepository;
 
 	@Autowired
 	public void setTaskActionEngine(TaskActionEngine taskActionEngine) {
@@ -38,6 +37,11 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 		this.asyncRunner = asyncRunner;
 	}
 
+	@Autowired
+	public void setBpmTaskRepository(BpmTaskRepository bpmTaskRepository) {
+		this.bpmTaskRepository = bpmTaskRepository;
+	}
+
 	@Override
 	public void finishTask(IbpsTaskFinishCmd cmd) {
 		taskActionEngine.finish(cmd);
@@ -45,16 +49,11 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 
 	@Override
 	public void finishTasks(IbpsTaskFinishCmd cmd, boolean throwException) {
-		for (String taskId : taskIds(cmd)) {
-			try {
-				taskActionEngine.finish(forTask(cmd, taskId));
-			} catch (RuntimeException e) {
-				if (throwException) {
-					throw e;
-				}
-				LOGGER.warn("Action {} on task {} failed: {}", cmd.getActionName(), taskId, e.getMessage());
-			}
-		}
+		List<String> taskIds = EngineRuntime.split(StringUtil.isNotBlank(cmd.getTaskIds()) ? cmd.getTaskIds() : cmd.getTaskId());
+		EngineRuntime.each(taskIds, throwException, taskId -> {
+			cmd.setTaskId(taskId);
+			taskActionEngine.finish(cmd);
+		});
 	}
 
 	@Override
@@ -69,29 +68,32 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService {
 				() -> finishTasks(cmd, throwException));
 	}
 
-	/** The ids of the command's tasks: its batch, else its single task. */
-	private static List<String> taskIds(IbpsTaskFinishCmd cmd) {
-		List<String> ids = new ArrayList<String>();
-		String source = StringUtil.isNotBlank(cmd.getTaskIds()) ? cmd.getTaskIds() : cmd.getTaskId();
-		if (StringUtil.isNotBlank(source)) {
-			for (String id : source.split(",")) {
-				if (StringUtil.isNotBlank(id) && !ids.contains(id.trim())) {
-					ids.add(id.trim());
-				}
-			}
-		}
-		return ids;
+	@Override
+	public void endProcessForeachByTaskIds(String taskIds, String messageType, String endReason, String userId, boolean ignorePermission) {
+		endProcesses(taskIds, endReason, userId, ignorePermission, false);
 	}
 
-	/** A copy of a batch command for one of its tasks (own variable maps, so tasks do not share what one adds). */
-	private static IbpsTaskFinishCmd forTask(IbpsTaskFinishCmd cmd, String taskId) {
-		IbpsTaskFinishCmd one = new IbpsTaskFinishCmd();
-		org.springframework.beans.BeanUtils.copyProperties(cmd, one);
-		one.setVariables(new LinkedHashMap<String, Object>(cmd.getVariables()));
-		one.setTransitVars(new LinkedHashMap<String, Object>(cmd.getTransitVars()));
-		one.setTaskId(taskId);
-		one.setTaskIds(null);
-		one.setInstId(null);
-		return one;
+	@Override
+	public void endProcessByTaskIds(String taskIds, String messageType, String endReason, String userId, boolean ignorePermission, boolean throwException,
+			String ip) {
+		endProcesses(taskIds, endReason, userId, ignorePermission, throwException);
+	}
+
+	/** Ends the process of each task, passing over tasks closed with an instance ended before. */
+	private void endProcesses(String taskIds, String endReason, String userId, boolean ignorePermission, boolean throwException) {
+		Set<String> closedTasks = new HashSet<String>();
+		EngineRuntime.each(EngineRuntime.split(taskIds), throwException, taskId -> {
+			if (!closedTasks.contains(taskId)) {
+				BpmTaskPo task = bpmTaskRepository.get(taskId);
+				List<BpmTaskPo> instTasks = task == null ? new ArrayList<BpmTaskPo>() : bpmTaskRepository.findByInstId(task.getProcInstId());
+				taskActionEngine.endProcessByTask(taskId, endReason, userId, ignorePermission);
+				instTasks.forEach(closed -> closedTasks.add(closed.getId()));
+			}
+		});
+	}
+
+	@Override
+	public IBpmTask getByTaskId(String taskId) {
+		return bpmTaskRepository.get(taskId);
 	}
 }

@@ -1,15 +1,12 @@
-// Stand-in for the BPM engine's form model: the form a start or an instance shows.
+// Stand-in for the BPM engine's form models: the form set on a definition, and the form a start or an instance shows.
 package com.lc.ibps.bpmn.engine;
-
-import java.io.Serializable;
 
 import com.lc.ibps.bpmn.api.model.form.FormCategory;
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
+import com.lc.ibps.bpmn.api.model.node.IExtForm;
 
-/** A form as the engine hands it out: kind, id, key, name, source and its definition data (JSON). */
-public class EngineFormModel implements IFormModel, Serializable {
-
-	private static final long serialVersionUID = 1L;
+/** A form: kind, id, key (its value on a definition: form key or URL), name, source and definition data (JSON). */
+public class EngineFormModel implements IFormModel, IExtForm {
 
 	private final FormCategory type;
 	private final String id;
@@ -39,6 +36,11 @@ public class EngineFormModel implements IFormModel, Serializable {
 
 	@Override
 	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public String getFormValue() {
 		return key;
 	}
 

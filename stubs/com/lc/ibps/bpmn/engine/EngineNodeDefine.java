@@ -2,34 +2,30 @@
 package com.lc.ibps.bpmn.engine;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.NodeType;
 
-/**
- * A node read from the BPMN XML: its id, name and kind, the definition it belongs to, the nodes its flows lead
- * to and come from, and for a user task who handles it ({@code assignee}, or the {@code candidateUsers}).
- */
+/** A node read from the BPMN XML: id, name, kind, the nodes its flows join, and for a user task who handles it. */
 public class EngineNodeDefine implements IBpmNodeDefine {
 
 	/** The expression in an assignee that stands for the user who started the instance. */
 	public static final String STARTER_EXPRESSION = "${starter}";
 
+	private final EngineProcDefine procDefine;
 	private final String nodeId;
 	private final String name;
 	private final NodeType type;
-	private EngineProcDefine procDefine;
 	private final List<IBpmNodeDefine> outgoingNodes = new ArrayList<IBpmNodeDefine>();
 	private final List<IBpmNodeDefine> incomingNodes = new ArrayList<IBpmNodeDefine>();
 	private String assignee;
 	private List<String> candidateUsers = new ArrayList<String>();
-	private String formKey;
-	private String formType;
 
-	public EngineNodeDefine(String nodeId, String name, NodeType type) {
+	public EngineNodeDefine(EngineProcDefine procDefine, String nodeId, String name, NodeType type) {
+		this.procDefine = procDefine;
 		this.nodeId = nodeId;
 		this.name = name;
 		this.type = type;
@@ -43,7 +39,7 @@ public class EngineNodeDefine implements IBpmNodeDefine {
 	/** The name, or the id when the XML gives none. */
 	@Override
 	public String getName() {
-		return name == null || name.isEmpty() ? nodeId : name;
+		return StringUtil.isBlank(name) ? nodeId : name;
 	}
 
 	@Override
@@ -56,70 +52,44 @@ public class EngineNodeDefine implements IBpmNodeDefine {
 		return procDefine;
 	}
 
-	void setProcDefine(EngineProcDefine procDefine) {
-		this.procDefine = procDefine;
-	}
-
 	@Override
 	public List<IBpmNodeDefine> getOutgoingNodeList() {
-		return Collections.unmodifiableList(outgoingNodes);
+		return outgoingNodes;
 	}
 
 	@Override
 	public List<IBpmNodeDefine> getIncomingNodeList() {
-		return Collections.unmodifiableList(incomingNodes);
+		return incomingNodes;
 	}
 
-	void addOutgoing(EngineNodeDefine node) {
-		if (!outgoingNodes.contains(node)) {
-			outgoingNodes.add(node);
-		}
+	void link(EngineNodeDefine target) {
+		outgoingNodes.add(target);
+		target.incomingNodes.add(this);
 	}
 
-	void addIncoming(EngineNodeDefine node) {
-		if (!incomingNodes.contains(node)) {
-			incomingNodes.add(node);
-		}
-	}
-
-	/** The user who handles the node's tasks, {@link #STARTER_EXPRESSION} for the starter; null when not set. */
 	public String getAssignee() {
 		return assignee;
 	}
 
-	void setAssignee(String assignee) {
-		this.assignee = assignee;
-	}
-
-	/** The users any of whom may take the node's tasks (used when there is no assignee). */
 	public List<String> getCandidateUsers() {
-		return Collections.unmodifiableList(candidateUsers);
+		return candidateUsers;
 	}
 
-	void setCandidateUsers(List<String> candidateUsers) {
-		this.candidateUsers = candidateUsers == null ? new ArrayList<String>() : new ArrayList<String>(candidateUsers);
+	void setUsers(String assignee, List<String> candidateUsers) {
+		this.assignee = assignee;
+		this.candidateUsers = candidateUsers;
 	}
 
-	/** On the start event: the key of the process's global form; null elsewhere. */
-	public String getFormKey() {
-		return formKey;
-	}
-
-	void setFormKey(String formKey) {
-		this.formKey = formKey;
-	}
-
-	/** On the start event: the kind of that form as written ({@code inner} when not written). */
-	public String getFormType() {
-		return formType;
-	}
-
-	void setFormType(String formType) {
-		this.formType = formType;
-	}
-
-	@Override
-	public String toString() {
-		return "EngineNodeDefine[" + nodeId + ", " + type + "]";
+	/** The users the node names: its assignee (or the starter), else its candidates. */
+	public List<String> userIds(String starterId) {
+		List<String> ids = new ArrayList<String>();
+		if (StringUtil.isBlank(assignee)) {
+			ids.addAll(candidateUsers);
+		} else if (!STARTER_EXPRESSION.equals(assignee)) {
+			ids.add(assignee);
+		} else if (StringUtil.isNotBlank(starterId)) {
+			ids.add(starterId);
+		}
+		return ids;
 	}
 }

@@ -1,30 +1,29 @@
-// Stand-in for the BPM engine's parsed process definition model.
+// Stand-in for the BPM engine's parsed process definition model, with its extended settings.
 package com.lc.ibps.bpmn.engine;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.lc.ibps.bpmn.api.model.define.BpmDefineAttributes;
+import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcExtendDefine;
+import com.lc.ibps.bpmn.api.model.form.FormCategory;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.NodeType;
 
-/**
- * A process definition read from its row and BPMN XML: id, key and name, the nodes in the order of the XML, the
- * sequence flows between them, and the extended settings. Immutable once parsed, so it is cached per id.
- */
-public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine> {
+/** A process definition read from its row and BPMN XML: its nodes in XML order and its extended settings. */
+public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine>, IBpmProcExtendDefine, IBpmDefine {
 
 	private final String procDefineId;
 	private final String procDefineKey;
 	private final String name;
 	private final String bpmnDefId;
 	private final Map<String, EngineNodeDefine> nodes = new LinkedHashMap<String, EngineNodeDefine>();
-	private final List<Flow> flows = new ArrayList<Flow>();
-	private IBpmProcExtendDefine extendDefine;
+	private final BpmDefineAttributes extendAttributes = new BpmDefineAttributes();
+	private EngineFormModel globalForm;
 
 	public EngineProcDefine(String procDefineId, String procDefineKey, String name, String bpmnDefId) {
 		this.procDefineId = procDefineId;
@@ -39,7 +38,17 @@ public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine> {
 	}
 
 	@Override
+	public String getDefId() {
+		return procDefineId;
+	}
+
+	@Override
 	public String getProcDefineKey() {
+		return procDefineKey;
+	}
+
+	@Override
+	public String getDefKey() {
 		return procDefineKey;
 	}
 
@@ -48,49 +57,49 @@ public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine> {
 		return name;
 	}
 
-	/** The id of the definition inside the engine (the row's, or key:version). */
 	public String getBpmnDefId() {
 		return bpmnDefId;
 	}
 
 	@Override
 	public List<IBpmNodeDefine> getBpmnNodeDefineList() {
-		return Collections.unmodifiableList(new ArrayList<IBpmNodeDefine>(nodes.values()));
+		return new ArrayList<IBpmNodeDefine>(nodes.values());
 	}
 
 	@Override
 	public IBpmProcExtendDefine getBpmProcExtendDefine() {
-		return extendDefine;
+		return this;
 	}
 
-	void setBpmProcExtendDefine(IBpmProcExtendDefine extendDefine) {
-		this.extendDefine = extendDefine;
+	@Override
+	public BpmDefineAttributes getExtendAttributes() {
+		return extendAttributes;
 	}
 
-	void addNode(EngineNodeDefine node) {
-		node.setProcDefine(this);
-		nodes.put(node.getNodeId(), node);
+	@Override
+	public EngineFormModel getGlobalForm() {
+		return globalForm;
 	}
 
-	/** Links two nodes by a flow; false when either end is not a node of the definition. */
-	boolean addFlow(String id, String sourceRef, String targetRef) {
-		EngineNodeDefine source = nodes.get(sourceRef);
-		EngineNodeDefine target = nodes.get(targetRef);
-		if (source == null || target == null) {
-			return false;
-		}
-		source.addOutgoing(target);
-		target.addIncoming(source);
-		flows.add(new Flow(id, sourceRef, targetRef));
-		return true;
+	void setGlobalForm(EngineFormModel globalForm) {
+		this.globalForm = globalForm;
 	}
 
-	/** The node with that id, or null. */
+	/** The key of the global form when it is an inner form (bound to a business object), else null. */
+	public String getInnerFormKey() {
+		return globalForm != null && FormCategory.INNER.equals(globalForm.getType()) ? globalForm.getKey() : null;
+	}
+
+	EngineNodeDefine addNode(String nodeId, String nodeName, NodeType type) {
+		EngineNodeDefine node = new EngineNodeDefine(this, nodeId, nodeName, type);
+		nodes.put(nodeId, node);
+		return node;
+	}
+
 	public EngineNodeDefine getNode(String nodeId) {
-		return nodeId == null ? null : nodes.get(nodeId);
+		return nodes.get(nodeId);
 	}
 
-	/** The (first) start event, or null. */
 	public EngineNodeDefine getStartEvent() {
 		for (EngineNodeDefine node : nodes.values()) {
 			if (NodeType.START.equals(node.getType())) {
@@ -98,35 +107,5 @@ public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine> {
 			}
 		}
 		return null;
-	}
-
-	/** The sequence flows, in the order of the XML. */
-	public List<Flow> getFlows() {
-		return Collections.unmodifiableList(flows);
-	}
-
-	/** A sequence flow between two nodes. */
-	public static class Flow {
-		private final String id;
-		private final String sourceRef;
-		private final String targetRef;
-
-		Flow(String id, String sourceRef, String targetRef) {
-			this.id = id;
-			this.sourceRef = sourceRef;
-			this.targetRef = targetRef;
-		}
-
-		public String getId() {
-			return id;
-		}
-
-		public String getSourceRef() {
-			return sourceRef;
-		}
-
-		public String getTargetRef() {
-			return targetRef;
-		}
 	}
 }

@@ -1,26 +1,32 @@
 // Stand-in for the BPM engine's runtime core: moving instances through their nodes over this service's tables.
 package com.lc.ibps.bpmn.engine;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedHashMap;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Component;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.api.base.model.User;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
+import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
@@ -28,7 +34,6 @@ import com.lc.ibps.bpmn.api.model.node.NodeType;
 import com.lc.ibps.bpmn.domain.BpmInstHis;
 import com.lc.ibps.bpmn.domain.BpmTask;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovalPo;
-import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
@@ -38,18 +43,13 @@ import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 
 /**
- * What the start and the task actions share: the nodes a flow leads to, the tasks (with their candidates and pending
- * approval rows) of the user nodes entered, the approval rows of what was done, and the end of an instance, which
- * moves it to the history. Callers run these inside their transaction.
- * <p>
- * Flows carry no conditions here: from a node the flow goes on along every outgoing flow, through parallel and
- * inclusive gateways along all of theirs, through an exclusive gateway along its first one.
+ * What starts and task actions share in their transaction: where flows lead (no conditions; an exclusive gateway takes
+ * its first flow), tasks, approval rows, variables, and the end of an instance (it moves to the history).
  */
 @Component
 public class EngineRuntime {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(EngineRuntime.class);
-	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	/** The state of a task row as the engine writes it. */
 	public static final String TASK_STATUS_NORMAL = "normal";
@@ -62,8 +62,8 @@ public class EngineRuntime {
 	private BpmApprovalRepository bpmApprovalRepository;
 	private BpmTask bpmTaskDomain;
 	private BpmInstHis bpmInstHisDomain;
-	private ProcVariableStore procVariableStore;
-	private EngineUsers engineUsers;
+	private BpmIdentityServiceImpl bpmIdentityService;
+	private JdbcTemplate jdbcTemplate;
 
 	@Autowired
 	public void setBpmDefineReader(BpmDefineReaderImpl bpmDefineReader) {
@@ -101,16 +101,15 @@ public class EngineRuntime {
 	}
 
 	@Autowired
-	public void setProcVariableStore(ProcVariableStore procVariableStore) {
-		this.procVariableStore = procVariableStore;
+	public void setBpmIdentityService(BpmIdentityServiceImpl bpmIdentityService) {
+		this.bpmIdentityService = bpmIdentityService;
 	}
 
 	@Autowired
-	public void setEngineUsers(EngineUsers engineUsers) {
-		this.engineUsers = engineUsers;
+	public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
+		this.jdbcTemplate = jdbcTemplate;
 	}
 
-	/** The parsed definition; a BaseException when there is none with that id. */
 	public EngineProcDefine requireDefine(String defId) {
 		EngineProcDefine define = bpmDefineReader.getProcDefine(defId);
 		if (define == null) {
@@ -119,7 +118,6 @@ public class EngineRuntime {
 		return define;
 	}
 
-	/** The node of the definition; a BaseException when the definition has no node with that id. */
 	public EngineNodeDefine requireNode(EngineProcDefine define, String nodeId) {
 		EngineNodeDefine node = define.getNode(nodeId);
 		if (node == null) {
@@ -128,102 +126,72 @@ public class EngineRuntime {
 		return node;
 	}
 
-	/** The user nodes and end events the outgoing flows of the node lead to, through gateways, each once. */
-	public List<EngineNodeDefine> targetsAfter(EngineNodeDefine node) {
-		Set<EngineNodeDefine> targets = new LinkedHashSet<EngineNodeDefine>();
-		walk(node.getOutgoingNodeList(), targets, new LinkedHashSet<String>());
-		return new ArrayList<EngineNodeDefine>(targets);
+	/** The destination when given, else where the node's flows lead. */
+	public List<EngineNodeDefine> targets(EngineProcDefine define, EngineNodeDefine node, String destination) {
+		if (StringUtil.isNotBlank(destination)) {
+			return new ArrayList<EngineNodeDefine>(Collections.singletonList(requireNode(define, destination)));
+		}
+		return targetsAfter(node);
 	}
 
-	private void walk(List<IBpmNodeDefine> nodes, Set<EngineNodeDefine> targets, Set<String> gatewaysSeen) {
-		for (IBpmNodeDefine next : nodes) {
-			EngineNodeDefine node = (EngineNodeDefine) next;
-			NodeType type = node.getType();
-			if (NodeType.USER_TASK.equals(type) || NodeType.END.equals(type)) {
-				targets.add(node);
-			} else if (isGateway(type) && gatewaysSeen.add(node.getNodeId())) {
-				List<IBpmNodeDefine> out = node.getOutgoingNodeList();
-				if (NodeType.EXCLUSIVE_GATEWAY.equals(type) && out.size() > 1) {
-					out = out.subList(0, 1);
-				}
-				walk(out, targets, gatewaysSeen);
-			}
-		}
+	/** The user nodes and end events the node's flows lead to, through gateways, each once. */
+	public List<EngineNodeDefine> targetsAfter(EngineNodeDefine node) {
+		return reach(node, true);
 	}
 
 	/** The user nodes whose flows lead to the node, back through gateways, each once. */
 	public List<EngineNodeDefine> userNodesBefore(EngineNodeDefine node) {
-		Set<EngineNodeDefine> sources = new LinkedHashSet<EngineNodeDefine>();
-		walkBack(node.getIncomingNodeList(), sources, new LinkedHashSet<String>());
-		return new ArrayList<EngineNodeDefine>(sources);
+		return reach(node, false);
 	}
 
-	private void walkBack(List<IBpmNodeDefine> nodes, Set<EngineNodeDefine> sources, Set<String> gatewaysSeen) {
-		for (IBpmNodeDefine previous : nodes) {
-			EngineNodeDefine node = (EngineNodeDefine) previous;
-			if (NodeType.USER_TASK.equals(node.getType())) {
-				sources.add(node);
-			} else if (isGateway(node.getType()) && gatewaysSeen.add(node.getNodeId())) {
-				walkBack(node.getIncomingNodeList(), sources, gatewaysSeen);
+	private static List<EngineNodeDefine> reach(EngineNodeDefine from, boolean forward) {
+		Set<EngineNodeDefine> found = new LinkedHashSet<EngineNodeDefine>();
+		Set<IBpmNodeDefine> gatewaysSeen = new HashSet<IBpmNodeDefine>();
+		Deque<IBpmNodeDefine> queue = new ArrayDeque<IBpmNodeDefine>(forward ? from.getOutgoingNodeList() : from.getIncomingNodeList());
+		while (!queue.isEmpty()) {
+			IBpmNodeDefine node = queue.poll();
+			NodeType type = node.getType();
+			if (NodeType.USER_TASK.equals(type) || forward && NodeType.END.equals(type)) {
+				found.add((EngineNodeDefine) node);
+			} else if (!NodeType.START.equals(type) && !NodeType.END.equals(type) && gatewaysSeen.add(node)) {
+				List<IBpmNodeDefine> next = forward ? node.getOutgoingNodeList() : node.getIncomingNodeList();
+				boolean firstOnly = forward && NodeType.EXCLUSIVE_GATEWAY.equals(type) && !next.isEmpty();
+				queue.addAll(firstOnly ? next.subList(0, 1) : next);
 			}
 		}
+		return new ArrayList<EngineNodeDefine>(found);
 	}
 
-	private static boolean isGateway(NodeType type) {
-		return NodeType.EXCLUSIVE_GATEWAY.equals(type) || NodeType.PARALLEL_GATEWAY.equals(type) || NodeType.INCLUSIVE_GATEWAY.equals(type);
-	}
-
-	/**
-	 * Enters the target nodes: each user node gets its task, an end event ends the instance once it has no open task
-	 * left. {@code nodeUsers} (node id to user ids) chooses the users of a node instead of its definition. Answers
-	 * whether the instance ended.
-	 */
-	public boolean enter(BpmInstPo inst, EngineProcDefine define, List<EngineNodeDefine> targets, Map<String, List<String>> nodeUsers, String resultType) {
+	/** Enters the nodes (users chosen by {@code nodeUsers}: node id to ids or {id} objects); an end event ends a taskless instance. */
+	public void enter(BpmInstPo inst, Collection<EngineNodeDefine> targets, String nodeUsers, String resultType) {
+		Map<?, ?> chosen = StringUtil.isBlank(nodeUsers) ? new HashMap<String, Object>() : JacksonUtil.getDTO(nodeUsers, Map.class);
 		boolean endReached = false;
 		for (EngineNodeDefine target : targets) {
 			if (NodeType.END.equals(target.getType())) {
 				endReached = true;
 			} else if (NodeType.USER_TASK.equals(target.getType())) {
-				createTask(inst, define, target, nodeUsers == null ? null : nodeUsers.get(target.getNodeId()));
+				createTask(inst, target, userIds(chosen.get(target.getNodeId())), null, null);
 			}
 		}
 		if (endReached && bpmTaskRepository.findByInstId(inst.getId()).isEmpty()) {
 			endInstance(inst, ProcInstStatus.STATUS_END, resultType, NodeStatus.END);
-			return true;
 		}
-		return false;
 	}
 
-	/**
-	 * Creates the task of a user node with its pending approval row. Its users are the chosen ones when given (one
-	 * user handles it, several are candidates), else the node's assignee ({@code ${starter}}: the instance's creator),
-	 * else the node's candidate users.
-	 */
-	public BpmTaskPo createTask(BpmInstPo inst, EngineProcDefine define, EngineNodeDefine node, List<String> chosenUsers) {
-		String executor = null;
-		List<String> candidates = new ArrayList<String>();
-		if (chosenUsers != null && !chosenUsers.isEmpty()) {
-			if (chosenUsers.size() == 1) {
-				executor = chosenUsers.get(0);
-			} else {
-				candidates.addAll(chosenUsers);
-			}
-		} else if (StringUtil.isNotBlank(node.getAssignee())) {
-			List<String> ids = BpmIdentityServiceImpl.nodeUserIds(node, inst.getCreateBy());
-			executor = ids.isEmpty() ? null : ids.get(0);
-		} else {
-			candidates.addAll(node.getCandidateUsers());
+	private static List<String> userIds(Object users) {
+		List<String> ids = new ArrayList<String>();
+		for (Object user : users instanceof Collection ? (Collection<?>) users : Collections.singletonList(users)) {
+			Object id = user instanceof Map ? ((Map<?, ?>) user).get("id") : user;
+			ids.addAll(split(id == null ? null : id.toString()));
 		}
-		if (executor == null && candidates.isEmpty()) {
-			LOGGER.warn("Instance {}: nobody handles node {}; its task waits for a super user", inst.getId(), node.getNodeId());
-		}
-		return createTask(inst, define, node, executor, candidates, null, null);
+		return ids;
 	}
 
-	/** Creates a task at the node for an executor and/or candidates, with its pending approval row (of a batch, when given). */
-	public BpmTaskPo createTask(BpmInstPo inst, EngineProcDefine define, EngineNodeDefine node, String executor, Collection<String> candidates,
-			String parentTaskId, String batch) {
-		Date now = new Date();
+	/** Creates a task with its pending row, for the chosen users (one handles it, several are candidates), else the node's. */
+	public void createTask(BpmInstPo inst, EngineNodeDefine node, List<String> chosenUsers, String parentTaskId, String batch) {
+		boolean chosen = chosenUsers != null && !chosenUsers.isEmpty();
+		List<String> users = chosen ? chosenUsers : node.userIds(inst.getCreateBy());
+		String executor = users.size() == 1 && (chosen || StringUtil.isNotBlank(node.getAssignee())) ? users.get(0) : null;
 		BpmTaskPo task = new BpmTaskPo();
 		task.setId(UniqueIdUtil.getId());
 		task.setBpmnTaskId(task.getId());
@@ -237,30 +205,24 @@ public class EngineRuntime {
 		task.setBpmnDefId(inst.getBpmnDefId());
 		task.setBpmnInstId(inst.getBpmnInstId());
 		task.setParentId(parentTaskId);
-		task.setOwnerId(StringUtil.isBlank(executor) ? null : executor);
-		task.setExecutor(StringUtil.isBlank(executor) ? null : executor);
+		task.setOwnerId(executor);
+		task.setExecutor(executor);
 		task.setStatus(TASK_STATUS_NORMAL);
-		task.setCreateTime(now);
-		task.setSuspendState(ProcInstStatus.STATUS_SUSPEND.getKey().equals(inst.getStatus()) ? BpmTaskPo.SUSPEND_STATE_SUSPENDED
-				: BpmTaskPo.SUSPEND_STATE_ACTIVE);
+		task.setCreateTime(new Date());
+		task.setSuspendState(BpmTaskPo.SUSPEND_STATE_ACTIVE);
 		task.setTenantId(inst.getTenantId());
 		bpmTaskRepository.create(task);
-		List<String> users = new ArrayList<String>();
-		if (StringUtil.isNotBlank(executor)) {
-			users.add(executor);
-		} else if (candidates != null) {
-			bpmTaskDomain.addCandidates(task, candidates);
-			users.addAll(candidates);
+		if (executor == null) {
+			bpmTaskDomain.addCandidates(task, users);
 		}
-		BpmApprovalPo pending = newApproval(inst, node.getNodeId(), node.getName(), task.getId(), BpmApprovalPo.STATUS_PENDING, now);
+		BpmApprovalPo pending = newApproval(inst, node.getNodeId(), node.getName(), task.getId(), BpmApprovalPo.STATUS_PENDING);
 		pending.setQualifiedExecutor(String.join(",", users));
 		pending.setBatch(batch);
 		bpmApprovalRepository.create(pending);
-		return task;
 	}
 
-	/** A new approval row of the instance at a node (not stored). */
-	public BpmApprovalPo newApproval(BpmInstPo inst, String nodeId, String taskName, String taskId, String status, Date createTime) {
+	/** A new approval row, not stored. */
+	public BpmApprovalPo newApproval(BpmInstPo inst, String nodeId, String taskName, String taskId, String status) {
 		BpmApprovalPo approval = new BpmApprovalPo();
 		approval.setId(UniqueIdUtil.getId());
 		approval.setProcDefId(inst.getProcDefId());
@@ -272,117 +234,72 @@ public class EngineRuntime {
 		approval.setNodeId(nodeId);
 		approval.setTaskName(taskName);
 		approval.setStatus(status);
-		approval.setCreateTime(createTime);
+		approval.setCreateTime(new Date());
 		approval.setTenantId(inst.getTenantId());
 		return approval;
 	}
 
-	/** Records something done at a node without a task (the start, a skipped first node): a completed approval row. */
-	public BpmApprovalPo recordDone(BpmInstPo inst, EngineNodeDefine node, String status, User user, String opinion) {
-		Date now = new Date();
-		BpmApprovalPo approval = newApproval(inst, node.getNodeId(), node.getName(), null, status, now);
-		approval.setAuditor(user == null ? null : user.getUserId());
-		approval.setAuditorName(user == null ? null : user.getFullname());
-		approval.setQualifiedExecutor(user == null ? null : user.getUserId());
+	/** Stores a completed approval row of something done at once (start, skip, circulation). */
+	public void recordDone(BpmInstPo inst, EngineNodeDefine node, String taskId, String status, String userId, String qualified, String opinion) {
+		BpmApprovalPo approval = newApproval(inst, node.getNodeId(), node.getName(), taskId, status);
+		approval.setAuditor(userId);
+		approval.setAuditorName(bpmIdentityService.name(userId));
+		approval.setQualifiedExecutor(qualified);
 		approval.setOpinion(opinion);
-		approval.setCompleteTime(now);
+		approval.setCompleteTime(approval.getCreateTime());
 		approval.setDurMs(0L);
 		bpmApprovalRepository.create(approval);
-		return approval;
 	}
 
-	/**
-	 * Completes the pending approval row of a task with what was done, by whom and with what opinion (a new completed
-	 * row when the task has no pending one).
-	 */
-	public BpmApprovalPo completeApproval(BpmInstPo inst, BpmTaskPo task, String status, String auditorId, String opinion) {
-		Date now = new Date();
+	/** Completes the task's pending approval row with what was done and, when given, by whom. */
+	public void completeApproval(BpmInstPo inst, BpmTaskPo task, String status, String auditorId, String opinion) {
 		BpmApprovalPo approval = bpmApprovalRepository.getPendingByTaskId(task.getId());
 		if (approval == null) {
-			approval = newApproval(inst, task.getNodeId(), task.getName(), task.getId(), status, task.getCreateTime() == null ? now : task.getCreateTime());
-			approval.setQualifiedExecutor(task.getExecutor());
+			approval = newApproval(inst, task.getNodeId(), task.getName(), task.getId(), status);
 		}
+		Date now = new Date();
 		approval.setStatus(status);
-		approval.setAuditor(auditorId);
-		approval.setAuditorName(engineUsers.name(auditorId));
-		approval.setOpinion(opinion);
+		if (auditorId != null) {
+			approval.setAuditor(auditorId);
+			approval.setAuditorName(bpmIdentityService.name(auditorId));
+		}
+		if (opinion != null) {
+			approval.setOpinion(opinion);
+		}
 		approval.setCompleteTime(now);
-		approval.setDurMs(approval.getCreateTime() == null ? null : now.getTime() - approval.getCreateTime().getTime());
+		approval.setDurMs(now.getTime() - approval.getCreateTime().getTime());
 		bpmApprovalRepository.save(approval);
-		return approval;
 	}
 
-	/** Deletes a finished task with its candidates. */
-	public void removeTask(BpmTaskPo task) {
+	public void closeTask(BpmInstPo inst, BpmTaskPo task, String status, String auditorId, String opinion) {
+		completeApproval(inst, task, status, auditorId, opinion);
 		bpmTaskDomain.deleteByIds(task.getId());
 	}
 
-	/**
-	 * Ends an instance: the state, result and end time are set, the pending approval rows of its open tasks are closed
-	 * with {@code closeStatus}, its runtime variables dropped, and it moves to the history with its tasks deleted.
-	 */
-	public BpmInstHisPo endInstance(BpmInstPo inst, ProcInstStatus status, String resultType, NodeStatus closeStatus) {
-		Date now = new Date();
+	public void endInstance(BpmInstPo inst, ProcInstStatus status, String resultType, NodeStatus closeStatus) {
 		for (BpmTaskPo open : bpmTaskRepository.findByInstId(inst.getId())) {
-			BpmApprovalPo pending = bpmApprovalRepository.getPendingByTaskId(open.getId());
-			if (pending != null) {
-				pending.setStatus(closeStatus.getKey());
-				pending.setCompleteTime(now);
-				pending.setDurMs(pending.getCreateTime() == null ? null : now.getTime() - pending.getCreateTime().getTime());
-				bpmApprovalRepository.update(pending);
-			}
+			closeTask(inst, open, closeStatus.getKey(), null, null);
 		}
 		inst.setStatus(status.getKey());
 		inst.setResultType(resultType);
-		inst.setEndTime(now);
-		inst.setDuration(inst.getCreateTime() == null ? null : now.getTime() - inst.getCreateTime().getTime());
-		inst.setUpdateTime(now);
-		inst.setUpdateBy(engineUsers.currentId());
-		procVariableStore.deleteByInstIds(inst.getId());
-		return bpmInstHisDomain.moveToHistory(inst);
-	}
-
-	/** Suspends a running instance and its tasks. */
-	public void suspend(BpmInstPo inst) {
-		if (!ProcInstStatus.STATUS_RUNNING.getKey().equals(inst.getStatus())) {
-			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "Only a running instance can be suspended; [" + inst.getSubject() + "] is " + inst.getStatus());
-		}
-		setState(inst, ProcInstStatus.STATUS_SUSPEND, BpmTaskPo.SUSPEND_STATE_SUSPENDED);
-	}
-
-	/** Recovers a suspended instance and its tasks. */
-	public void recover(BpmInstPo inst) {
-		if (!ProcInstStatus.STATUS_SUSPEND.getKey().equals(inst.getStatus())) {
-			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "Only a suspended instance can be recovered; [" + inst.getSubject() + "] is " + inst.getStatus());
-		}
-		setState(inst, ProcInstStatus.STATUS_RUNNING, BpmTaskPo.SUSPEND_STATE_ACTIVE);
-	}
-
-	private void setState(BpmInstPo inst, ProcInstStatus status, int taskState) {
-		inst.setStatus(status.getKey());
 		inst.setUpdateTime(new Date());
-		inst.setUpdateBy(engineUsers.currentId());
+		inst.setUpdateBy(ContextUtil.getCurrentUserId());
+		jdbcTemplate.update("DELETE FROM act_ru_variable WHERE PROC_INST_ID_ = ?", inst.getId());
+		bpmInstHisDomain.moveToHistory(inst);
+	}
+
+	public void setState(BpmInstPo inst, ProcInstStatus from, ProcInstStatus to) {
+		if (!from.getKey().equals(inst.getStatus())) {
+			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "The instance [" + inst.getSubject() + "] is " + inst.getStatus() + ", not " + from.getKey());
+		}
+		inst.setStatus(to.getKey());
+		inst.setUpdateTime(new Date());
+		inst.setUpdateBy(ContextUtil.getCurrentUserId());
 		bpmInstRepository.update(inst);
 		for (BpmTaskPo task : bpmTaskRepository.findByInstId(inst.getId())) {
-			task.setSuspendState(taskState);
+			task.setSuspendState(ProcInstStatus.STATUS_SUSPEND.equals(to) ? BpmTaskPo.SUSPEND_STATE_SUSPENDED : BpmTaskPo.SUSPEND_STATE_ACTIVE);
 			bpmTaskRepository.update(task);
 		}
-	}
-
-	/** Whether the user may handle the task: its executor, or (nobody took it) one of its candidates. */
-	public boolean holds(BpmTaskPo task, String userId) {
-		if (StringUtil.isBlank(userId)) {
-			return false;
-		}
-		if (StringUtil.isNotBlank(task.getExecutor())) {
-			return userId.equals(task.getExecutor());
-		}
-		for (BpmTaskAssignPo assign : bpmTaskAssignRepository.findByTaskId(task.getId())) {
-			if (userId.equals(assign.getExecutor())) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The ids of the users who may handle the task: its executor, else its candidates. */
@@ -390,64 +307,49 @@ public class EngineRuntime {
 		List<String> ids = new ArrayList<String>();
 		if (StringUtil.isNotBlank(task.getExecutor())) {
 			ids.add(task.getExecutor());
-			return ids;
-		}
-		for (BpmTaskAssignPo assign : bpmTaskAssignRepository.findByTaskId(task.getId())) {
-			ids.add(assign.getExecutor());
+		} else {
+			for (BpmTaskAssignPo assign : bpmTaskAssignRepository.findByTaskId(task.getId())) {
+				ids.add(assign.getExecutor());
+			}
 		}
 		return ids;
 	}
 
-	/**
-	 * The users chosen for the next nodes: a JSON object of node id to a list of users, each a user id or an object
-	 * with {@code id} (or {@code userId}); a comma-separated text also names ids. Empty for blank text.
-	 */
-	public Map<String, List<String>> parseNodeUsers(String json) {
-		Map<String, List<String>> nodeUsers = new LinkedHashMap<String, List<String>>();
-		if (StringUtil.isBlank(json)) {
-			return nodeUsers;
-		}
-		Map<?, ?> map;
-		try {
-			map = MAPPER.readValue(json, Map.class);
-		} catch (Exception e) {
-			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "Unreadable users of the next nodes: " + e.getMessage());
-		}
-		for (Map.Entry<?, ?> e : map.entrySet()) {
-			List<String> ids = new ArrayList<String>();
-			Object value = e.getValue();
-			if (value instanceof Collection) {
-				for (Object user : (Collection<?>) value) {
-					addUserId(ids, user);
-				}
-			} else {
-				addUserId(ids, value);
-			}
-			if (!ids.isEmpty()) {
-				nodeUsers.put(String.valueOf(e.getKey()), ids);
-			}
-		}
-		return nodeUsers;
+	public boolean holds(BpmTaskPo task, String userId) {
+		return StringUtil.isNotBlank(userId) && holders(task).contains(userId);
 	}
 
-	private static void addUserId(List<String> ids, Object user) {
-		String id = null;
-		if (user instanceof Map) {
-			Object value = ((Map<?, ?>) user).get("id");
-			if (value == null) {
-				value = ((Map<?, ?>) user).get("userId");
-			}
-			id = value == null ? null : value.toString();
-		} else if (user != null) {
-			for (String part : user.toString().split(",")) {
-				if (StringUtil.isNotBlank(part) && !ids.contains(part.trim())) {
-					ids.add(part.trim());
-				}
-			}
-			return;
+	public void setVariables(String instId, Map<String, Object> variables) {
+		for (Map.Entry<String, Object> e : variables.entrySet()) {
+			String type = e.getValue() == null ? "null" : e.getValue().getClass().getSimpleName();
+			jdbcTemplate.update("DELETE FROM act_ru_variable WHERE PROC_INST_ID_ = ? AND NAME_ = ?", instId, e.getKey());
+			jdbcTemplate.update("INSERT INTO act_ru_variable (ID_, PROC_INST_ID_, NAME_, TYPE_, TEXT_) VALUES (?, ?, ?, ?, ?)", UniqueIdUtil.getId(), instId,
+					e.getKey(), type, JacksonUtil.toJson(e.getValue()));
 		}
-		if (StringUtil.isNotBlank(id) && !ids.contains(id.trim())) {
-			ids.add(id.trim());
+	}
+
+	/** The ids in a comma-separated text, trimmed, each once; empty for blank text. */
+	public static List<String> split(String text) {
+		List<String> ids = new ArrayList<String>();
+		for (String id : StringUtil.isBlank(text) ? new String[0] : text.split(",")) {
+			if (StringUtil.isNotBlank(id) && !ids.contains(id.trim())) {
+				ids.add(id.trim());
+			}
+		}
+		return ids;
+	}
+
+	/** Runs the work for each item; a failure is thrown with throwException, else logged. */
+	public static <T> void each(Collection<T> items, boolean throwException, Consumer<T> work) {
+		for (T item : items) {
+			try {
+				work.accept(item);
+			} catch (RuntimeException e) {
+				if (throwException) {
+					throw e;
+				}
+				LOGGER.warn("Engine work on {} failed: {}", item, e.getMessage());
+			}
 		}
 	}
 }

@@ -10,6 +10,6 @@ public interface IBoDefService {
 	/** The business object bound to a form; an error result when the form is unknown. */
 	APIResult<BoDefPo> getByFormKey(String formKey);
 
-	/** The business object with this code and version (the only one of that code when null); an error result when unknown. */
+	/** The business object with this code and version (any when null); an error result when unknown. */
 	APIResult<BoDefPo> getByCode(String code, Integer version);
 }

@@ -4,21 +4,15 @@ package com.lc.ibps.form.api;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/**
- * Business data of the form service: one record per primary key and business object. The only save type is
- * {@code table} (the record is kept in the service's own table).
- */
+/** Business data of the form service; the only save type is {@code table}. */
 public interface IBoInstanceService {
 
-	/** The stored record with this key; an error result when there is none or the save type is not {@code table}. */
+	/** The stored record with this key; an error result when there is none. */
 	APIResult<DataObjectModel> getDataObject(String saveType, String id, String code, Integer version);
 
 	/** The stored record with this key of the business object bound to a form; an error result when there is none. */
 	APIResult<DataObjectModel> getDataObjectByFormKey(String saveType, String formKey, String id);
 
-	/**
-	 * Stores a record (insert or update). A blank id gets a new one, also written into the data's primary-key
-	 * field; the data's own primary key is used when the record has none. The result's data is the record's id.
-	 */
+	/** Stores a record (insert or update); the result's data is the record's id. */
 	APIResult<String> saveDataObject(String saveType, DataObjectModel dataObject);
 }

@@ -5,12 +5,9 @@ import java.util.Map;
 
 import com.lc.ibps.cloud.entity.APIResult;
 
-/** The field descriptions of a form, as the form service caches them for the form renderer. */
+/** The field descriptions of a form, as the form service caches them. */
 public interface IFormFieldCacheService {
 
-	/**
-	 * The cache entries of a form: a new, modifiable map (callers add to it), holding {@code fieldCache} (field key
-	 * to its label, type and whether it is required); empty for an unknown form.
-	 */
+	/** The cache entries of a form in a new, modifiable map: {@code fieldCache}. */
 	APIResult<Map<String, Object>> loadByFormId(String formId);
 }

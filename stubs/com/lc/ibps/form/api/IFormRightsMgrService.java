@@ -7,9 +7,6 @@ import com.lc.ibps.cloud.entity.APIResult;
 /** Field rights of the form service. */
 public interface IFormRightsMgrService {
 
-	/**
-	 * The rights on a form's fields for a user at a place (the rights map's {@code flowKey} and {@code nodeId}), as
-	 * a JSON text {@code {"fields":{"key":"e|r|h"},"required":[..]}}; an error result when the form is unknown.
-	 */
+	/** The rights on a form's fields for a user at a place, as JSON {@code {"fields":{..},"required":[..]}}. */
 	APIResult<String> getPermission2(FormPermissionVo formPermissionVo);
 }

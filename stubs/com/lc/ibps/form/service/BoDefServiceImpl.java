@@ -4,7 +4,6 @@ package com.lc.ibps.form.service;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.api.IBoDefService;
@@ -26,10 +25,7 @@ public class BoDefServiceImpl implements IBoDefService {
 		APIResult<BoDefPo> result = new APIResult<BoDefPo>();
 		FormDef form = formStore.getByKey(formKey);
 		if (form == null || form.getBo() == null) {
-			result.setState(StateEnum.ERROR.getCode());
-			result.setMessage(StateEnum.ERROR.getText());
-			result.setCause("No business object is bound to the form [" + formKey + "]");
-			return result;
+			return FormStore.error("No business object is bound to the form [" + formKey + "]");
 		}
 		result.setData(form.getBo());
 		return result;
@@ -40,10 +36,7 @@ public class BoDefServiceImpl implements IBoDefService {
 		APIResult<BoDefPo> result = new APIResult<BoDefPo>();
 		BoDefPo bo = formStore.getBoDef(code, version);
 		if (bo == null) {
-			result.setState(StateEnum.ERROR.getCode());
-			result.setMessage(StateEnum.ERROR.getText());
-			result.setCause("The business object [" + code + "] version [" + version + "] does not exist");
-			return result;
+			return FormStore.error("The business object [" + code + "] version [" + version + "] does not exist");
 		}
 		result.setData(bo);
 		return result;

@@ -11,7 +11,6 @@ import org.springframework.stereotype.Service;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.model.DataObjectModel;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -20,10 +19,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.api.IBoInstanceService;
 import com.lc.ibps.form.service.FormStore.FormDef;
 
-/**
- * Business data of the stand-in: one row of {@code ibps_form_bo_data} per record (id, business-object code and
- * version, data as JSON).
- */
+/** Business data of the stand-in: one row of {@code ibps_form_bo_data} per record. */
 @Service
 public class BoInstanceServiceImpl implements IBoInstanceService {
 
@@ -47,12 +43,12 @@ public class BoInstanceServiceImpl implements IBoInstanceService {
 	public APIResult<DataObjectModel> getDataObject(String saveType, String id, String code, Integer version) {
 		APIResult<DataObjectModel> result = new APIResult<DataObjectModel>();
 		if (!SAVE_TYPE_TABLE.equals(saveType)) {
-			return fail(result, "Unsupported save type [" + saveType + "]");
+			return FormStore.error("Unsupported save type [" + saveType + "]");
 		}
 		List<DataObjectModel> rows = jdbcTemplate.query("SELECT ID_, BO_CODE_, BO_VERSION_, DATA_ FROM ibps_form_bo_data WHERE ID_ = ? AND BO_CODE_ = ?",
 				(rs, i) -> new DataObjectModel(rs.getString("BO_CODE_"), rs.getInt("BO_VERSION_"), rs.getString("ID_"), rs.getString("DATA_")), id, code);
 		if (rows.isEmpty()) {
-			return fail(result, "No business data [" + id + "] of [" + code + "]");
+			return FormStore.error("No business data [" + id + "] of [" + code + "]");
 		}
 		result.setData(rows.get(0));
 		return result;
@@ -62,7 +58,7 @@ public class BoInstanceServiceImpl implements IBoInstanceService {
 	public APIResult<DataObjectModel> getDataObjectByFormKey(String saveType, String formKey, String id) {
 		FormDef form = formStore.getByKey(formKey);
 		if (form == null || form.getBo() == null) {
-			return fail(new APIResult<DataObjectModel>(), "No business object is bound to the form [" + formKey + "]");
+			return FormStore.error("No business object is bound to the form [" + formKey + "]");
 		}
 		return getDataObject(saveType, id, form.getBo().getCode(), form.getBo().getVersion());
 	}
@@ -71,21 +67,21 @@ public class BoInstanceServiceImpl implements IBoInstanceService {
 	public APIResult<String> saveDataObject(String saveType, DataObjectModel dataObject) {
 		APIResult<String> result = new APIResult<String>();
 		if (!SAVE_TYPE_TABLE.equals(saveType)) {
-			return fail(result, "Unsupported save type [" + saveType + "]");
+			return FormStore.error("Unsupported save type [" + saveType + "]");
 		}
 		BoDefPo bo = formStore.getBoDef(dataObject.getBoCode(), dataObject.getVersion());
 		if (bo == null) {
-			return fail(result, "The business object [" + dataObject.getBoCode() + "] does not exist");
+			return FormStore.error("The business object [" + dataObject.getBoCode() + "] does not exist");
 		}
 		ObjectNode data;
 		try {
 			JsonNode node = StringUtil.isBlank(dataObject.getData()) ? MAPPER.createObjectNode() : MAPPER.readTree(dataObject.getData());
 			if (!node.isObject()) {
-				return fail(result, "Business data must be a JSON object");
+				return FormStore.error("Business data must be a JSON object");
 			}
 			data = (ObjectNode) node;
 		} catch (Exception e) {
-			return fail(result, "Business data is not valid JSON: " + e.getMessage());
+			return FormStore.error("Business data is not valid JSON: " + e.getMessage());
 		}
 		String id = dataObject.getId();
 		if (StringUtil.isBlank(id) && data.hasNonNull(bo.getPkKey())) {
@@ -105,13 +101,6 @@ public class BoInstanceServiceImpl implements IBoInstanceService {
 		dataObject.setId(id);
 		dataObject.setData(json);
 		result.setData(id);
-		return result;
-	}
-
-	private static <T> APIResult<T> fail(APIResult<T> result, String cause) {
-		result.setState(StateEnum.ERROR.getCode());
-		result.setMessage(StateEnum.ERROR.getText());
-		result.setCause(cause);
 		return result;
 	}
 }

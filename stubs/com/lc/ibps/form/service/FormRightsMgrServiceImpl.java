@@ -9,7 +9,6 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.form.vo.FormPermissionVo;
 import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.cloud.entity.APIResult;
@@ -17,11 +16,7 @@ import com.lc.ibps.form.api.IFormRightsMgrService;
 import com.lc.ibps.form.service.FormStore.FieldDef;
 import com.lc.ibps.form.service.FormStore.FormDef;
 
-/**
- * Field rights of the forms the stand-in holds: each field's default right, overridden by the rights given for
- * the process and node the form is opened at. Every signed-in user gets the same rights; nobody signed in gets
- * read-only rights.
- */
+/** Field rights of the forms the stand-in holds: the defaults, overridden per process node; read-only without a user. */
 @Service
 public class FormRightsMgrServiceImpl implements IFormRightsMgrService {
 
@@ -37,10 +32,7 @@ public class FormRightsMgrServiceImpl implements IFormRightsMgrService {
 		APIResult<String> result = new APIResult<String>();
 		FormDef form = formStore.getByKey(vo.getFormKey());
 		if (form == null) {
-			result.setState(StateEnum.ERROR.getCode());
-			result.setMessage(StateEnum.ERROR.getText());
-			result.setCause("The form [" + vo.getFormKey() + "] does not exist");
-			return result;
+			return FormStore.error("The form [" + vo.getFormKey() + "] does not exist");
 		}
 		Map<String, String> nodeRights = null;
 		String flowKey = vo.getRightsMap().get("flowKey");

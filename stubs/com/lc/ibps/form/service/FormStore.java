@@ -12,12 +12,11 @@ import org.springframework.stereotype.Component;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.bo.persistence.entity.BoDefPo;
+import com.lc.ibps.cloud.entity.APIResult;
 
-/**
- * The forms of the form-service stand-in, loaded once from {@code forms.json}: each form with its key, its
- * business object, its fields and their rights (a default per field, overridden per process and node).
- */
+/** The forms of the form-service stand-in, loaded once from {@code forms.json}. */
 @Component
 public class FormStore {
 
@@ -35,6 +34,15 @@ public class FormStore {
 		} catch (IOException e) {
 			throw new IllegalStateException("Unreadable form data file " + DATA_FILE, e);
 		}
+	}
+
+	/** An error result with that cause. */
+	static <T> APIResult<T> error(String cause) {
+		APIResult<T> result = new APIResult<T>();
+		result.setState(StateEnum.ERROR.getCode());
+		result.setMessage(StateEnum.ERROR.getText());
+		result.setCause(cause);
+		return result;
 	}
 
 	/** The form with this key, or null. */
@@ -68,7 +76,6 @@ public class FormStore {
 		return null;
 	}
 
-	/** The data file: its forms. */
 	public static class FormFile {
 		private List<FormDef> forms = new ArrayList<FormDef>();
 
@@ -81,7 +88,6 @@ public class FormStore {
 		}
 	}
 
-	/** A form: id, key, name, source, business object, fields and the per-node rights. */
 	public static class FormDef {
 		private String id;
 		private String key;
@@ -149,10 +155,7 @@ public class FormStore {
 		}
 	}
 
-	/**
-	 * A field: key, label, type, its default right ({@code e} edit, {@code r} read, {@code h} hidden) and whether
-	 * a value is required.
-	 */
+	/** A field with its default right: {@code e} edit, {@code r} read, {@code h} hidden. */
 	public static class FieldDef {
 		private String key;
 		private String label;

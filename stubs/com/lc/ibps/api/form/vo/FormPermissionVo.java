@@ -5,10 +5,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * A form-permission request: where the form comes from, the user, the form key and the place it is shown
- * (the rights map: {@code flowKey} and {@code nodeId} for a form opened in a process).
- */
+/** A form-permission request; the rights map holds {@code flowKey} and {@code nodeId} for a form in a process. */
 public class FormPermissionVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;

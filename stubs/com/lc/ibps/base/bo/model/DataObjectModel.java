@@ -3,10 +3,7 @@ package com.lc.ibps.base.bo.model;
 
 import java.io.Serializable;
 
-/**
- * One business data record of the form service: its business object (code and version), its id and its data
- * as a JSON object.
- */
+/** One business data record of the form service. */
 public class DataObjectModel implements Serializable {
 
 	private static final long serialVersionUID = 1L;

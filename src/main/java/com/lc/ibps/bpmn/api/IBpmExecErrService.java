@@ -12,7 +12,7 @@ import com.lc.ibps.cloud.entity.APIPageList;
 import com.lc.ibps.cloud.entity.APIRequest;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/** Recorded process actions (failed or waiting asynchronous starts and task actions) over HTTP. */
+/** Recorded (failed or waiting) asynchronous process actions over HTTP. */
 @RequestMapping("/bpm/execErr")
 @ResponseBody
 public interface IBpmExecErrService {

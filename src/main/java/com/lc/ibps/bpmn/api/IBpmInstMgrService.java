@@ -13,16 +13,7 @@ import com.lc.ibps.bpmn.vo.SubDefDataStartVo;
 import com.lc.ibps.cloud.entity.APIRequest;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/**
- * Writes of process instances over HTTP: saving and removing them, starts and drafts, and starts from business
- * data. The {@code *Async} forms answer at once and do the work afterwards. The bindings of the parameters are
- * on the implementing provider.
- * <p>
- * The start request ({@code start}, {@code saveDraft} and their async forms) carries as parameters
- * {@code defId} (or {@code defKey}), the business data {@code data} (a JSON object), and optionally
- * {@code bizKey}, {@code proInstId} (the draft being saved again or started), {@code nodeUsers},
- * {@code destination} and {@code subject}.
- */
+/** Writes of process instances over HTTP: save, remove, starts and drafts; {@code *Async} forms work afterwards. */
 @RequestMapping("/bpm/inst")
 @ResponseBody
 public interface IBpmInstMgrService {
@@ -36,7 +27,7 @@ public interface IBpmInstMgrService {
 	@PostMapping("/saveDraftAsync")
 	APIResult<Void> saveDraftAsync(APIRequest request);
 
-	/** Removes instances: a super user any, anyone else only when all of them may be deleted by him. */
+	/** Removes instances: a super user any, anyone else only his own. */
 	@GetMapping("/remove")
 	APIResult<Void> remove(String[] ids);
 
@@ -60,14 +51,14 @@ public interface IBpmInstMgrService {
 	@PostMapping("/startFlowFromEditAsync")
 	APIResult<String> startFlowFromEditAsync(BusDataStartVo busDataStartVo);
 
-	/** {@link #startFlowFromList} with {@code ids}, {@code formKey} and {@code defKey} as request parameters. */
+	/** {@link #startFlowFromList} with its arguments as request parameters. */
 	@PostMapping("/startFlowFromListByRequest")
 	APIResult<String> startFlowFromListByRequest(APIRequest request);
 
 	@PostMapping("/startFlowFromListByRequestAsync")
 	APIResult<String> startFlowFromListByRequestAsync(APIRequest request);
 
-	/** {@link #startFlowFromEdit} with the start object (JSON) as the request parameter {@code busDataStartVo}. */
+	/** {@link #startFlowFromEdit} with the start object as the request parameter {@code busDataStartVo}. */
 	@PostMapping("/startFlowFromEditByRequest")
 	APIResult<String> startFlowFromEditByRequest(APIRequest request);
 

@@ -19,40 +19,32 @@ import com.lc.ibps.cloud.entity.APIPageList;
 import com.lc.ibps.cloud.entity.APIRequest;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/**
- * Reads of process instances over HTTP: the list and one instance, what a start needs (form, buttons, next
- * nodes and their users), the form of an instance, its approval history, its diagram, its simulated path and
- * the look-ups by business key. The bindings of the parameters are on the implementing provider.
- */
+/** Reads of process instances over HTTP: lists, start forms, history, diagrams and look-ups by business key. */
 @RequestMapping("/bpm/inst")
 @ResponseBody
 public interface IBpmInstService {
 
-	/** The instances the current user may see; draft, running and suspended ones unless the request filters on {@code STATUS_}. */
+	/** The instances the current user may see. */
 	@PostMapping("/query")
 	APIResult<APIPageList<BpmInstPo>> query(APIRequest request);
 
-	/** One instance, running or ended. */
 	@GetMapping("/get")
 	APIResult<BpmInstPo> get(String id);
 
-	/** What the start page needs: the definition id, its first node, and whether the starter picks its users. */
+	/** What the start page needs: the definition, its first node, whether the starter picks its users. */
 	@GetMapping("/toStart")
 	APIResult<Map<String, Object>> toStart(String defId, String defKey, String proInstId);
 
-	/** The form of a start (or of a draft): form, buttons, business data, permissions, field cache. */
+	/** The form of a start (or of a draft) with buttons, data and permissions. */
 	@GetMapping("/getFormData")
 	APIResult<Map<String, Object>> getFormData(String defId, String proInstId, boolean copy);
 
-	/** The form of an instance with its data, as the current user sees it. */
 	@GetMapping("/instFormInfo")
 	APIResult<Map<String, Object>> instFormInfo(String instId);
 
-	/** The approval history of an instance (by id, task or business key). */
 	@PostMapping("/flowHistory")
 	APIResult<List<IBpmTaskApproval>> flowHistory(FlowHistoryVo flowHistoryVo);
 
-	/** The approval history of one countersign batch. */
 	@GetMapping("/flowHistorySign")
 	APIResult<List<IBpmTaskApproval>> flowHistorySign(String batch);
 
@@ -60,23 +52,20 @@ public interface IBpmInstService {
 	@GetMapping("/flowHistoryCallSub")
 	APIResult<List<List<IBpmTaskApproval>>> flowHistoryCallSub(String procInstanceId, String nodeId);
 
-	/** The approval history of an instance together with the opinions of its form. */
 	@PostMapping("/flowHistoryAndOpinion")
 	APIResult<Map<String, Object>> flowHistoryAndOpinion(FlowHistoryVo flowHistoryVo);
 
-	/** The diagram of an instance. */
 	@GetMapping("/flowImage")
 	APIResult<Map<String, Object>> flowImage(String id, String defKey, String bizKey);
 
-	/** The BPMN XML of a definition or instance, with the styles of the nodes the instance reached. */
+	/** The BPMN XML of a definition or instance, with the styles of the reached nodes. */
 	@GetMapping("/flowImageXml")
 	APIResult<Map<String, Object>> flowImageXml(String instId, String defId, String defKey, String bizKey, String taskId, boolean ignoreInstIdNull);
 
-	/** The nodes a start goes on to, the ones where a path is chosen, and the users of each. */
+	/** The nodes a start goes on to and their users. */
 	@PostMapping("/startOutgoing")
 	APIResult<Void> startOutgoing(PreStartVo preStartVo);
 
-	/** The latest instance of a business key (of a definition key when given). */
 	@GetMapping("/getByDefKeyBizKey")
 	APIResult<IBpmProcInst> getByDefKeyBizKey(String defKey, String bizKey);
 
@@ -88,7 +77,6 @@ public interface IBpmInstService {
 	@GetMapping("/isStart")
 	APIResult<Boolean> isStart(String id, String defKey);
 
-	/** The path an instance (or a new start) would take, with the users of each node. */
 	@PostMapping("/flowPathSimulation")
 	APIResult<List<FlowPathSimulationResultVo>> flowPathSimulation(FlowPathSimulationVo flowPathSimulationVo);
 }

@@ -9,7 +9,7 @@ import com.lc.ibps.bpmn.persistence.entity.BpmUserDataHandoverPo;
 import com.lc.ibps.bpmn.vo.BpmUserDataHandoverVo;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/** User data handover over HTTP, the managing side: the kinds of data, and running a handover. */
+/** User data handover over HTTP, the managing side. */
 @RequestMapping("/bpm/userDataHandover")
 @ResponseBody
 public interface IBpmUserDataHandoverMgrService {
@@ -17,7 +17,7 @@ public interface IBpmUserDataHandoverMgrService {
 	@PostMapping("/save")
 	APIResult<Void> save(BpmUserDataHandoverPo bpmUserDataHandoverPo);
 
-	/** Starts a handover; it runs in the background and writes its log row when done. */
+	/** Starts a handover; it runs in the background and writes its log row. */
 	@PostMapping("/execute")
 	APIResult<Void> execute(BpmUserDataHandoverVo bpmUserDataHandoverVo);
 

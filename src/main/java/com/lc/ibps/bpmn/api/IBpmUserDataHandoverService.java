@@ -13,7 +13,7 @@ import com.lc.ibps.cloud.entity.APIPageList;
 import com.lc.ibps.cloud.entity.APIRequest;
 import com.lc.ibps.cloud.entity.APIResult;
 
-/** User data handover over HTTP, the reading side: the kinds of data, the log, the fields of a SELECT. */
+/** User data handover over HTTP, the reading side. */
 @RequestMapping("/bpm/userDataHandover")
 @ResponseBody
 public interface IBpmUserDataHandoverService {

@@ -10,11 +10,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 
-/**
- * The plain action command, and the base of the start and task commands. Besides the action data it carries
- * what a command needs when the engine runs it on another thread: the caller's request attributes (never
- * serialised) and logging MDC, and the client address.
- */
+/** The plain action command, base of the start and task commands; carries what running it on another thread needs. */
 @JsonDeserialize
 public class DefaultActionCmd implements ActionCmd, Serializable {
 
@@ -81,7 +77,6 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 		this.saveBusinessData = saveBusinessData;
 	}
 
-	/** The client address the action came from. */
 	public String getIp() {
 		return ip;
 	}
@@ -123,7 +118,7 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 		return transitVars.get(name);
 	}
 
-	/** The logging MDC of the thread that made the command, to be put back where it runs. */
+	/** The logging MDC of the thread that made the command. */
 	public Map<String, String> getMDC() {
 		return mdc;
 	}

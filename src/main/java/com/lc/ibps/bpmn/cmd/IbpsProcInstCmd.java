@@ -3,10 +3,7 @@ package com.lc.ibps.bpmn.cmd;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.lc.ibps.bpmn.api.cmd.ProcInstCmd;
 
-/**
- * The command that starts a process instance or saves it as a draft: the definition (id or key), the business
- * key and data, the users chosen for the next nodes and, for a draft being started, its instance id.
- */
+/** The command that starts a process instance or saves it as a draft. */
 @JsonDeserialize
 public class IbpsProcInstCmd extends DefaultActionCmd implements ProcInstCmd {
 

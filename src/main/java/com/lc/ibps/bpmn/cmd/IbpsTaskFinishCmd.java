@@ -2,12 +2,7 @@ package com.lc.ibps.bpmn.cmd;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-/**
- * The command that finishes a task, or several (comma-separated {@code taskIds}) with one action: the action
- * and its alias, the opinion, the business data, the users chosen for the next nodes, the target node of a
- * jump or reject and how the rejected node is handed back, the data version, the signature, and whether the
- * permission check is skipped.
- */
+/** The command that finishes a task, or several ({@code taskIds}) with one action. */
 @JsonDeserialize
 public class IbpsTaskFinishCmd extends DefaultActionCmd {
 
@@ -62,7 +57,7 @@ public class IbpsTaskFinishCmd extends DefaultActionCmd {
 		this.opinion = opinion;
 	}
 
-	/** The users chosen for the next nodes: JSON object of node id to a list of users (may be blank). */
+	/** The users chosen for the next nodes: JSON object of node id to a list of users. */
 	public String getNodeUsers() {
 		return nodeUsers;
 	}
@@ -107,7 +102,7 @@ public class IbpsTaskFinishCmd extends DefaultActionCmd {
 		this.directHandlerSign = directHandlerSign;
 	}
 
-	/** After a reject: how the rejected node comes back (e.g. straight back to the rejecting node, or along the flow). */
+	/** After a reject: how the rejected node comes back (straight to the rejecting node, or along the flow). */
 	public String getBackHandMode() {
 		return backHandMode;
 	}
@@ -134,7 +129,6 @@ public class IbpsTaskFinishCmd extends DefaultActionCmd {
 		this.ignorePermission = ignorePermission;
 	}
 
-	/** The handler's signature (image data or its id). */
 	public String getSignature() {
 		return signature;
 	}

@@ -23,11 +23,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
-/**
- * Fills the display fields of listed instances from their open tasks: the tasks, the current nodes (ids and
- * names) and the users who hold them (the executor, or the candidates of a task nobody took), with the users'
- * names from the org service.
- */
+/** Fills the display fields of listed instances from their open tasks and their holders. */
 public final class BpmInstBuilder {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(BpmInstBuilder.class);
@@ -95,7 +91,7 @@ public final class BpmInstBuilder {
 		}
 	}
 
-	/** The user's name from the org service; the id itself when the user or the service cannot be found. */
+	/** The user's name from the org service, else the id. */
 	private static String getUserName(String userId) {
 		try {
 			IPartyUserService partyUserService = AppUtil.getBean(IPartyUserService.class);

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovalPo;
 
-/** Reads of the approval records ({@code ibps_bpm_approval}), the history of what was done on each task. */
+/** Reads of the approval records, oldest first. */
 @Repository
 public class BpmApprovalRepository extends JdbcRepository<BpmApprovalPo> {
 
@@ -18,37 +18,30 @@ public class BpmApprovalRepository extends JdbcRepository<BpmApprovalPo> {
 		super("ibps_bpm_approval", BpmApprovalPo.class);
 	}
 
-	/** The records of an instance, oldest first. */
 	public List<BpmApprovalPo> findByInstId(String instId) {
 		return find("PROC_INST_ID_ = ?" + BY_TIME, instId);
 	}
 
-	/** The records of an instance at a node, oldest first. */
 	public List<BpmApprovalPo> findByInstIdAndNodeId(String instId, String nodeId) {
 		return find("PROC_INST_ID_ = ? AND NODE_ID_ = ?" + BY_TIME, instId, nodeId);
 	}
 
-	/** The records of the sub-process instances of an instance, oldest first. */
 	public List<BpmApprovalPo> findBySupInstId(String supInstId) {
 		return find("SUP_INST_ID_ = ?" + BY_TIME, supInstId);
 	}
 
-	/** The records of the tasks of one multi-signer batch, oldest first. */
 	public List<BpmApprovalPo> findByBatch(String batch) {
 		return find("BATCH_ = ?" + BY_TIME, batch);
 	}
 
-	/** The records of a task, oldest first. */
 	public List<BpmApprovalPo> findByTaskId(String taskId) {
 		return find("TASK_ID_ = ?" + BY_TIME, taskId);
 	}
 
-	/** The record of a task still waiting to be handled, or null. */
 	public BpmApprovalPo getPendingByTaskId(String taskId) {
 		return findOne("TASK_ID_ = ? AND STATUS_ = ?" + BY_TIME, taskId, BpmApprovalPo.STATUS_PENDING);
 	}
 
-	/** Deletes the records of some instances. */
 	public void deleteByInstIds(String... instIds) {
 		if (instIds == null || instIds.length == 0) {
 			return;
@@ -56,7 +49,7 @@ public class BpmApprovalRepository extends JdbcRepository<BpmApprovalPo> {
 		getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE PROC_INST_ID_ IN (" + placeholders(instIds.length) + ")", (Object[]) instIds);
 	}
 
-	/** Deletes the records created before a time whose instance is neither running nor ended; answers how many. */
+	/** Deletes the records created before a time whose instance no longer exists; answers how many. */
 	public int deleteOrphans(Date before) {
 		return getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE (CREATE_TIME_ IS NULL OR CREATE_TIME_ < ?)"
 				+ " AND PROC_INST_ID_ NOT IN (SELECT i.ID_ FROM ibps_bpm_inst i)"

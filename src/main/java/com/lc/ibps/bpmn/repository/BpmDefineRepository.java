@@ -1,7 +1,5 @@
 package com.lc.ibps.bpmn.repository;
 
-import java.util.List;
-
 import org.springframework.stereotype.Repository;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
@@ -16,25 +14,12 @@ public class BpmDefineRepository extends JdbcRepository<BpmDefinePo> {
 		super("ibps_bpm_define", BpmDefinePo.class);
 	}
 
-	/** The version of a key marked main, or null. */
-	public BpmDefinePo getMainByDefKey(String defKey) {
+	/** The definition started by a key: its main version, else its highest; null when the key is unknown. */
+	public BpmDefinePo getByDefKey(String defKey) {
 		if (StringUtil.isBlank(defKey)) {
 			return null;
 		}
-		return findOne("DEF_KEY_ = ? AND IS_MAIN_ = ? ORDER BY VERSION_ DESC", defKey, BpmDefinePo.MAIN_YES);
-	}
-
-	/** The definition started by a key: its main version, or its highest version when none is marked main; null when the key is unknown. */
-	public BpmDefinePo getByDefKey(String defKey) {
-		BpmDefinePo main = getMainByDefKey(defKey);
-		if (main != null || StringUtil.isBlank(defKey)) {
-			return main;
-		}
-		return findOne("DEF_KEY_ = ? ORDER BY VERSION_ DESC", defKey);
-	}
-
-	/** Every version of a key, the highest first. */
-	public List<BpmDefinePo> findByDefKey(String defKey) {
-		return find("DEF_KEY_ = ? ORDER BY VERSION_ DESC", defKey);
+		BpmDefinePo main = findOne("DEF_KEY_ = ? AND IS_MAIN_ = ? ORDER BY VERSION_ DESC", defKey, BpmDefinePo.MAIN_YES);
+		return main != null ? main : findOne("DEF_KEY_ = ? ORDER BY VERSION_ DESC", defKey);
 	}
 }

@@ -5,7 +5,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefineXmlPo;
 
-/** Reads of the definitions' BPMN XML ({@code ibps_bpm_define_xml}); {@code get(defId)} gives a definition's XML. */
+/** Reads of the definitions' BPMN XML; {@code get(defId)} gives a definition's XML. */
 @Repository
 public class BpmDefineXmlRepository extends JdbcRepository<BpmDefineXmlPo> {
 

@@ -7,10 +7,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecErrPo;
 
-/**
- * Reads of the recorded process actions. {@code query} answers a {@code PageList} with its page figures when
- * the filter has a page, which the async reader pages through.
- */
+/** Reads of the recorded process actions. */
 @Repository
 public class BpmExecErrRepository extends JdbcRepository<BpmExecErrPo> {
 
@@ -18,16 +15,13 @@ public class BpmExecErrRepository extends JdbcRepository<BpmExecErrPo> {
 		super("ibps_bpm_exec_err", BpmExecErrPo.class);
 	}
 
-	/**
-	 * Moves the records in one status whose last change (their creation when never changed) is before the
-	 * cutoff to another status with the given cause, in one statement; the number of rows changed.
-	 */
+	/** Moves the records of one status last changed before the cutoff to another status; answers how many. */
 	public int updateStatusBefore(String fromStatus, Date before, String toStatus, String cause, Date updateTime) {
 		return getJdbcTemplate().update("UPDATE " + getTable() + " SET STATUS_ = ?, RET_MSG_ = ?, UPDATE_TIME_ = ?"
 				+ " WHERE STATUS_ = ? AND COALESCE(UPDATE_TIME_, CREATE_TIME_) < ?", toStatus, cause, updateTime, fromStatus, before);
 	}
 
-	/** Stores a record's status and creation time (when the async reader takes it up); the number of rows changed. */
+	/** Stores a record's status and creation time; answers how many rows changed. */
 	public int updateSchedule(String id, String status, Date createTime, Date updateTime) {
 		return getJdbcTemplate().update("UPDATE " + getTable() + " SET STATUS_ = ?, CREATE_TIME_ = ?, UPDATE_TIME_ = ? WHERE ID_ = ?",
 				status, createTime, updateTime, id);

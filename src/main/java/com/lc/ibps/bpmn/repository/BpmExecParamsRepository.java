@@ -5,10 +5,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmExecParamsPo;
 
-/**
- * Reads of the stored commands of recorded process actions; a command has the id of its record, so
- * {@code get(execErrId)} finds it.
- */
+/** Reads of the stored commands of recorded process actions; {@code get(execErrId)} finds one. */
 @Repository
 public class BpmExecParamsRepository extends JdbcRepository<BpmExecParamsPo> {
 

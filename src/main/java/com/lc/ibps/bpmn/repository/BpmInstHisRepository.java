@@ -10,7 +10,7 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 
-/** Reads of the ended process instances ({@code ibps_bpm_inst_his}). */
+/** Reads of the ended process instances. */
 @Repository
 public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 
@@ -18,7 +18,7 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 		super("ibps_bpm_inst_his", BpmInstHisPo.class);
 	}
 
-	/** The latest ended instance of a business key, of a definition key when one is given; null when none. */
+	/** The latest ended instance of a business key (and definition key when given), or null. */
 	public BpmInstHisPo getByDefKeyBizKey(String defKey, String bizKey) {
 		if (StringUtil.isBlank(bizKey)) {
 			return null;
@@ -29,7 +29,7 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 		return findOne("BIZ_KEY_ = ? AND PROC_DEF_KEY_ = ? ORDER BY CREATE_TIME_ DESC, ID_ DESC", bizKey, defKey);
 	}
 
-	/** The ended instances of some ids that match a filter (paged when the filter has a page). */
+	/** The ended instances of some ids that match a filter. */
 	public List<BpmInstHisPo> queryByIds(QueryFilter filter, String... ids) {
 		if (ids == null || ids.length == 0) {
 			return new ArrayList<BpmInstHisPo>();
@@ -37,10 +37,6 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 		return query(filter, "ID_ IN (" + placeholders(ids.length) + ")", (Object[]) ids);
 	}
 
-	/** The ended instances started by a user, newest first. */
-	public List<BpmInstHisPo> findByCreateBy(String userId) {
-		return find("CREATE_BY_ = ? ORDER BY CREATE_TIME_ DESC, ID_", userId);
-	}
 
 	/** Ids of the ended instances whose definition no longer exists. */
 	public List<String> findIdsWithoutDefine() {

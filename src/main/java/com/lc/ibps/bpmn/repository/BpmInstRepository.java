@@ -18,17 +18,14 @@ import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstHisPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 
-/**
- * Reads of the running (draft, suspended) process instances ({@code ibps_bpm_inst}); the look-ups by business
- * key fall back on the history ({@code ibps_bpm_inst_his}).
- */
+/** Reads of the running, draft and suspended process instances; look-ups by business key fall back on the history. */
 @Repository
 public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 
-	/** Message key of the answer of {@link #cannotDelete2}; {0} is the list of the instances. */
+	/** Message key of the answer of {@link #cannotDelete2}. */
 	public static final String CANNOT_DELETE_KEY = "com.lc.ibps.bpmn.repository.BpmInstRepository.cannotDelete2";
 
-	/** The instances an ordinary user sees: the ones he started, and the ones where he holds a task. */
+	/** The instances an ordinary user sees: the ones he started or holds a task in. */
 	private static final String VISIBLE_TO_USER = "CREATE_BY_ = ? OR ID_ IN (SELECT ibps_bpm_task.PROC_INST_ID_ FROM ibps_bpm_task WHERE "
 			+ BpmTaskRepository.HELD_BY_USER + ")";
 
@@ -45,7 +42,7 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		this.bpmInstHisRepository = bpmInstHisRepository;
 	}
 
-	/** Marks the current thread as reading instances in order to change them (no cache here: only the mark). */
+	/** Marks the current thread as reading instances in order to change them. */
 	public void setForUpdate() {
 		FOR_UPDATE.set(Boolean.TRUE);
 	}
@@ -54,15 +51,11 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		FOR_UPDATE.remove();
 	}
 
-	/** Whether the current thread reads instances in order to change them. */
 	public boolean isForUpdate() {
 		return Boolean.TRUE.equals(FOR_UPDATE.get());
 	}
 
-	/**
-	 * The instances matching a filter that a user may see: a super user sees them all, anyone else the ones he
-	 * started or holds a task in. Paged when the filter has a page.
-	 */
+	/** The instances matching a filter that a user may see (a super user all). */
 	public List<BpmInstPo> query(QueryFilter filter, String userId, boolean isSuper) {
 		if (isSuper) {
 			return query(filter);
@@ -70,13 +63,7 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		return query(filter, VISIBLE_TO_USER, userId, userId, userId);
 	}
 
-	/**
-	 * Which of the instances {@code ids} a user may delete: an ordinary user only those he started (a super user
-	 * deletes any, the caller decides that). The map holds {@code "message"}: blank when all of them may be deleted,
-	 * else the text naming the others; {@code "canDeleteIds"}: the ids that may be deleted, comma separated; and
-	 * {@code "cannotDeleteIds"}, the same for the others. Running and ended instances are both looked at, within the
-	 * filter's conditions (its page is ignored); ids found in neither are left out.
-	 */
+	/** Which of the instances a user may delete (those he started): {@code message}, {@code canDeleteIds}, {@code cannotDeleteIds}. */
 	public Map<String, Object> cannotDelete2(QueryFilter filter, String userId, String[] ids) {
 		List<BpmInstPo> insts = new ArrayList<BpmInstPo>();
 		if (ids != null && ids.length > 0) {
@@ -125,10 +112,7 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		return result;
 	}
 
-	/**
-	 * The latest instance of a business key, of a definition key when one is given: a running one first, else an
-	 * ended one; null when none (or when the business key is blank).
-	 */
+	/** The latest instance of a business key (and definition key when given), running first, else ended; or null. */
 	public IBpmProcInst getByDefKeyBizKey(String defKey, String bizKey) {
 		if (StringUtil.isBlank(bizKey)) {
 			return null;
@@ -142,25 +126,19 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		return inst != null ? inst : bpmInstHisRepository.getByDefKeyBizKey(defKey, bizKey);
 	}
 
-	/** The latest instance of a business key, whatever its definition: a running one first, else an ended one. */
+	/** The latest instance of a business key, whatever its definition. */
 	public IBpmProcInst getInfoByBizKey(String bizKey) {
 		return getByDefKeyBizKey(null, bizKey);
 	}
 
-	/** The ended instance of that id, from the history, or null. */
 	public BpmInstPo getHistoryById(String id) {
 		return bpmInstHisRepository.get(id);
 	}
 
-	/** The instance of an engine instance id, or null. */
 	public BpmInstPo getByBpmnInstId(String bpmnInstId) {
 		return findOne("BPMN_INST_ID_ = ?", bpmnInstId);
 	}
 
-	/** The running instances started from an instance (sub-processes, triggered processes). */
-	public List<BpmInstPo> findByParentInstId(String parentInstId) {
-		return find("PARENT_INST_ID_ = ? ORDER BY CREATE_TIME_, ID_", parentInstId);
-	}
 
 	/** The running instances of a definition key and business key, newest first. */
 	public List<BpmInstPo> findByDefKeyBizKey(String defKey, String bizKey) {

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 
-/** Reads and clean-up of the candidates of the open tasks ({@code ibps_bpm_task_assign}). */
+/** Reads and clean-up of the candidates of the open tasks. */
 @Repository
 public class BpmTaskAssignRepository extends JdbcRepository<BpmTaskAssignPo> {
 
@@ -16,12 +16,10 @@ public class BpmTaskAssignRepository extends JdbcRepository<BpmTaskAssignPo> {
 		super("ibps_bpm_task_assign", BpmTaskAssignPo.class);
 	}
 
-	/** The candidates of a task. */
 	public List<BpmTaskAssignPo> findByTaskId(String taskId) {
 		return find("TASK_ID_ = ? ORDER BY ID_", taskId);
 	}
 
-	/** The candidates of some tasks. */
 	public List<BpmTaskAssignPo> findByTaskIds(List<String> taskIds) {
 		if (taskIds == null || taskIds.isEmpty()) {
 			return new ArrayList<BpmTaskAssignPo>();
@@ -29,7 +27,6 @@ public class BpmTaskAssignRepository extends JdbcRepository<BpmTaskAssignPo> {
 		return find("TASK_ID_ IN (" + placeholders(taskIds.size()) + ") ORDER BY TASK_ID_, ID_", taskIds.toArray());
 	}
 
-	/** Deletes the candidates of some tasks. */
 	public void deleteByTaskIds(String... taskIds) {
 		if (taskIds == null || taskIds.length == 0) {
 			return;
@@ -37,7 +34,6 @@ public class BpmTaskAssignRepository extends JdbcRepository<BpmTaskAssignPo> {
 		getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE TASK_ID_ IN (" + placeholders(taskIds.length) + ")", (Object[]) taskIds);
 	}
 
-	/** Deletes the candidates of the tasks of some instances. */
 	public void deleteByInstIds(String... instIds) {
 		if (instIds == null || instIds.length == 0) {
 			return;

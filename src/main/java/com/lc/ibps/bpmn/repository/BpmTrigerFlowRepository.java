@@ -7,7 +7,7 @@ import org.springframework.stereotype.Repository;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
 
-/** Reads of the trigger flows ({@code ibps_bpm_triger_flow}). */
+/** Reads of the trigger flows. */
 @Repository
 public class BpmTrigerFlowRepository extends JdbcRepository<BpmTrigerFlowPo> {
 
@@ -15,17 +15,9 @@ public class BpmTrigerFlowRepository extends JdbcRepository<BpmTrigerFlowPo> {
 		super("ibps_bpm_triger_flow", BpmTrigerFlowPo.class);
 	}
 
-	/**
-	 * The trigger flows of a node of a definition: the rows written for that definition id, and the rows written
-	 * for its key (which hold for every version), oldest first.
-	 */
+	/** The trigger flows of a node of a definition, by its id or its key, oldest first. */
 	public List<BpmTrigerFlowPo> findByDefIdAndNodeId(String defId, String nodeId) {
 		return find("NODE_ID_ = ? AND (DEF_ID_ = ? OR DEF_KEY_ = (SELECT d.DEF_KEY_ FROM ibps_bpm_define d WHERE d.ID_ = ?))"
 				+ " ORDER BY CREATE_TIME_, ID_", nodeId, defId, defId);
-	}
-
-	/** The trigger flows written for a node of a definition key, oldest first. */
-	public List<BpmTrigerFlowPo> findByDefKeyAndNodeId(String defKey, String nodeId) {
-		return find("NODE_ID_ = ? AND DEF_KEY_ = ? ORDER BY CREATE_TIME_, ID_", nodeId, defKey);
 	}
 }

@@ -11,10 +11,7 @@ import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskAssignPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmUserDataHandoverPo;
 
-/**
- * Reads of the kinds of data a user data handover moves, and the statements that move a user's data: the open
- * tasks ({@code ibps_bpm_task} with their candidates in {@code ibps_bpm_task_assign}) and the SQL of custom kinds.
- */
+/** Reads of the kinds of data a user data handover moves, and the statements that move a user's data. */
 @Repository
 public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHandoverPo> {
 
@@ -35,25 +32,20 @@ public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHan
 		return findByIds(ids.toArray(new String[0]));
 	}
 
-	/** The enabled kinds, in their order. */
 	public List<BpmUserDataHandoverPo> findEnabled() {
 		return find("IS_ENABLED_ = ? ORDER BY SN_, CREATE_TIME_, ID_", BpmUserDataHandoverPo.ENABLED);
 	}
 
-	/** The kind with that key, or null. */
 	public BpmUserDataHandoverPo getByType(String type) {
 		return findOne("TYPE_ = ?", type);
 	}
 
-	/** The open tasks the user holds in any way (handles, owns, locked, candidate): {@code ID_, NAME_, SUBJECT_}. */
+	/** The open tasks the user holds in any way: {@code ID_, NAME_, SUBJECT_}. */
 	public List<Map<String, Object>> findTasksOfUser(String userId) {
 		return getJdbcTemplate().queryForList(TASKS_OF_USER, userId, userId, userId, userId, BpmTaskAssignPo.TYPE_USER);
 	}
 
-	/**
-	 * Hands the open tasks of one user to another: the tasks he handles, owns or has locked become the recipient's,
-	 * and so do his candidacies (dropped where the recipient is a candidate of the task already).
-	 */
+	/** Hands the open tasks and candidacies of one user to another. */
 	public void handoverTasks(String fromUserId, String toUserId) {
 		getJdbcTemplate().update("UPDATE ibps_bpm_task SET EXECUTOR_ = ? WHERE EXECUTOR_ = ?", toUserId, fromUserId);
 		getJdbcTemplate().update("UPDATE ibps_bpm_task SET OWNER_ID_ = ? WHERE OWNER_ID_ = ?", toUserId, fromUserId);
@@ -73,12 +65,12 @@ public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHan
 				toUserId, fromUserId, BpmTaskAssignPo.TYPE_USER);
 	}
 
-	/** Runs the SELECT of a custom kind with its named parameters; one map per row, by column. */
+	/** Runs the SELECT of a custom kind with its named parameters. */
 	public List<Map<String, Object>> queryData(String selectSql, Map<String, ?> params) {
 		return new NamedParameterJdbcTemplate(getJdbcTemplate()).queryForList(selectSql, params);
 	}
 
-	/** Runs the statement of a custom kind with its named parameters; the number of rows it changed. */
+	/** Runs the statement of a custom kind with its named parameters; answers how many rows changed. */
 	public int updateData(String updateSql, Map<String, ?> params) {
 		return new NamedParameterJdbcTemplate(getJdbcTemplate()).update(updateSql, params);
 	}

@@ -8,22 +8,18 @@ import com.lc.ibps.bpmn.api.model.node.Button;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.NodeType;
 
-/**
- * The buttons a node's form shows: the start buttons of a start event, the approval buttons of a user task.
- */
+/** The buttons a node's form shows. */
 public final class BpmButtonUtil {
 
-	/** Alias of the button that saves the start form as a draft. */
+	/** Aliases of the buttons that are no actions. */
 	public static final String SAVE_DRAFT = "saveDraft";
-	/** Alias of the button that removes a draft. */
 	public static final String REMOVE_DRAFT = "removeDraft";
-	/** Alias of the button that shows the diagram. */
 	public static final String FLOW_IMAGE = "flowImage";
 
 	private BpmButtonUtil() {
 	}
 
-	/** The buttons of the node, in their order; none for a missing node or a node without a form. */
+	/** The buttons of the node, in their order. */
 	public static List<Button> getButtons(IBpmNodeDefine node) {
 		List<Button> buttons = new ArrayList<Button>();
 		if (node == null) {
@@ -43,10 +39,7 @@ public final class BpmButtonUtil {
 		return buttons;
 	}
 
-	/**
-	 * Fits the start buttons to a draft opened again: the draft exists, so it can also be removed; the button for
-	 * that is added after the others (once).
-	 */
+	/** Adds the button that removes a draft to the start buttons (once). */
 	public static void handDarfButton(List<Button> buttons) {
 		if (buttons == null || buttons.isEmpty()) {
 			return;

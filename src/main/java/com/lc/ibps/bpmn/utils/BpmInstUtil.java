@@ -49,14 +49,10 @@ import com.lc.ibps.cloud.utils.RequestUtil;
 import com.lc.ibps.form.api.IBoDefService;
 import com.lc.ibps.form.api.IBoInstanceService;
 
-/**
- * Helpers of the process-instance endpoints: the start command built from a request or from business data,
- * the business data of a start or draft, the diagram of an instance, the nodes a start goes on to and their
- * users, and the check that a definition was not started for some business data already.
- */
+/** Helpers of the process-instance endpoints: start commands, start data, diagrams, next nodes and their users. */
 public final class BpmInstUtil {
 
-	/** How the form service stores the business data of the forms started from (its own table). */
+	/** How the form service stores the business data of the forms started from. */
 	public static final String SAVE_TYPE_TABLE = "table";
 
 	private static final String STARTED_KEY = "com.lc.ibps.bpmn.utils.BpmInstUtil.isStarted";
@@ -64,14 +60,7 @@ public final class BpmInstUtil {
 	private BpmInstUtil() {
 	}
 
-	/**
-	 * The start (or draft) command of a start request. Its parameters: {@code defId} or {@code defKey}, the business
-	 * data {@code data} (a JSON object, as text or as an object), and optionally {@code bizKey}, {@code proInstId}
-	 * (a draft saved again or started: its definition and business key are used when not given), {@code nodeUsers},
-	 * {@code destination} and {@code subject}. When the definition's form is bound to a business object, a missing
-	 * business key is taken from the data's primary key, and missing data is read from the stored record. A business
-	 * key that the definition was started for already is refused (except for the draft's own).
-	 */
+	/** The start (or draft) command of a start request; a business key started already is refused. */
 	public static IbpsProcInstCmd getStartCmd(BpmDefineService bpmDefineService, BpmInstRepository bpmInstRepository, IBpmDefineReader bpmDefineReader,
 			BpmFormService bpmFormService, IBoDefService boDefService, IBoInstanceService boInstanceService, HttpServletRequest request, APIRequest apiRequest) {
 		String proInstId = RequestUtil.getString(apiRequest, "proInstId");
@@ -122,14 +111,7 @@ public final class BpmInstUtil {
 		return cmd;
 	}
 
-	/**
-	 * The start command for business data: the definition of that key, the business key {@code pk} and its data.
-	 * When the data is blank the stored record of the definition's form is read (and not saved again). A business
-	 * key that the definition was started for already is refused.
-	 *
-	 * @param destination the node to go to after the start instead of the outgoing flow (blank: follow the flow)
-	 * @param nodeUsers the users chosen for the following nodes (JSON, may be blank)
-	 */
+	/** The start command for the business data {@code pk}; blank data is read from the stored record. */
 	public static IbpsProcInstCmd getStartCmd(BpmDefineService bpmDefineService, BpmInstRepository bpmInstRepository, IBpmDefineReader bpmDefineReader,
 			BpmFormService bpmFormService, IBoInstanceService boInstanceService, HttpServletRequest request, String defKey, String destination, String nodeUsers,
 			String data, String pk) {
@@ -137,11 +119,7 @@ public final class BpmInstUtil {
 				nodeUsers, null, data, pk);
 	}
 
-	/**
-	 * The start command for business data, as the form above, with the users of the following nodes, the
-	 * destination and the subject taken from the request's parameters ({@code nodeUsers}, {@code destination},
-	 * {@code subject}) when it has them.
-	 */
+	/** As above, with {@code nodeUsers}, {@code destination} and {@code subject} from the request. */
 	public static IbpsProcInstCmd getStartCmd(BpmDefineService bpmDefineService, BpmInstRepository bpmInstRepository, IBpmDefineReader bpmDefineReader,
 			BpmFormService bpmFormService, IBoInstanceService boInstanceService, HttpServletRequest request, APIRequest apiRequest, String defKey, String data,
 			String pk) {
@@ -218,7 +196,7 @@ public final class BpmInstUtil {
 		return pk == null || pk.isNull() || StringUtil.isBlank(pk.asText()) ? null : pk.asText();
 	}
 
-	/** A request parameter as JSON text: text as it is, an object or list written as JSON; null when absent. */
+	/** A request parameter as JSON text (an object or list written as JSON); null when absent. */
 	private static String getJson(APIRequest apiRequest, String key) {
 		if (apiRequest == null || apiRequest.getParameters() == null) {
 			return null;
@@ -235,10 +213,7 @@ public final class BpmInstUtil {
 		return null;
 	}
 
-	/**
-	 * The business data a start form shows: the data of the draft (or instance) when an instance id is given,
-	 * otherwise the empty data of the definition's business object.
-	 */
+	/** The business data a start form shows: the draft's, or the empty data of the definition. */
 	public static DataObjectModel getDataObject(BpmBoService bpmBoService, BpmInstRepository bpmInstRepository, String proInstId, String defId) {
 		if (StringUtil.isBlank(proInstId)) {
 			return bpmBoService.getDataByDefId(defId);
@@ -253,10 +228,7 @@ public final class BpmInstUtil {
 		return bpmBoService.getDataByInst(inst);
 	}
 
-	/**
-	 * For a start that copies the data of another instance: clears the primary keys of the data (its own and
-	 * those of its sub-table rows), so that saving it makes new records. Nothing happens without copy or data.
-	 */
+	/** For a start copying another instance's data: clears its primary keys so that saving makes new records. */
 	public static void dealCopyFormData(IBoDefService boDefService, DataObjectModel dataObject, boolean copy) {
 		if (!copy || dataObject == null || StringUtil.isBlank(dataObject.getData())) {
 			return;
@@ -284,10 +256,7 @@ public final class BpmInstUtil {
 		dataObject.setId(null);
 	}
 
-	/**
-	 * The diagram of an instance, running or ended: its id, definition, subject and status, and the diagram
-	 * ({@code image}, SVG) with the nodes it reached in their state's colours.
-	 */
+	/** The diagram of an instance, running or ended, with its id, definition, subject and status. */
 	public static Map<String, Object> getFlowImage(BpmInstRepository bpmInstRepository, BpmInstHisRepository bpmInstHisRepository, DiagramService diagramService,
 			String id) {
 		BpmInstPo inst = StringUtil.isBlank(id) ? null : bpmInstRepository.get(id);
@@ -306,14 +275,7 @@ public final class BpmInstUtil {
 		return map;
 	}
 
-	/**
-	 * Reworks the nodes a start (or task) goes on to: each gateway is replaced by the nodes its flows lead to (through
-	 * further gateways too), and each node once. A node reached through an exclusive or inclusive gateway is one
-	 * the user may choose: it is put in {@code nodeSupportSelectPath} with the id of that gateway.
-	 *
-	 * @param replaceGateway whether the gateways are replaced; when false they stay in the list (the nodes behind them
-	 *        are still recorded as selectable)
-	 */
+	/** The nodes a start goes on to, gateways replaced by the nodes behind them; selectable ones go to {@code nodeSupportSelectPath}. */
 	public static List<IBpmNodeDefine> handlerSelectOutgoingNodes(List<IBpmNodeDefine> outgoingNodes, Map<String, String> nodeSupportSelectPath,
 			boolean replaceGateway) {
 		List<IBpmNodeDefine> result = new ArrayList<IBpmNodeDefine>();
@@ -366,33 +328,15 @@ public final class BpmInstUtil {
 				|| NodeType.PARALLEL_GATEWAY.equals(node.getType());
 	}
 
-	/**
-	 * Registers, in the engine's context of this thread, the start command of an instance that does not exist yet
-	 * (its id made up by the caller) with the business data, so that working out the users of its nodes can read
-	 * them. {@link #calcUsers} drops it again.
-	 */
+	/** Registers the start command of an instance not yet stored, for working out its node users; {@link #calcUsers} drops it. */
 	public static void setCmd(IBpmDefineReader bpmDefineReader, IBoInstanceService boInstanceService, String defId, String instId, String busData) {
-		IBpmProcDefine<IBpmProcExtendDefine> procDefine = bpmDefineReader.getBpmProcDefine(defId);
-		if (procDefine == null) {
-			throw new BaseException(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getCode(), String.format(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getText(), defId), defId);
-		}
-		IbpsProcInstCmd cmd = new IbpsProcInstCmd();
-		cmd.setActionName(ActionType.START.getKey());
-		cmd.setProcDefId(defId);
-		cmd.setFlowKey(procDefine.getProcDefineKey());
+		getDefId(null, bpmDefineReader, defId, null);
+		IbpsProcInstCmd cmd = newCmd(null, defId, bpmDefineReader.getBpmProcDefine(defId), null, busData, null, null, null);
 		cmd.setInstId(instId);
-		cmd.setBusData(StringUtil.isBlank(busData) ? null : busData);
 		BpmnContextUtil.setActionCmd(instId, cmd);
 	}
 
-	/**
-	 * Works out the users of the nodes for the instance (which may not exist yet) started by {@code userId}, and puts
-	 * them on the result as the variable {@code variableName}: node id to the list of its parties. Drops the command
-	 * {@link #setCmd} registered for the instance afterwards.
-	 *
-	 * @param extractUser whether groups (orgs, roles, positions) are turned into their users
-	 * @param userTaskOnly whether only user-task nodes get an entry (otherwise the others get an empty list)
-	 */
+	/** Puts the users of the nodes on the result as the variable {@code variableName}, by node id. */
 	public static void calcUsers(BpmIdentityService bpmIdentityService, BpmIdentityExtractService bpmIdentityExtractService, String userId, String defId,
 			String instId, List<IBpmNodeDefine> nodes, APIResult<?> result, String variableName, boolean extractUser, boolean userTaskOnly) {
 		try {
@@ -418,11 +362,7 @@ public final class BpmInstUtil {
 		}
 	}
 
-	/**
-	 * Checks that the definition of that key was not started for the business data of that key: throws when a
-	 * started instance (running, suspended or ended; drafts do not count) of it has that business key, and answers
-	 * false otherwise (also when either key is blank).
-	 */
+	/** Throws when the definition was started (drafts aside) for the business key; false otherwise. */
 	public static boolean isStarted(BpmInstRepository bpmInstRepository, String id, String defKey) {
 		if (StringUtil.isBlank(id) || StringUtil.isBlank(defKey)) {
 			return false;

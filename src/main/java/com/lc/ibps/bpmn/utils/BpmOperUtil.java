@@ -5,10 +5,7 @@ import org.slf4j.LoggerFactory;
 
 import com.lc.ibps.bpmn.api.constant.BpmOperTypeEnum;
 
-/**
- * The operation log of process instances: who did what to which instance (and task). Nothing in this service
- * reads it back, so it is written as lines of its own logger, {@code com.lc.ibps.bpmn.oper}.
- */
+/** The operation log of process instances, written to the logger {@code com.lc.ibps.bpmn.oper}. */
 public final class BpmOperUtil {
 
 	private static final Logger OPER_LOG = LoggerFactory.getLogger("com.lc.ibps.bpmn.oper");

@@ -3,25 +3,18 @@ package com.lc.ibps.bpmn.utils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntPredicate;
 
-/**
- * Helpers of the user data handover: reading the select fields of the SELECT statement of a handover type.
- */
+/** Helpers of the user data handover: the select fields of a handover type's SELECT statement. */
 public class BpmUserDataHandoverUtil {
 
 	private BpmUserDataHandoverUtil() {
 	}
 
-	/**
-	 * The select fields of a SELECT statement, in order: for each item of its select list the name it is
-	 * selected under (its alias, else the column name without its table, quotes removed; other expressions
-	 * as written). {@code SELECT t.ID_, t.NAME_ AS name, COUNT(*) total FROM x t} gives
-	 * {@code ID_, name, total}. Comments are ignored; a statement that is not a SELECT, or has no select list,
-	 * is refused.
-	 */
+	/** The names the items of a SELECT statement's select list are selected under, in order. */
 	public static List<Object> parsingSelectField(String sql) {
 		String text = stripComments(sql == null ? "" : sql).trim();
-		while (text.startsWith("(") && text.endsWith(")") && closingOf(text, 0) == text.length() - 1) {
+		while (text.startsWith("(") && text.endsWith(")") && closingOf(text) == text.length() - 1) {
 			text = text.substring(1, text.length() - 1).trim();
 		}
 		if (!startsWithWord(text, 0, "SELECT")) {
@@ -34,13 +27,14 @@ public class BpmUserDataHandoverUtil {
 				break;
 			}
 		}
-		int end = topLevelWord(text, start, "FROM");
+		List<Integer> from = topLevelWords(text, start, "FROM");
+		int end = from.isEmpty() ? -1 : from.get(0);
 		String selectList = text.substring(start, end < 0 ? text.length() : end).trim();
 		if (selectList.isEmpty()) {
 			throw new IllegalArgumentException("The SELECT statement has no select list: " + sql);
 		}
 		List<Object> fields = new ArrayList<Object>();
-		for (String item : splitTopLevel(selectList)) {
+		for (String item : cut(selectList, topLevel(selectList, 0, i -> selectList.charAt(i) == ','))) {
 			String field = fieldName(item.trim());
 			if (field.isEmpty()) {
 				throw new IllegalArgumentException("Empty item in the select list: " + sql);
@@ -53,7 +47,8 @@ public class BpmUserDataHandoverUtil {
 	/** The name one select item is selected under. */
 	private static String fieldName(String item) {
 		// "expr AS alias"
-		int as = lastTopLevelWord(item, "AS");
+		List<Integer> words = topLevelWords(item, 0, "AS");
+		int as = words.isEmpty() ? -1 : words.get(words.size() - 1);
 		if (as > 0) {
 			return unquote(item.substring(as + 2).trim());
 		}
@@ -68,9 +63,9 @@ public class BpmUserDataHandoverUtil {
 		}
 		// "t.col" or "col"
 		String plain = item;
-		int dot = lastTopLevelDot(item);
-		if (dot >= 0 && isQualifiedName(item)) {
-			plain = item.substring(dot + 1);
+		List<Integer> dots = topLevel(item, 0, i -> item.charAt(i) == '.');
+		if (!dots.isEmpty() && isQualifiedName(cut(item, dots))) {
+			plain = item.substring(dots.get(dots.size() - 1) + 1);
 		}
 		return unquote(plain.trim());
 	}
@@ -123,9 +118,9 @@ public class BpmUserDataHandoverUtil {
 		return !upper.equals("END") && !upper.equals("NULL") && !upper.equals("TRUE") && !upper.equals("FALSE");
 	}
 
-	/** Whether the item is a (possibly table-qualified, possibly quoted) column name. */
-	private static boolean isQualifiedName(String item) {
-		for (String part : splitDots(item)) {
+	/** Whether the parts of an item cut at its dots make a (possibly quoted) column name. */
+	private static boolean isQualifiedName(List<String> parts) {
+		for (String part : parts) {
 			String p = part.trim();
 			if (p.isEmpty()) {
 				return false;
@@ -141,29 +136,6 @@ public class BpmUserDataHandoverUtil {
 			}
 		}
 		return true;
-	}
-
-	private static List<String> splitDots(String item) {
-		List<String> parts = new ArrayList<String>();
-		int from = 0;
-		char quote = 0;
-		for (int i = 0; i < item.length(); i++) {
-			char c = item.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '`' || c == '"') {
-				quote = c;
-			} else if (c == '[') {
-				quote = ']';
-			} else if (c == '.') {
-				parts.add(item.substring(from, i));
-				from = i + 1;
-			}
-		}
-		parts.add(item.substring(from));
-		return parts;
 	}
 
 	private static String unquote(String name) {
@@ -201,19 +173,13 @@ public class BpmUserDataHandoverUtil {
 		return after >= text.length() || !isWordChar(text.charAt(after));
 	}
 
-	/** Position of the first occurrence of the word outside brackets, quotes and strings, or -1. */
-	private static int topLevelWord(String text, int from, String word) {
-		List<Integer> hits = topLevelWords(text, from, word);
-		return hits.isEmpty() ? -1 : hits.get(0);
-	}
-
-	/** Position of the last occurrence of the word outside brackets, quotes and strings, or -1. */
-	private static int lastTopLevelWord(String text, String word) {
-		List<Integer> hits = topLevelWords(text, 0, word);
-		return hits.isEmpty() ? -1 : hits.get(hits.size() - 1);
-	}
-
+	/** Positions of the word outside brackets, quotes and strings. */
 	private static List<Integer> topLevelWords(String text, int from, String word) {
+		return topLevel(text, from, i -> startsWithWord(text, i, word));
+	}
+
+	/** Positions from {@code from}, outside quotes and strings and at bracket depth 0, where the test holds. */
+	private static List<Integer> topLevel(String text, int from, IntPredicate test) {
 		List<Integer> hits = new ArrayList<Integer>();
 		int depth = 0;
 		char quote = 0;
@@ -229,91 +195,34 @@ public class BpmUserDataHandoverUtil {
 				quote = ']';
 			} else if (c == '(') {
 				depth++;
-			} else if (c == ')') {
-				depth--;
-			} else if (depth == 0 && startsWithWord(text, i, word)) {
-				hits.add(i);
+			} else {
+				if (c == ')') {
+					depth--;
+				}
+				if (depth == 0 && test.test(i)) {
+					hits.add(i);
+				}
 			}
 		}
 		return hits;
 	}
 
-	private static int lastTopLevelDot(String text) {
-		int depth = 0;
-		char quote = 0;
-		int last = -1;
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"' || c == '`') {
-				quote = c;
-			} else if (c == '[') {
-				quote = ']';
-			} else if (c == '(') {
-				depth++;
-			} else if (c == ')') {
-				depth--;
-			} else if (c == '.' && depth == 0) {
-				last = i;
-			}
-		}
-		return last;
+	/** Index of the bracket closing the one the text starts with, or -1. */
+	private static int closingOf(String text) {
+		List<Integer> hits = topLevel(text, 0, i -> text.charAt(i) == ')');
+		return hits.isEmpty() ? -1 : hits.get(0);
 	}
 
-	/** The items of a select list: split at the commas outside brackets, quotes and strings. */
-	private static List<String> splitTopLevel(String list) {
-		List<String> items = new ArrayList<String>();
-		int depth = 0;
-		char quote = 0;
+	/** The text cut at the positions. */
+	private static List<String> cut(String text, List<Integer> positions) {
+		List<String> parts = new ArrayList<String>();
 		int from = 0;
-		for (int i = 0; i < list.length(); i++) {
-			char c = list.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"' || c == '`') {
-				quote = c;
-			} else if (c == '[') {
-				quote = ']';
-			} else if (c == '(') {
-				depth++;
-			} else if (c == ')') {
-				depth--;
-			} else if (c == ',' && depth == 0) {
-				items.add(list.substring(from, i));
-				from = i + 1;
-			}
+		for (int at : positions) {
+			parts.add(text.substring(from, at));
+			from = at + 1;
 		}
-		items.add(list.substring(from));
-		return items;
-	}
-
-	/** Index of the bracket closing the one at {@code open}, or -1. */
-	private static int closingOf(String text, int open) {
-		int depth = 0;
-		char quote = 0;
-		for (int i = open; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (quote != 0) {
-				if (c == quote) {
-					quote = 0;
-				}
-			} else if (c == '\'' || c == '"' || c == '`') {
-				quote = c;
-			} else if (c == '(') {
-				depth++;
-			} else if (c == ')') {
-				depth--;
-				if (depth == 0) {
-					return i;
-				}
-			}
-		}
-		return -1;
+		parts.add(text.substring(from));
+		return parts;
 	}
 
 	/** The statement without its comments ({@code -- ...}, {@code # ...}, block comments), strings kept. */

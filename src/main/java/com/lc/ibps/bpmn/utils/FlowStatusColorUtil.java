@@ -8,9 +8,7 @@ import java.util.Map;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.image.BpmProcessStatusColor;
 
-/**
- * The colours of the node states in the diagrams, and their legend.
- */
+/** The colours of the node states in the diagrams, and their legend. */
 public final class FlowStatusColorUtil {
 
 	private static final Map<NodeStatus, String> COLORS = new EnumMap<NodeStatus, String>(NodeStatus.class);
@@ -36,7 +34,7 @@ public final class FlowStatusColorUtil {
 	private FlowStatusColorUtil() {
 	}
 
-	/** The legend: every node state with its name and colour, in the order of the states. */
+	/** The legend: every node state with its name and colour. */
 	public static List<BpmProcessStatusColor> getProcessStatusColorList() {
 		List<BpmProcessStatusColor> list = new ArrayList<BpmProcessStatusColor>();
 		for (NodeStatus status : NodeStatus.values()) {

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the circulate action on one task: lets users read it.
- */
+/** The request of the circulate action on one task: lets users read it. */
 public class BpmActionCirculateVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -15,7 +13,6 @@ public class BpmActionCirculateVo implements Serializable {
 	private String orgIds;
 	private String msgTypes;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -24,7 +21,6 @@ public class BpmActionCirculateVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the delegate action on one task: hands it to another user.
- */
+/** The request of the delegate action on one task: hands it to another user. */
 public class BpmActionDelegateVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -13,7 +11,6 @@ public class BpmActionDelegateVo implements Serializable {
 	private String actionName;
 	private BpmTaskChangeVo taskChangePo;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -22,7 +19,6 @@ public class BpmActionDelegateVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

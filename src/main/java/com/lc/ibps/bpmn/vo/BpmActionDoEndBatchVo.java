@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the end action on several tasks: ends their processes.
- */
+/** The request of the end action on several tasks: ends their processes. */
 public class BpmActionDoEndBatchVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -22,7 +20,6 @@ public class BpmActionDoEndBatchVo implements Serializable {
 		this.taskIds = taskIds;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

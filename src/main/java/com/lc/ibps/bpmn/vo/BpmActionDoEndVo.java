@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the end action on one task: ends its process.
- */
+/** The request of the end action on one task: ends its process. */
 public class BpmActionDoEndVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -14,7 +12,6 @@ public class BpmActionDoEndVo implements Serializable {
 	private String endReason;
 	private String messageType;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -23,7 +20,6 @@ public class BpmActionDoEndVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the recover action on one task: resumes its suspended process.
- */
+/** The request of the recover action on one task: resumes its suspended process. */
 public class BpmActionRecoverVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -12,7 +10,6 @@ public class BpmActionRecoverVo implements Serializable {
 	private String taskId;
 	private String actionName;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -21,7 +18,6 @@ public class BpmActionRecoverVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

@@ -3,9 +3,7 @@ package com.lc.ibps.bpmn.vo;
 import java.io.Serializable;
 import java.util.Map;
 
-/**
- * The request of the revoke action: takes back the step after the task the user handled.
- */
+/** The request of the revoke action: takes back the step after the task the user handled. */
 public class BpmActionRevokeVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -18,7 +16,6 @@ public class BpmActionRevokeVo implements Serializable {
 	private Map<String, Object> variableMap;
 	private boolean isSaveBusinessData = true;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -27,7 +24,6 @@ public class BpmActionRevokeVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}
@@ -36,7 +32,6 @@ public class BpmActionRevokeVo implements Serializable {
 		this.actionName = actionName;
 	}
 
-	/** The handler's opinion. */
 	public String getOpinion() {
 		return opinion;
 	}
@@ -63,7 +58,6 @@ public class BpmActionRevokeVo implements Serializable {
 		this.destination = destination;
 	}
 
-	/** Process variables to set. */
 	public Map<String, Object> getVariableMap() {
 		return variableMap;
 	}

@@ -3,9 +3,7 @@ package com.lc.ibps.bpmn.vo;
 import java.io.Serializable;
 import java.util.Map;
 
-/**
- * The request that saves the form data of a task without handling it.
- */
+/** The request that saves the form data of a task without handling it. */
 public class BpmActionSaveVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -15,7 +13,6 @@ public class BpmActionSaveVo implements Serializable {
 	private Map<String, Object> variableMap;
 	private boolean isSaveBusinessData = true;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -33,7 +30,6 @@ public class BpmActionSaveVo implements Serializable {
 		this.data = data;
 	}
 
-	/** Process variables to set. */
 	public Map<String, Object> getVariableMap() {
 		return variableMap;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the suspend action on several tasks.
- */
+/** The request of the suspend action on several tasks. */
 public class BpmActionSuspendBatchVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -21,7 +19,6 @@ public class BpmActionSuspendBatchVo implements Serializable {
 		this.taskIds = taskIds;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of the suspend action on one task: suspends its process.
- */
+/** The request of the suspend action on one task: suspends its process. */
 public class BpmActionSuspendVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -12,7 +10,6 @@ public class BpmActionSuspendVo implements Serializable {
 	private String taskId;
 	private String actionName;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -21,7 +18,6 @@ public class BpmActionSuspendVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}

@@ -3,9 +3,7 @@ package com.lc.ibps.bpmn.vo;
 import java.io.Serializable;
 import java.util.Map;
 
-/**
- * The request of the trigger action on one task: starts the process its node triggers for that action.
- */
+/** The request of the trigger action on one task: starts the process its node triggers for that action. */
 public class BpmActionTriggerVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -20,7 +18,6 @@ public class BpmActionTriggerVo implements Serializable {
 	private Map<String, Object> variableMap;
 	private boolean isSaveBusinessData = true;
 
-	/** The task to handle. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -29,7 +26,6 @@ public class BpmActionTriggerVo implements Serializable {
 		this.taskId = taskId;
 	}
 
-	/** The action (an {@code ActionType} key). */
 	public String getActionName() {
 		return actionName;
 	}
@@ -83,7 +79,6 @@ public class BpmActionTriggerVo implements Serializable {
 		this.destination = destination;
 	}
 
-	/** Process variables to set. */
 	public Map<String, Object> getVariableMap() {
 		return variableMap;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * What a start returns for one started instance: its id, the engine's instance id and its business key.
- */
+/** What a start returns for one started instance: its id, the engine's instance id and its business key. */
 public class BpmInstStartReturnVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * A change of a task's handler (a delegation): the new handler and the reason.
- */
+/** A change of a task's handler (a delegation): the new handler and the reason. */
 public class BpmTaskChangeVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -23,7 +21,6 @@ public class BpmTaskChangeVo implements Serializable {
 		this.executorId = executorId;
 	}
 
-	/** That user's name. */
 	public String getExecutorName() {
 		return executorName;
 	}

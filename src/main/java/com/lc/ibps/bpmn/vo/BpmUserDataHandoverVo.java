@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request of a user data handover: whose BPM data goes to whom, which data, and how both are told.
- */
+/** The request of a user data handover: whose BPM data goes to whom, which data, and how both are told. */
 public class BpmUserDataHandoverVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -34,7 +32,6 @@ public class BpmUserDataHandoverVo implements Serializable {
 		this.handoverType = handoverType;
 	}
 
-	/** The id of the party receiving. */
 	public String getRecipientId() {
 		return recipientId;
 	}
@@ -43,7 +40,6 @@ public class BpmUserDataHandoverVo implements Serializable {
 		this.recipientId = recipientId;
 	}
 
-	/** The kind of that party. */
 	public String getRecipientType() {
 		return recipientType;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request that starts a process for one business data record.
- */
+/** The request that starts a process for one business data record. */
 public class BusDataStartVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -13,7 +11,6 @@ public class BusDataStartVo implements Serializable {
 	private String pk;
 	private String data;
 
-	/** The key of the process definition. */
 	public String getFlowKey() {
 		return flowKey;
 	}

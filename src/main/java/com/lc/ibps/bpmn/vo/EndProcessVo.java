@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request that ends the processes of tasks.
- */
+/** The request that ends the processes of tasks. */
 public class EndProcessVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -13,7 +11,6 @@ public class EndProcessVo implements Serializable {
 	private String messageType;
 	private String endReason;
 
-	/** The tasks to handle, comma-separated. */
 	public String getTaskIds() {
 		return taskIds;
 	}

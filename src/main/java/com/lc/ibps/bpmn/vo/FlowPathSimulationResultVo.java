@@ -4,9 +4,7 @@ import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 import java.io.Serializable;
 import java.util.List;
 
-/**
- * One node of a simulated path: the node and the users its tasks would go to.
- */
+/** One node of a simulated path: the node and the users its tasks would go to. */
 public class FlowPathSimulationResultVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request that simulates the path an instance would take: the definition, the instance to go on from (blank: from the start) and the business data the conditions read.
- */
+/** The request that simulates the path an instance (or a new start) would take. */
 public class FlowPathSimulationVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -13,7 +11,6 @@ public class FlowPathSimulationVo implements Serializable {
 	private String instId;
 	private String data;
 
-	/** The process definition. */
 	public String getDefId() {
 		return defId;
 	}

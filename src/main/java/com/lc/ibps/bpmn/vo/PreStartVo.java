@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * The request that prepares a start: the definition, or the task and action whose triggered process starts, and the data.
- */
+/** The request that prepares a start: the definition, or the task and action whose triggered process starts, and the data. */
 public class PreStartVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -43,7 +41,6 @@ public class PreStartVo implements Serializable {
 		this.actionName = actionName;
 	}
 
-	/** The alias of a custom action. */
 	public String getActionAlias() {
 		return actionAlias;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.vo;
 
 import java.io.Serializable;
 
-/**
- * One start of a batch from sub-table rows: the process, the row and its data.
- */
+/** One start of a batch from sub-table rows: the process, the row and its data. */
 public class SubDefDataStartVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -14,7 +12,6 @@ public class SubDefDataStartVo implements Serializable {
 	private String boData;
 	private String nodeUsers;
 
-	/** The key of the process definition. */
 	public String getDefKey() {
 		return defKey;
 	}

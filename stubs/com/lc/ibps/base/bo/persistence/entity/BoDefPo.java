@@ -5,10 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A business-object definition of the form service: id, code, name, version, the key of its primary-key field
- * and the codes of its sub-objects.
- */
+/** A business-object definition of the form service. */
 public class BoDefPo implements Serializable {
 
 	private static final long serialVersionUID = 1L;

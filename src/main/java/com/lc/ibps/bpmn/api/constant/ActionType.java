@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.constant;
 
-/**
- * The actions on a process: the key is the action name a command carries.
- */
+/** The actions on a process; the key is the action name a command carries. */
 public enum ActionType {
 
 	START("start", "Start"),

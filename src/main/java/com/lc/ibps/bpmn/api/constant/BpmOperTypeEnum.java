@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.constant;
 
-/**
- * The kinds of operation the instance operation log records.
- */
+/** The kinds of operation the instance operation log records. */
 public enum BpmOperTypeEnum {
 
 	START("start", "Start"),

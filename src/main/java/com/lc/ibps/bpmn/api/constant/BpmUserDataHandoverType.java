@@ -1,9 +1,6 @@
 package com.lc.ibps.bpmn.api.constant;
 
-/**
- * The built-in kinds of a user's BPM data that a handover moves to another user. Handover records of these
- * types come with the service and cannot be removed; other types are defined by their own SQL.
- */
+/** The built-in kinds of user data a handover moves; records of these types cannot be removed. */
 public enum BpmUserDataHandoverType {
 
 	TASK("task", "Pending tasks"),

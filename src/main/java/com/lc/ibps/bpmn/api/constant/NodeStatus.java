@@ -1,9 +1,6 @@
 package com.lc.ibps.bpmn.api.constant;
 
-/**
- * The states of a node of an instance, as the approval records and the diagram show them. A node handled by
- * an action takes the state with the action's key (e.g. {@code agree}, {@code save}).
- */
+/** The states of a node of an instance; a node handled by an action takes the state with the action's key. */
 public enum NodeStatus {
 
 	INIT("init", "Not reached"),

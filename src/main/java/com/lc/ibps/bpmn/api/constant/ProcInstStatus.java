@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.constant;
 
-/**
- * The states of a process instance: the key is what the {@code STATUS_} column holds.
- */
+/** The states of a process instance; the key is what the {@code STATUS_} column holds. */
 public enum ProcInstStatus {
 
 	STATUS_DRAFT("draft", "Draft"),
@@ -25,15 +23,5 @@ public enum ProcInstStatus {
 
 	public String getValue() {
 		return value;
-	}
-
-	/** The state with that key, or null. */
-	public static ProcInstStatus fromKey(String key) {
-		for (ProcInstStatus status : values()) {
-			if (status.key.equals(key)) {
-				return status;
-			}
-		}
-		return null;
 	}
 }

@@ -5,11 +5,7 @@ import java.util.Map;
 
 import com.lc.ibps.bpmn.api.cmd.ActionCmd;
 
-/**
- * The engine's context of the current thread: while the engine runs an action it registers the action's
- * command here under the instance it works on, so that code it calls on the same thread (event handlers,
- * forms, scripts) can read it. Whoever runs work on a pooled thread clears it afterwards ({@link #cleanAll()}).
- */
+/** The engine's context of the current thread: the commands of the actions running, by instance. */
 public final class BpmnContextUtil {
 
 	private static final ThreadLocal<Map<String, ActionCmd>> ACTION_CMDS = new ThreadLocal<>();
@@ -23,7 +19,7 @@ public final class BpmnContextUtil {
 		return cmds == null ? null : cmds.get(instId);
 	}
 
-	/** Registers the command of the action running on that instance (for the engine). */
+	/** Registers the command of the action running on that instance. */
 	public static void setActionCmd(String instId, ActionCmd cmd) {
 		Map<String, ActionCmd> cmds = ACTION_CMDS.get();
 		if (cmds == null) {
@@ -33,7 +29,7 @@ public final class BpmnContextUtil {
 		cmds.put(instId, cmd);
 	}
 
-	/** Drops the command registered for that instance (for the engine, when the action is done). */
+	/** Drops the command registered for that instance. */
 	public static void removeActionCmd(String instId) {
 		Map<String, ActionCmd> cmds = ACTION_CMDS.get();
 		if (cmds != null) {
@@ -44,7 +40,6 @@ public final class BpmnContextUtil {
 		}
 	}
 
-	/** Clears everything this thread holds. */
 	public static void cleanAll() {
 		ACTION_CMDS.remove();
 	}

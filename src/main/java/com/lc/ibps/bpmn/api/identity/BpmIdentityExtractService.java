@@ -4,9 +4,7 @@ import java.util.List;
 
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 
-/**
- * Turns the parties a node's tasks go to into users: groups (orgs, roles, positions) become their members.
- */
+/** Turns the parties a node's tasks go to into users: groups become their members. */
 public interface BpmIdentityExtractService {
 
 	/** The users the identities stand for, each once. */

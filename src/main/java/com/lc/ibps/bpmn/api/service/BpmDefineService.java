@@ -2,14 +2,11 @@ package com.lc.ibps.bpmn.api.service;
 
 import com.lc.ibps.bpmn.api.model.define.IBpmDefine;
 
-/**
- * Looks up stored process definitions.
- */
+/** Looks up stored process definitions. */
 public interface BpmDefineService {
 
-	/** The deployed definition with that key (its newest version), or null. */
+	/** The deployed definition with that key (its main version), or null. */
 	IBpmDefine getBpmDefinitionByDefKey(String defKey);
 
-	/** The definition with that id, or null. */
 	IBpmDefine getDefinitionById(String defId);
 }

@@ -4,26 +4,18 @@ import java.util.Map;
 
 import com.lc.ibps.bpmn.api.model.form.IFormModel;
 
-/**
- * The forms of processes: which form a start or an instance shows, and the data that goes with it.
- */
+/** The forms of processes and the data that goes with them. */
 public interface BpmFormService {
 
-	/** The form of the definition's start (of the draft, when an instance id is given); null when there is none. */
+	/** The form of the definition's start (or of the draft); null when there is none. */
 	IFormModel getByDefId(String defId, String proInstId);
 
-	/**
-	 * The form of an instance as the user sees it: a map with {@code formModel} (the {@link IFormModel}) and
-	 * {@code attributes} (a map of the settings the form needs).
-	 */
+	/** The form of an instance as the user sees it: {@code formModel} and {@code attributes}. */
 	Map<String, Object> instFormInfoByInstId(String instId, String userId);
 
-	/**
-	 * Puts the instance's form data (business data, permissions) for the user into {@code attributes} and returns
-	 * them; a task id narrows the permissions to that task's node.
-	 */
+	/** Puts the instance's form data and permissions into {@code attributes} and returns them. */
 	Map<String, Object> getFormInstData(String taskId, String instId, String userId, String formData, Map<String, Object> attributes);
 
-	/** The form's opinions and the approval history of an instance as the user may see them. */
+	/** The form's opinions and the approval history of an instance. */
 	Map<String, Object> getFormOpinionAndHistory(String defId, String instId, String userId);
 }

@@ -4,14 +4,9 @@ import java.util.List;
 
 import com.lc.ibps.bpmn.api.model.identity.BpmIdentity;
 
-/**
- * Works out the parties a node's tasks go to, from the node's user settings.
- */
+/** Works out the parties a node's tasks go to. */
 public interface BpmIdentityService {
 
-	/**
-	 * The parties (users or groups) set on the node for that instance and starter; the instance id may be one not
-	 * yet stored (a start being prepared).
-	 */
+	/** The parties set on the node for that instance (maybe not stored yet) and starter. */
 	List<BpmIdentity> searchByNode(String defId, String nodeId, String instId, String startUserId);
 }

@@ -4,9 +4,7 @@ import java.util.Map;
 
 import com.lc.ibps.bpmn.api.model.image.FlowImageStyle;
 
-/**
- * The states of the nodes of an instance, for its diagram.
- */
+/** The states of the nodes of an instance, for its diagram. */
 public interface BpmProcStatusService {
 
 	/** The style of every node the instance has reached, by node id. */

@@ -3,20 +3,12 @@ package com.lc.ibps.bpmn.api.service;
 import com.lc.ibps.api.base.entity.ContextBaseModelVo;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 
-/**
- * Handles tasks: runs the command's action on its task, or on each of its tasks.
- * <p>
- * The {@code *Async} methods return at once and do the same work on another thread, with the given user
- * context installed there; a failure is recorded as an exec-error row with what is needed to run it again.
- * Their {@code throwException} flag is set when the caller runs such a recorded job again: the failure is then
- * thrown to it instead of recorded.
- */
+/** Runs a command's action on its tasks; {@code *Async} forms record failures unless {@code throwException}. */
 public interface BpmTaskActionService {
 
-	/** Runs the action on the command's task. */
 	void finishTask(IbpsTaskFinishCmd cmd);
 
-	/** Runs the action on each of the command's tasks; with {@code throwException} the first failure is thrown and stops the rest. */
+	/** Runs the action on each of the command's tasks; with {@code throwException} the first failure stops the rest. */
 	void finishTasks(IbpsTaskFinishCmd cmd, boolean throwException);
 
 	void finishTaskAsync(ContextBaseModelVo contextVo, IbpsTaskFinishCmd cmd, boolean throwException);

@@ -6,11 +6,7 @@ import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.model.task.IBpmTaskApproval;
 
-/**
- * An approval record, row of {@code ibps_bpm_approval}: one per task, written {@code pending} when the task is
- * created and completed with the action, auditor and opinion when it is handled. The approval history of an
- * instance is its records by time.
- */
+/** An approval record ({@code ibps_bpm_approval}): one per task, {@code pending} until the task is handled. */
 public class BpmApprovalPo extends AbstractPo implements IBpmTaskApproval {
 
 	private static final long serialVersionUID = 1L;
@@ -18,35 +14,23 @@ public class BpmApprovalPo extends AbstractPo implements IBpmTaskApproval {
 	/** Value of {@link #status} while the task is open. */
 	public static final String STATUS_PENDING = NodeStatus.PENDING.getKey();
 
-	/** Definition id. */
 	protected String procDefId;
-	/** Definition key. */
 	protected String procDefKey;
-	/** Id of the process instance. */
 	protected String procInstId;
-	/** Id of the parent instance, for a sub-process. */
+	/** The parent instance, for a sub-process. */
 	protected String supInstId;
-	/** Id of the instance inside the engine. */
 	protected String bpmnInstId;
-	/** Id of the task the record is for. */
 	protected String taskId;
-	/** Node id of the task. */
 	protected String nodeId;
-	/** Name of the node. */
 	protected String taskName;
 	/** Ids of the users who could handle the task, comma separated. */
 	protected String qualifiedExecutor;
-	/** Id of the user who handled it. */
 	protected String auditor;
-	/** Name of that user. */
 	protected String auditorName;
-	/** The opinion written. */
 	protected String opinion;
-	/** What was done: pending while the task is open, then the action (agree, oppose, reject, ...). */
+	/** {@link #STATUS_PENDING}, then the action taken. */
 	protected String status;
-	/** When the task was created. */
 	protected Date createTime;
-	/** When it was handled. */
 	protected Date completeTime;
 	/** Time taken in milliseconds. */
 	protected Long durMs;

@@ -4,10 +4,7 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * A process definition (one version of it): its key, name, state and global form. The definition id is the
- * row id; the BPMN XML lives beside it in {@link BpmDefineXmlPo} under the same id.
- */
+/** One version of a process definition; its BPMN XML is the {@link BpmDefineXmlPo} of the same id. */
 public class BpmDefinePo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
@@ -16,22 +13,18 @@ public class BpmDefinePo extends AbstractPo {
 	public static final String STATUS_DEPLOY = "deploy";
 	/** Value of {@link #isMain} for the main (current) version of a key. */
 	public static final String MAIN_YES = "Y";
-	public static final String MAIN_NO = "N";
 
-	/** Name shown for the process. */
 	protected String name;
-	/** Business key of the definition, shared by all its versions. */
+	/** Shared by all versions of the definition. */
 	protected String defKey;
 	protected String desc;
-	/** State: {@code deploy}, {@code draft}, {@code forbidden}... */
+	/** {@code deploy}, {@code draft}, {@code forbidden}... */
 	protected String status;
-	/** Version number, from 1. */
 	protected Integer version;
 	/** {@code Y} for the version started by key, {@code N} for the others. */
 	protected String isMain;
-	/** Key of the global (inner) form of the process. */
+	/** Key of the global form of the process. */
 	protected String formKey;
-	/** Id of the definition inside the engine. */
 	protected String bpmnDefId;
 	protected String createBy;
 	protected Date createTime;

@@ -4,13 +4,7 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * One recorded process action (table {@code ibps_bpm_exec_err}): an instance start or a task action that ran
- * asynchronously and failed, or waits to be run. The command needed to run it again is stored beside it as a
- * {@link BpmExecParamsPo} with the same id. {@code status} holds a {@code BpmnAsyncStatus} value;
- * {@code retCode}/{@code retMsg} the state code and cause of the last attempt; {@code repeatTimes} how often
- * it was tried again.
- */
+/** A failed or waiting asynchronous process action; its command is the {@link BpmExecParamsPo} of the same id. */
 public class BpmExecErrPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
@@ -20,23 +14,18 @@ public class BpmExecErrPo extends AbstractPo {
 	/** The action to run again, e.g. {@code startProcInst}, {@code saveDraft}, {@code finishTask}. */
 	protected String actionType;
 	protected String procDefId;
-	/** Id of the process instance (column {@code PRO_INST_ID_}). */
 	protected String proInstId;
 	protected String taskId;
-	/** Subject of the instance or task, for people reading the list. */
 	protected String subject;
 	/** A {@code BpmnAsyncStatus} value. */
 	protected String status;
 	/** State code of the last attempt (a {@code StateEnum} code). */
 	protected Integer retCode;
-	/** Cause of the last failure. */
 	protected String retMsg;
-	/** How often the action was tried again. */
 	protected Integer repeatTimes;
 	protected String tenantId;
 	/** The user who asked for the action; it is run again as this user. */
 	protected String createBy;
-	/** When the record was made; the async reader runs pending records created before its read time. */
 	protected Date createTime;
 	protected Date updateTime;
 

@@ -4,22 +4,16 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * A data filter of a process form's sub-table: at a node of a process, which rows of the sub-table the form shows.
- */
+/** A data filter of a process form's sub-table: which rows the form shows at a node. */
 public class BpmFormFilterPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Key of the process definition. */
 	protected String procDefKey;
-	/** Node of the process the filter applies at. */
 	protected String nodeId;
-	/** Key of the form. */
 	protected String formKey;
 	/** Code of the sub-table whose rows are filtered. */
 	protected String subCode;
-	/** The filter condition. */
 	protected String condition;
 	protected Date createTime;
 

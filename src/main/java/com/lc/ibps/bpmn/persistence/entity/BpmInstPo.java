@@ -5,62 +5,42 @@ import java.util.Date;
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 import com.lc.ibps.bpmn.api.model.inst.IBpmProcInst;
 
-/**
- * A running (or draft / suspended) process instance, row of {@code ibps_bpm_inst}. When it ends the engine moves
- * it to {@link BpmInstHisPo}, of the same shape. The {@code cur*} fields have no column: {@code BpmInstBuilder}
- * fills them from the open tasks for lists.
- */
+/** A running, draft or suspended process instance ({@code ibps_bpm_inst}); ended ones move to {@link BpmInstHisPo}. */
 public class BpmInstPo extends AbstractPo implements IBpmProcInst {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Title of the instance. */
 	protected String subject;
-	/** Definition id (see BpmDefinePo). */
 	protected String procDefId;
-	/** Definition key. */
 	protected String procDefKey;
-	/** Definition name. */
 	protected String procDefName;
-	/** Business key: the key of the form data of the instance. */
+	/** The id of the form data of the instance. */
 	protected String bizKey;
-	/** Key of the form the instance was started with. */
 	protected String formKey;
-	/** State: draft, running, suspend, end... (ProcInstStatus keys). */
+	/** A {@code ProcInstStatus} key. */
 	protected String status;
-	/** How an ended instance ended (the last action, e.g. agree, end, abandon). */
+	/** How an ended instance ended (the last action). */
 	protected String resultType;
-	/** Id of the user who started the instance. */
 	protected String createBy;
-	/** Name of the user who started the instance. */
 	protected String creator;
 	protected Date createTime;
 	protected String updateBy;
 	protected Date updateTime;
-	/** When the instance ended. */
 	protected Date endTime;
 	/** Run time in milliseconds, set when it ends. */
 	protected Long duration;
-	/** Id of the definition inside the engine. */
 	protected String bpmnDefId;
-	/** Id of the instance inside the engine. */
 	protected String bpmnInstId;
-	/** Instance that started this one, if any. */
 	protected String parentInstId;
-	/** 1 when the instance is forbidden (cannot be handled), else 0. */
+	/** 1 when the instance cannot be handled, else 0. */
 	protected Integer isForbidden;
 	protected String tenantId;
 
-	// display fields, filled by BpmInstBuilder (no column)
-	/** Ids of the open tasks, comma separated. */
+	// display fields without column, filled by BpmInstBuilder from the open tasks (comma separated)
 	protected String curTaskIds;
-	/** Ids of the current nodes, comma separated. */
 	protected String curNodeIds;
-	/** Names of the current nodes, comma separated. */
 	protected String curNodeNames;
-	/** Ids of the users who hold (or may take) the open tasks, comma separated. */
 	protected String curUserIds;
-	/** Names of those users, comma separated. */
 	protected String curUserNames;
 
 	public String getSubject() {

@@ -2,10 +2,7 @@ package com.lc.ibps.bpmn.persistence.entity;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * A candidate of an open task, row of {@code ibps_bpm_task_assign}: a task without an executor may be taken by
- * any of its candidates.
- */
+/** A candidate of an open task; a task without an executor may be taken by any of its candidates. */
 public class BpmTaskAssignPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
@@ -13,13 +10,10 @@ public class BpmTaskAssignPo extends AbstractPo {
 	/** Value of {@link #type} for a candidate user. */
 	public static final String TYPE_USER = "user";
 
-	/** Id of the task (BpmTaskPo). */
 	protected String taskId;
-	/** Id of the process instance. */
 	protected String procInstId;
-	/** Kind of the candidate: user (the only kind the engine writes now), org, role... */
+	/** Kind of the candidate: user, org, role... */
 	protected String type;
-	/** Id of the candidate user (or org / role). */
 	protected String executor;
 
 	public String getTaskId() {

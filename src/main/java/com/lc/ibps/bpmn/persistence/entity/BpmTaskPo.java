@@ -5,11 +5,7 @@ import java.util.Date;
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 import com.lc.ibps.bpmn.api.model.task.IBpmTask;
 
-/**
- * An open task of a process instance, row of {@code ibps_bpm_task}: the node it waits at, who handles it
- * ({@code executor}, or the candidate rows of {@link BpmTaskAssignPo}), its lock and suspension state.
- * Finished tasks are deleted; what was done is kept as an approval row ({@link BpmApprovalPo}).
- */
+/** An open task of a process instance; finished tasks are deleted and kept as {@link BpmApprovalPo} rows. */
 public class BpmTaskPo extends AbstractPo implements IBpmTask {
 
 	private static final long serialVersionUID = 1L;
@@ -18,42 +14,29 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	public static final int SUSPEND_STATE_ACTIVE = 1;
 	public static final int SUSPEND_STATE_SUSPENDED = 2;
 
-	/** Name of the node (shown as the task name). */
 	protected String name;
-	/** Id of the node of the definition (the task key). */
 	protected String nodeId;
-	/** Id of the process instance (BpmInstPo). */
 	protected String procInstId;
-	/** Definition id. */
 	protected String procDefId;
-	/** Definition key. */
 	protected String procDefKey;
-	/** Definition name. */
 	protected String procDefName;
-	/** Title of the instance, copied for task lists. */
 	protected String subject;
-	/** Id of the definition inside the engine. */
 	protected String bpmnDefId;
-	/** Id of the instance inside the engine. */
 	protected String bpmnInstId;
-	/** Id of the task inside the engine. */
 	protected String bpmnTaskId;
 	/** Task this one was split from (added signers, delegation), if any. */
 	protected String parentId;
-	/** Id of the user the task belongs to (kept on delegation). */
+	/** The user the task belongs to (kept on delegation). */
 	protected String ownerId;
-	/** Id of the user who handles the task; blank while only candidates (BpmTaskAssignPo) may take it. */
+	/** The user who handles the task; blank while only candidates ({@link BpmTaskAssignPo}) may take it. */
 	protected String executor;
-	/** State of the task: normal, delegate, ... (engine values). */
 	protected String status;
-	/** Id of the user who locked the task; blank when not locked. */
+	/** The user who locked the task; blank when not locked. */
 	protected String lockUser;
 	protected Date lockTime;
 	protected Integer priority;
 	protected Date createTime;
-	/** When the task is due. */
 	protected Date dueTime;
-	/** 1 active, 2 suspended. */
 	protected Integer suspendState;
 	protected String tenantId;
 

@@ -4,23 +4,17 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * A trigger flow, row of {@code ibps_bpm_triger_flow}: when {@code action} is taken at node {@code nodeId} of a
- * definition, the definition keyed {@code trigerFlowKey} may be started.
- */
+/** A trigger flow: {@code action} at node {@code nodeId} of a definition may start {@code trigerFlowKey}. */
 public class BpmTrigerFlowPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Id of the definition whose node triggers (see findByDefIdAndNodeId). */
 	protected String defId;
-	/** Key of that definition: a row with a key applies to every version of it. */
+	/** A row with a key applies to every version of it. */
 	protected String defKey;
-	/** Node of the definition whose action triggers. */
 	protected String nodeId;
-	/** Action that triggers: agree, oppose, ... or the alias of a custom button. */
+	/** An {@code ActionType} key or the alias of a custom button. */
 	protected String action;
-	/** Key of the definition to start. */
 	protected String trigerFlowKey;
 	protected Date createTime;
 

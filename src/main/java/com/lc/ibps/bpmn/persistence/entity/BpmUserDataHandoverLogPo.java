@@ -4,18 +4,13 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * The record of one user data handover that ran (table {@code ibps_bpm_user_data_handover_log}): who handed over
- * to whom, which kinds of data, how many rows of each ({@code content}, JSON), the message types both were to be
- * told by, and whether every kind succeeded.
- */
+/** The record of one user data handover that ran. */
 public class BpmUserDataHandoverLogPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Value of {@link #status} when every kind was handed over. */
+	/** Values of {@link #status}: every kind handed over, or at least one failed. */
 	public static final String STATUS_SUCCESS = "success";
-	/** Value of {@link #status} when at least one kind failed (its cause is in the content). */
 	public static final String STATUS_FAILURE = "failure";
 
 	protected String handoverId;
@@ -27,13 +22,11 @@ public class BpmUserDataHandoverLogPo extends AbstractPo {
 	protected String messageTypes;
 	/** Keys of the kinds handed over, comma-separated. */
 	protected String types;
-	/** Per kind: key, name, number of rows handed over, the rows' names, the cause of a failure (JSON array). */
+	/** Per kind: key, name, rows handed over and their names, cause of a failure (JSON array). */
 	protected String content;
-	/** Total number of data rows handed over. */
 	protected Integer total;
 	protected String status;
 	protected String tenantId;
-	/** The user who ran the handover. */
 	protected String createBy;
 	protected Date createTime;
 

@@ -4,36 +4,25 @@ import java.util.Date;
 
 import com.lc.ibps.base.framework.persistence.entity.AbstractPo;
 
-/**
- * One kind of BPM data a user data handover moves to the recipient (table {@code ibps_bpm_user_data_handover}).
- * The built-in kinds ({@code BpmUserDataHandoverType}: open tasks, node users of definitions, agents) are handed
- * over by the service itself and cannot be removed. Any other kind is defined by SQL: {@code selectSql} lists the
- * data the handing-over user holds, {@code selectField} is the select field (one of those
- * {@code BpmUserDataHandoverUtil.parsingSelectField} reads from it) whose values name each data row in the log,
- * and {@code updateSql} hands that data to the recipient. Both statements take the named parameters
- * {@code :handoverId} and {@code :recipientId}.
- */
+/** One kind of data a user data handover moves; custom kinds by SQL with {@code :handoverId} and {@code :recipientId}. */
 public class BpmUserDataHandoverPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Value of {@link #isEnabled} for an enabled kind. */
+	/** Values of {@link #isEnabled}. */
 	public static final String ENABLED = "Y";
-	/** Value of {@link #isEnabled} for a disabled kind. */
 	public static final String DISABLED = "N";
 
-	/** Key of the kind (a {@code BpmUserDataHandoverType} key for a built-in one). */
+	/** A {@code BpmUserDataHandoverType} key for a built-in kind. */
 	protected String type;
 	protected String typeName;
-	/** SELECT listing the data the handing-over user holds (custom kinds). */
+	/** SELECT listing the data the handing-over user holds. */
 	protected String selectSql;
 	/** The select field of {@link #selectSql} whose values name the data rows in the log. */
 	protected String selectField;
-	/** Statement handing the data to the recipient (custom kinds). */
+	/** Statement handing the data to the recipient. */
 	protected String updateSql;
-	/** {@code Y} enabled, {@code N} disabled. */
 	protected String isEnabled;
-	/** Order in which the kinds are handed over. */
 	protected Integer sn;
 	protected String description;
 	protected String tenantId;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.persistence.model;
 
 import java.io.Serializable;
 
-/**
- * The request that adds users to the countersign of a task's node.
- */
+/** The request that adds users to the countersign of a task's node. */
 public class DoAddSignTaskVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -14,7 +12,6 @@ public class DoAddSignTaskVo implements Serializable {
 	private String messageType;
 	private String addReason;
 
-	/** A task of the countersign. */
 	public String getTaskId() {
 		return taskId;
 	}
@@ -41,7 +38,6 @@ public class DoAddSignTaskVo implements Serializable {
 		this.messageType = messageType;
 	}
 
-	/** Why they are added. */
 	public String getAddReason() {
 		return addReason;
 	}

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.persistence.model;
 
 import java.io.Serializable;
 
-/**
- * The request for the approval history of an instance, named by its id, a task of it, or its definition key and business key.
- */
+/** The request for the approval history of an instance: by its id, a task of it, or definition and business key. */
 public class FlowHistoryVo implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.api.model.define;
 
 import java.io.Serializable;
 
-/**
- * The extended settings of a process definition that the start reads.
- */
+/** The extended settings of a process definition that the start reads. */
 public class BpmDefineAttributes implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -21,7 +19,7 @@ public class BpmDefineAttributes implements Serializable {
 		this.firstNodeUserAssign = firstNodeUserAssign;
 	}
 
-	/** Whether the first user node is done by the start itself, so the flow goes on to the nodes after it. */
+	/** Whether the start also completes the first user node. */
 	public boolean isSkipFirstNode() {
 		return skipFirstNode;
 	}

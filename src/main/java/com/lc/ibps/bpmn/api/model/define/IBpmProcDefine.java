@@ -4,9 +4,7 @@ import java.util.List;
 
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 
-/**
- * A parsed process definition: its identity, its nodes, and its extended settings of type {@code T}.
- */
+/** A parsed process definition: its identity, nodes and extended settings. */
 public interface IBpmProcDefine<T extends IBpmProcExtendDefine> {
 
 	String getProcDefineId();
@@ -15,7 +13,6 @@ public interface IBpmProcDefine<T extends IBpmProcExtendDefine> {
 
 	String getName();
 
-	/** All nodes of the definition. */
 	List<IBpmNodeDefine> getBpmnNodeDefineList();
 
 	T getBpmProcExtendDefine();

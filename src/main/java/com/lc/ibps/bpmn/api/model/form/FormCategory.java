@@ -3,18 +3,13 @@ package com.lc.ibps.bpmn.api.model.form;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonValue;
 
-/**
- * The kinds of form a process or a node uses; written to JSON as its value.
- */
+/** The kinds of form a process or a node uses; written to JSON as its value. */
 public enum FormCategory {
 
-	/** A form designed in the form service, bound to a business object. */
+	/** A form of the form service, bound to a business object. */
 	INNER("inner"),
-	/** A form of another application, opened by its URL. */
 	URL_LOAD("urlLoad"),
-	/** A page of another application shown in a frame. */
 	FRAME("frame"),
-	/** No form. */
 	NONE("none");
 
 	private final String value;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.api.model.identity;
 
 import java.io.Serializable;
 
-/**
- * A party a node's tasks go to: a user, or a group of users (an org, a role, a position) given by its type.
- */
+/** A party a node's tasks go to: a user, or a group of users given by its type. */
 public class BpmIdentity implements Serializable {
 
 	private static final long serialVersionUID = 1L;

@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.api.model.image;
 
 import java.io.Serializable;
 
-/**
- * One entry of the diagram's legend: a node state and its colour.
- */
+/** One entry of the diagram's legend: a node state and its colour. */
 public class BpmProcessStatusColor implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -39,7 +37,6 @@ public class BpmProcessStatusColor implements Serializable {
 		this.name = name;
 	}
 
-	/** The colour, e.g. {@code #4caf50}. */
 	public String getColor() {
 		return color;
 	}

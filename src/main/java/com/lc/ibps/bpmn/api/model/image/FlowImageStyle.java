@@ -2,9 +2,7 @@ package com.lc.ibps.bpmn.api.model.image;
 
 import java.io.Serializable;
 
-/**
- * How the diagram draws one node of an instance: its state and the colours for it.
- */
+/** How the diagram draws one node of an instance: its state and colours. */
 public class FlowImageStyle implements Serializable {
 
 	private static final long serialVersionUID = 1L;

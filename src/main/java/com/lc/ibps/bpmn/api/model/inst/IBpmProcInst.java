@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.model.inst;
 
-/**
- * A process instance: its id, the engine's instance id, its definition and its business key.
- */
+/** A process instance. */
 public interface IBpmProcInst {
 
 	String getId();
@@ -12,6 +10,6 @@ public interface IBpmProcInst {
 
 	String getProcDefId();
 
-	/** The business key: the id of the business data row the instance works on. */
+	/** The id of the business data row the instance works on. */
 	String getBizKey();
 }

@@ -2,10 +2,7 @@ package com.lc.ibps.bpmn.api.model.node;
 
 import java.io.Serializable;
 
-/**
- * A button a node shows on its form: its label, the action it runs (an {@code ActionType} key, or the alias of
- * a custom action) and its place.
- */
+/** A button a node's form shows: its label, its action (an {@code ActionType} key or alias) and its place. */
 public class Button implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -39,7 +36,6 @@ public class Button implements Serializable {
 		this.alias = alias;
 	}
 
-	/** The place of the button among the node's buttons. */
 	public int getSn() {
 		return sn;
 	}

@@ -5,10 +5,7 @@ import java.util.List;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lc.ibps.bpmn.api.model.define.IBpmProcDefine;
 
-/**
- * A node of a process definition: its id, name and kind, the definition it belongs to and the nodes its
- * outgoing flows lead to. Written to JSON without the links (they may form cycles).
- */
+/** A node of a process definition; written to JSON without its links (they may form cycles). */
 public interface IBpmNodeDefine {
 
 	String getNodeId();
@@ -17,7 +14,6 @@ public interface IBpmNodeDefine {
 
 	NodeType getType();
 
-	/** The definition the node belongs to. */
 	@JsonIgnore
 	IBpmProcDefine<?> getBpmProcDefine();
 

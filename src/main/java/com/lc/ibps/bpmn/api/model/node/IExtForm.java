@@ -2,10 +2,7 @@ package com.lc.ibps.bpmn.api.model.node;
 
 import com.lc.ibps.bpmn.api.model.form.FormCategory;
 
-/**
- * A form set on a process definition or node: its kind and its value (the form key of an inner form, the URL
- * of the others).
- */
+/** A form set on a process definition or node: its kind and its value (form key or URL). */
 public interface IExtForm {
 
 	FormCategory getType();

@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.model.node;
 
-/**
- * The kinds of node of a process definition; the key is the BPMN element name.
- */
+/** The kinds of node of a process definition; the key is the BPMN element name. */
 public enum NodeType {
 
 	START("startEvent"),

@@ -1,8 +1,6 @@
 package com.lc.ibps.bpmn.api.model.task;
 
-/**
- * A pending task: its id, its node, and the instance and definition it belongs to.
- */
+/** A pending task. */
 public interface IBpmTask {
 
 	String getId();

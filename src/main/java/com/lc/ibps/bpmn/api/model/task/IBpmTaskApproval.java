@@ -2,10 +2,7 @@ package com.lc.ibps.bpmn.api.model.task;
 
 import java.util.Date;
 
-/**
- * One approval record of an instance: who handled which task of which node, with what result and opinion,
- * and when the task was created and handled.
- */
+/** One approval record of an instance: who handled which task, how, and when. */
 public interface IBpmTaskApproval {
 
 	String getId();
@@ -21,7 +18,6 @@ public interface IBpmTaskApproval {
 	/** The id of the user who handled the task (blank while it waits). */
 	String getAuditor();
 
-	/** The name of that user, filled in for display. */
 	String getAuditorName();
 
 	void setAuditorName(String auditorName);

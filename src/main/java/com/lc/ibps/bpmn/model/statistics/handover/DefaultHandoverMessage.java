@@ -2,12 +2,7 @@ package com.lc.ibps.bpmn.model.statistics.handover;
 
 import java.io.Serializable;
 
-/**
- * One user data handover as the handover domain runs it: whose BPM data goes to whom, the message types both
- * are told by, the tenant it runs for, and any extra data of type {@code T}.
- *
- * @param <T> the type of the extra data
- */
+/** One user data handover as the handover domain runs it, with extra data of type {@code T}. */
 public class DefaultHandoverMessage<T> implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -38,7 +33,6 @@ public class DefaultHandoverMessage<T> implements Serializable {
 		this.handoverType = handoverType;
 	}
 
-	/** The id of the party receiving. */
 	public String getRecipientId() {
 		return recipientId;
 	}
@@ -47,7 +41,6 @@ public class DefaultHandoverMessage<T> implements Serializable {
 		this.recipientId = recipientId;
 	}
 
-	/** The kind of the party receiving. */
 	public String getRecipientType() {
 		return recipientType;
 	}
@@ -74,7 +67,6 @@ public class DefaultHandoverMessage<T> implements Serializable {
 		this.tenantId = tenantId;
 	}
 
-	/** Extra data of the handover. */
 	public T getData() {
 		return data;
 	}
