@@ -8,6 +8,7 @@ import org.springframework.core.env.Environment;
 
 import com.lc.ibps.utils.BpmClearUtil;
 import com.lc.ibps.utils.BpmRestoreUtil;
+import com.lc.ibps.utils.BpmTaskSyncUtil;
 
 /**
  * The workflow (BPM) service.
@@ -27,9 +28,8 @@ public class BpmnApplication {
 		BpmClearUtil.clearVariable(env);
 		BpmClearUtil.updateBpmnAsyncStatus(env);
 		BpmRestoreUtil.autoRestore();
-		// joins when BpmTaskSyncUtil compiles
-		// BpmTaskSyncUtil.autoSyncTaskPending(env);
-		// BpmTaskSyncUtil.autoSyncTaskRevokable(env);
-		// BpmTaskSyncUtil.autoExecTask(env);
+		BpmTaskSyncUtil.autoSyncTaskPending(env);
+		BpmTaskSyncUtil.autoSyncTaskRevokable(env);
+		BpmTaskSyncUtil.autoExecTask(env);
 	}
 }

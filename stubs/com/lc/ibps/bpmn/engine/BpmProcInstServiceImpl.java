@@ -36,6 +36,7 @@ import com.lc.ibps.bpmn.api.model.node.NodeType;
 import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.cmd.DefaultActionCmd;
 import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
+import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
@@ -124,10 +125,12 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		String ip = RequestUtil.getIpAddr(request);
 		asyncRunner.run("start of " + defKey, contextVo, null, defKey, throwException, () -> {
 			for (String id : ids) {
+				IbpsProcInstCmd cmd = null;
 				try {
-					startProcInst(busDataCmd(boDef, id, saveType, defKey, ip));
+					cmd = busDataCmd(boDef, id, saveType, defKey, ip);
+					startProcInst(cmd);
 				} catch (RuntimeException e) {
-					asyncRunner.failed("start of " + defKey, id, throwException, e);
+					asyncRunner.failed("start of " + defKey, cmd == null ? id : cmd, throwException, e);
 				}
 			}
 		});
@@ -153,7 +156,11 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	@Override
 	public List<IBpmProcInst> startProcInstsExector(List<ProcInstCmd> cmds, boolean throwException) {
 		List<IBpmProcInst> insts = new ArrayList<IBpmProcInst>();
-		EngineRuntime.each(cmds, throwException, cmd -> insts.add(startProcInst(cmd)));
+		if (throwException) {
+			EngineRuntime.each(cmds, true, cmd -> insts.add(startProcInst(cmd)));
+		} else {
+			asyncRunner.each("start", cmds, false, cmd -> insts.add(startProcInst(cmd)));
+		}
 		return insts;
 	}
 
@@ -174,7 +181,8 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void suspendProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskId, String bpmnInstId, boolean throwException) {
-		asyncRunner.run("suspension from " + ip, contextVo, null, taskId, throwException, () -> suspendProcInst(taskId, bpmnInstId));
+		Object subject = StringUtil.isBlank(taskId) ? bpmnInstId : stateCmd(taskId, ActionType.SUSPEND);
+		asyncRunner.run("suspension from " + ip, contextVo, null, subject, throwException, () -> suspendProcInst(taskId, bpmnInstId));
 	}
 
 	@Override
@@ -184,7 +192,8 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void recoverProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskId, String bpmnInstId, boolean throwException) {
-		asyncRunner.run("recovery from " + ip, contextVo, null, taskId, throwException, () -> recoverProcInst(taskId, bpmnInstId));
+		Object subject = StringUtil.isBlank(taskId) ? bpmnInstId : stateCmd(taskId, ActionType.RECOVER);
+		asyncRunner.run("recovery from " + ip, contextVo, null, subject, throwException, () -> recoverProcInst(taskId, bpmnInstId));
 	}
 
 	@Override
@@ -194,7 +203,8 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void batchSuspendProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskIds, boolean throwException) {
-		asyncRunner.run("suspension from " + ip, contextVo, null, taskIds, throwException, () -> batchSuspendProcInst(taskIds, throwException, ip));
+		asyncRunner.run("suspension from " + ip, contextVo, null, taskIds, throwException, () -> asyncRunner.each("suspension from " + ip,
+				stateCmds(taskIds, ActionType.SUSPEND), throwException, cmd -> suspendProcInst(cmd.getTaskId(), null)));
 	}
 
 	@Override
@@ -204,7 +214,23 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void batchRecoverProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskIds, boolean throwException) {
-		asyncRunner.run("recovery from " + ip, contextVo, null, taskIds, throwException, () -> batchRecoverProcInst(taskIds, throwException, ip));
+		asyncRunner.run("recovery from " + ip, contextVo, null, taskIds, throwException, () -> asyncRunner.each("recovery from " + ip,
+				stateCmds(taskIds, ActionType.RECOVER), throwException, cmd -> recoverProcInst(cmd.getTaskId(), null)));
+	}
+
+	/** The task command that suspends or recovers the instance of a task: what a failure records to run it again. */
+	private static IbpsTaskFinishCmd stateCmd(String taskId, ActionType action) {
+		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
+		cmd.setActionName(action.getKey());
+		cmd.setTaskId(taskId);
+		cmd.setIgnorePermission(true);
+		return cmd;
+	}
+
+	private static List<IbpsTaskFinishCmd> stateCmds(String taskIds, ActionType action) {
+		List<IbpsTaskFinishCmd> cmds = new ArrayList<IbpsTaskFinishCmd>();
+		EngineRuntime.split(taskIds).forEach(taskId -> cmds.add(stateCmd(taskId, action)));
+		return cmds;
 	}
 
 	private static Map<String, String> mdcOf(ProcInstCmd cmd) {
@@ -261,7 +287,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		if (inst == null) {
 			throw new BaseException(StateEnum.ERROR_BPMN_INST_ID.getCode(), StateEnum.ERROR_BPMN_INST_ID.getText(), StringUtil.isBlank(taskId) ? bpmnInstId : taskId);
 		}
-		runtime.setState(inst, from, to);
+		runtime.setState(inst, task, from, to);
 	}
 
 	/** The draft of that id, or null when none is stored (a new instance takes the id); a started one is refused. */

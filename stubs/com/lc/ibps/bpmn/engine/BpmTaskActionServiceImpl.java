@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.lc.ibps.api.base.entity.ContextBaseModelVo;
+import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.bpmn.api.model.task.IBpmTask;
 import com.lc.ibps.bpmn.api.service.BpmTaskActionService;
@@ -64,8 +65,20 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService, BpmTaskMa
 
 	@Override
 	public void finishTasksAsync(ContextBaseModelVo contextVo, IbpsTaskFinishCmd cmd, boolean throwException) {
-		asyncRunner.run("action " + cmd.getActionName() + " on tasks " + cmd.getTaskIds(), contextVo, cmd.getMDC(), cmd, throwException,
-				() -> finishTasks(cmd, throwException));
+		String what = "action " + cmd.getActionName() + " on tasks " + cmd.getTaskIds();
+		asyncRunner.run(what, contextVo, cmd.getMDC(), cmd, throwException, () -> asyncRunner.each(what, singleCmds(cmd), throwException, taskActionEngine::finish));
+	}
+
+	/** A command of its own for each task of a batch command: what a failure records to run it again. */
+	private static List<IbpsTaskFinishCmd> singleCmds(IbpsTaskFinishCmd cmd) {
+		List<IbpsTaskFinishCmd> cmds = new ArrayList<IbpsTaskFinishCmd>();
+		for (String taskId : EngineRuntime.split(StringUtil.isNotBlank(cmd.getTaskIds()) ? cmd.getTaskIds() : cmd.getTaskId())) {
+			IbpsTaskFinishCmd single = JacksonUtil.getDTO(JacksonUtil.toJson(cmd), IbpsTaskFinishCmd.class);
+			single.setTaskIds(null);
+			single.setTaskId(taskId);
+			cmds.add(single);
+		}
+		return cmds;
 	}
 
 	@Override

@@ -27,8 +27,10 @@ import com.lc.ibps.base.core.util.JacksonUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.web.context.ContextUtil;
+import com.lc.ibps.bpmn.api.constant.ActionType;
 import com.lc.ibps.bpmn.api.constant.NodeStatus;
 import com.lc.ibps.bpmn.api.constant.ProcInstStatus;
+import com.lc.ibps.bpmn.api.context.BpmnContextUtil;
 import com.lc.ibps.bpmn.api.model.node.IBpmNodeDefine;
 import com.lc.ibps.bpmn.api.model.node.NodeType;
 import com.lc.ibps.bpmn.domain.BpmInstHis;
@@ -286,9 +288,11 @@ public class EngineRuntime {
 		inst.setUpdateBy(ContextUtil.getCurrentUserId());
 		jdbcTemplate.update("DELETE FROM act_ru_variable WHERE PROC_INST_ID_ = ?", inst.getId());
 		bpmInstHisDomain.moveToHistory(inst);
+		BpmnContextUtil.setLastTaskCmd(inst.getId(), null);
 	}
 
-	public void setState(BpmInstPo inst, ProcInstStatus from, ProcInstStatus to) {
+	/** Suspends or recovers the instance with its tasks; recorded on the task's node when a task is given. */
+	public void setState(BpmInstPo inst, BpmTaskPo by, ProcInstStatus from, ProcInstStatus to) {
 		if (!from.getKey().equals(inst.getStatus())) {
 			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "The instance [" + inst.getSubject() + "] is " + inst.getStatus() + ", not " + from.getKey());
 		}
@@ -299,6 +303,10 @@ public class EngineRuntime {
 		for (BpmTaskPo task : bpmTaskRepository.findByInstId(inst.getId())) {
 			task.setSuspendState(ProcInstStatus.STATUS_SUSPEND.equals(to) ? BpmTaskPo.SUSPEND_STATE_SUSPENDED : BpmTaskPo.SUSPEND_STATE_ACTIVE);
 			bpmTaskRepository.update(task);
+		}
+		if (by != null) {
+			String action = ProcInstStatus.STATUS_SUSPEND.equals(to) ? ActionType.SUSPEND.getKey() : ActionType.RECOVER.getKey();
+			recordDone(inst, requireNode(requireDefine(inst.getProcDefId()), by.getNodeId()), by.getId(), action, ContextUtil.getCurrentUserId(), null, null);
 		}
 	}
 

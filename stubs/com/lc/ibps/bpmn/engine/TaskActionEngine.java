@@ -4,7 +4,9 @@ package com.lc.ibps.bpmn.engine;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,19 +31,25 @@ import com.lc.ibps.bpmn.api.exception.NoTaskException;
 import com.lc.ibps.bpmn.api.exception.SuspendException;
 import com.lc.ibps.bpmn.api.model.node.NodeType;
 import com.lc.ibps.bpmn.api.service.SignService;
+import com.lc.ibps.bpmn.cmd.IbpsProcInstCmd;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmApprovalPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmDefinePo;
 import com.lc.ibps.bpmn.persistence.entity.BpmInstPo;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
+import com.lc.ibps.bpmn.persistence.entity.BpmTrigerFlowPo;
 import com.lc.ibps.bpmn.repository.BpmApprovalRepository;
+import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskAssignRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
+import com.lc.ibps.bpmn.repository.BpmTrigerFlowRepository;
+import com.lc.ibps.bpmn.utils.BpmPermissionUtil;
 import com.lc.ibps.bpmn.vo.BpmTaskChangeVo;
 
 /**
  * Runs one action on one task in one transaction, if not suspended (but to recover), locked by another user or refused
- * to the user; also adds signers. Revoke, trigger and custom actions are refused for now.
+ * to the user; also adds signers. Custom actions are refused for now.
  */
 @Component
 public class TaskActionEngine implements SignService {
@@ -57,6 +65,9 @@ public class TaskActionEngine implements SignService {
 	private EngineRuntime runtime;
 	private BpmFormServiceImpl bpmFormService;
 	private BpmIdentityServiceImpl bpmIdentityService;
+	private BpmTrigerFlowRepository bpmTrigerFlowRepository;
+	private BpmDefineRepository bpmDefineRepository;
+	private BpmProcInstServiceImpl bpmProcInstService;
 
 	@Autowired
 	public void setBpmInstRepository(BpmInstRepository bpmInstRepository) {
@@ -93,6 +104,21 @@ public class TaskActionEngine implements SignService {
 		this.bpmIdentityService = bpmIdentityService;
 	}
 
+	@Autowired
+	public void setBpmTrigerFlowRepository(BpmTrigerFlowRepository bpmTrigerFlowRepository) {
+		this.bpmTrigerFlowRepository = bpmTrigerFlowRepository;
+	}
+
+	@Autowired
+	public void setBpmDefineRepository(BpmDefineRepository bpmDefineRepository) {
+		this.bpmDefineRepository = bpmDefineRepository;
+	}
+
+	@Autowired
+	public void setBpmProcInstService(BpmProcInstServiceImpl bpmProcInstService) {
+		this.bpmProcInstService = bpmProcInstService;
+	}
+
 	/** Runs the command's action on its task. */
 	@Transactional(rollbackFor = Exception.class)
 	public void finish(IbpsTaskFinishCmd cmd) {
@@ -110,11 +136,12 @@ public class TaskActionEngine implements SignService {
 		if (StringUtil.isNotBlank(lockUser) && !lockUser.equals(userId)) {
 			throw new LockedTaskException(StateEnum.ERROR_BPMN_LOCKED_TASK.getText());
 		}
-		if (!cmd.isIgnorePermission()) {
-			checkPermission(action, inst, task, userId);
+		if (!cmd.isIgnorePermission() && !ActionType.REVOKE.equals(action)) {
+			BpmPermissionUtil.taskOperationVerify(task.getId(), action.getKey(), userId);
 		}
 		cmd.setInstId(inst.getId());
 		BpmnContextUtil.setActionCmd(inst.getId(), cmd);
+		BpmnContextUtil.setLastTaskCmd(inst.getId(), cmd);
 		try {
 			EngineProcDefine define = runtime.requireDefine(inst.getProcDefId());
 			EngineNodeDefine node = runtime.requireNode(define, task.getNodeId());
@@ -148,6 +175,7 @@ public class TaskActionEngine implements SignService {
 			case REJECT:
 			case REJECT_TO_PREVIOUS:
 			case REJECT_TO_START:
+			case REVOKE:
 				reject(cmd, action, inst, define, node, task, userId);
 				break;
 			case DELEGATE:
@@ -162,10 +190,13 @@ public class TaskActionEngine implements SignService {
 						"Circulated to " + bpmIdentityService.names(users));
 				break;
 			case SUSPEND:
-				runtime.setState(inst, ProcInstStatus.STATUS_RUNNING, ProcInstStatus.STATUS_SUSPEND);
+				runtime.setState(inst, task, ProcInstStatus.STATUS_RUNNING, ProcInstStatus.STATUS_SUSPEND);
 				break;
 			case RECOVER:
-				runtime.setState(inst, ProcInstStatus.STATUS_SUSPEND, ProcInstStatus.STATUS_RUNNING);
+				runtime.setState(inst, task, ProcInstStatus.STATUS_SUSPEND, ProcInstStatus.STATUS_RUNNING);
+				break;
+			case TRIGGER:
+				trigger(cmd, inst, node, task, userId);
 				break;
 			default:
 				throw unsupported(action);
@@ -181,7 +212,7 @@ public class TaskActionEngine implements SignService {
 		BpmTaskPo task = requireTask(taskId);
 		BpmInstPo inst = bpmInstRepository.get(task.getProcInstId());
 		if (!ignorePermission) {
-			checkPermission(ActionType.END, inst, task, userId);
+			BpmPermissionUtil.taskOperationVerify(taskId, ActionType.END.getKey(), userId);
 		}
 		endByHand(inst, task, userId, endReason, ActionType.END);
 	}
@@ -233,33 +264,31 @@ public class TaskActionEngine implements SignService {
 		return task;
 	}
 
-	/** Super users and holders may act; the starter also may end, suspend or recover. */
-	private void checkPermission(ActionType action, BpmInstPo inst, BpmTaskPo task, String userId) {
-		boolean starterMay = ActionType.END.equals(action) || ActionType.SUSPEND.equals(action) || ActionType.RECOVER.equals(action);
-		if (!ContextUtil.isSuper() && !runtime.holds(task, userId) && !(starterMay && StringUtil.isNotBlank(userId) && userId.equals(inst.getCreateBy()))) {
-			throw new PermissionException(StateEnum.ERROR_BPMN_PERMISSION_TASK.getText());
-		}
-	}
-
 	private void endByHand(BpmInstPo inst, BpmTaskPo task, String userId, String opinion, ActionType action) {
 		String status = ActionType.ABANDON.equals(action) ? NodeStatus.ABANDON.getKey() : NodeStatus.MANUAL_END.getKey();
 		runtime.closeTask(inst, task, status, userId, opinion);
 		runtime.endInstance(inst, ProcInstStatus.STATUS_MANUAL_END, action.getKey(), NodeStatus.MANUAL_END);
 	}
 
-	/** Sends the flow back to the destination, the previous user node or the first ones, each for its last handler. */
+	/**
+	 * Sends the flow back to the destination, the previous user node or the first ones, each for its last handler; a revoke
+	 * is the previous handler's.
+	 */
 	private void reject(IbpsTaskFinishCmd cmd, ActionType action, BpmInstPo inst, EngineProcDefine define, EngineNodeDefine node, BpmTaskPo task,
 			String userId) {
 		boolean toStart = ActionType.REJECT_TO_START.equals(action);
+		List<String> before = new ArrayList<String>();
+		runtime.userNodesBefore(node).forEach(previous -> before.add(previous.getNodeId()));
+		BpmApprovalPo last = lastDone(inst, before);
+		if (ActionType.REVOKE.equals(action) && !cmd.isIgnorePermission() && !ContextUtil.isSuper() && (last == null || !last.getAuditor().equals(userId))) {
+			throw new PermissionException(StateEnum.ERROR_BPMN_PERMISSION_TASK.getText());
+		}
 		List<EngineNodeDefine> targets;
 		if (toStart) {
 			targets = runtime.targetsAfter(define.getStartEvent());
 		} else if (StringUtil.isNotBlank(cmd.getDestination())) {
 			targets = runtime.targets(define, node, cmd.getDestination());
 		} else {
-			List<String> before = new ArrayList<String>();
-			runtime.userNodesBefore(node).forEach(previous -> before.add(previous.getNodeId()));
-			BpmApprovalPo last = lastDone(inst, before);
 			targets = new ArrayList<EngineNodeDefine>();
 			if (last != null) {
 				targets.add(define.getNode(last.getNodeId()));
@@ -275,9 +304,45 @@ public class TaskActionEngine implements SignService {
 			runtime.closeTask(inst, other, action.getKey(), null, null);
 		}
 		for (EngineNodeDefine target : targets) {
-			BpmApprovalPo last = lastDone(inst, Collections.singletonList(target.getNodeId()));
-			runtime.createTask(inst, target, last == null ? null : Collections.singletonList(last.getAuditor()), null, null);
+			BpmApprovalPo handled = lastDone(inst, Collections.singletonList(target.getNodeId()));
+			runtime.createTask(inst, target, handled == null ? null : Collections.singletonList(handled.getAuditor()), null, null);
 		}
+	}
+
+	/** Starts the process of each trigger flow of the node for the alias (blank: all), once per trigger user when multi-instance. */
+	private void trigger(IbpsTaskFinishCmd cmd, BpmInstPo inst, EngineNodeDefine node, BpmTaskPo task, String userId) {
+		List<String> keys = new ArrayList<String>();
+		for (BpmTrigerFlowPo flow : bpmTrigerFlowRepository.findByDefIdAndNodeId(inst.getProcDefId(), task.getNodeId())) {
+			if (StringUtil.isBlank(cmd.getActionAlias()) || cmd.getActionAlias().equals(flow.getAction())) {
+				keys.add(flow.getTrigerFlowKey());
+			}
+		}
+		if (keys.isEmpty()) {
+			throw new BaseException(StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getCode(), StateEnum.ERROR_BPMN_INST_TRIGGER_PROCESS_NOT_CONFIGURED.getText());
+		}
+		List<String> users = EngineRuntime.split(cmd.getTriggerUsers());
+		List<List<String>> groups = new ArrayList<List<String>>();
+		if (Boolean.parseBoolean(cmd.getTriggerMultiInstance()) && !users.isEmpty()) {
+			users.forEach(user -> groups.add(Collections.singletonList(user)));
+		} else {
+			groups.add(users);
+		}
+		for (String key : keys) {
+			BpmDefinePo define = bpmDefineRepository.getByDefKey(key);
+			for (List<String> group : groups) {
+				Map<String, List<String>> nodeUsers = new HashMap<String, List<String>>();
+				if (define != null && !group.isEmpty()) {
+					runtime.targetsAfter(runtime.requireDefine(define.getId()).getStartEvent()).forEach(first -> nodeUsers.put(first.getNodeId(), group));
+				}
+				IbpsProcInstCmd start = new IbpsProcInstCmd();
+				start.setActionName(ActionType.START.getKey());
+				start.setFlowKey(key);
+				start.setBusData(cmd.getBusData());
+				start.setNodeUsers(JacksonUtil.toJson(nodeUsers));
+				bpmProcInstService.startProcInst(start);
+			}
+		}
+		runtime.recordDone(inst, node, task.getId(), ActionType.TRIGGER.getKey(), userId, null, "Triggered " + String.join(",", keys));
 	}
 
 	private BpmApprovalPo lastDone(BpmInstPo inst, Collection<String> nodeIds) {

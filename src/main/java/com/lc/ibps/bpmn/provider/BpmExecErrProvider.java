@@ -2,6 +2,7 @@ package com.lc.ibps.bpmn.provider;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.base.query.QueryFilter;
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.ExceptionUtil;
 import com.lc.ibps.base.core.util.I18nUtil;
 import com.lc.ibps.base.datasource.dynamic.DbContextHolder;
@@ -170,7 +171,7 @@ public class BpmExecErrProvider extends GenericProvider implements IBpmExecErrSe
 			// A null or empty id list is not an error. The result carries a prompt message and
 			// keeps its default state.
 			if(ids != null && ids.length >0) {
-				dealRetryExecAsync(ids);
+				AppUtil.getBean(BpmExecErrProvider.class).dealRetryExecAsync(ids);
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startAsync"));
 			}else {
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.public.ids"));
@@ -216,11 +217,13 @@ public class BpmExecErrProvider extends GenericProvider implements IBpmExecErrSe
 		try {
 			if ("bpmInst".equalsIgnoreCase(bpmExecErrPo.getErrType())) {
 				if ("startProcInst".equalsIgnoreCase(bpmExecErrPo.getActionType())) {
-
+					bpmExecErr.execute(bpmExecErrPo);
+					bpmExecErrPo.setRetCode(StateEnum.SUCCESS.getCode());
 				}
 
 			} else if ("task".equalsIgnoreCase(bpmExecErrPo.getErrType())) {
-
+				bpmExecErr.execute(bpmExecErrPo);
+				bpmExecErrPo.setRetCode(StateEnum.SUCCESS.getCode());
 			}
 
 		} catch ( Exception e) {

@@ -1218,7 +1218,28 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
     @ApiOperation(value = "业务数据异步启动流程（列表页）", notes = "业务数据异步启动流程（列表页）", hidden = true, extensions = @Extension(properties = @ExtensionProperty(name = "submitCtrl", value = "Y")))
     @Signature
     public APIResult<String> startFlowFromListByRequestAsync(@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-        return null;
+        APIResult<String> result = new APIResult<String>();
+        try {
+            // the three parameters are required, as in the synchronous form
+            for (String param : new String[] { "ids:数据主键数组", "formKey:表单标识", "defKey:流程标识" }) {
+                if (BeanUtils.isEmpty(RequestUtil.getStringAryByStr(request, param.substring(0, param.indexOf(':'))))) {
+                    throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), param), param);
+                }
+            }
+            String[] ids = RequestUtil.getStringAryByStr(request, "ids");
+            String defKey = RequestUtil.getString(request, "defKey");
+            APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(RequestUtil.getString(request, "formKey"));
+            if (!boDefPoResult.isSuccess()) {
+                result.setState(boDefPoResult.getState());
+                result.setCause(boDefPoResult.getCause());
+                return result;
+            }
+            bpmProcInstService.startProcInstsAsync(ContextUtil.getContextVo(), getRequest(), boDefPoResult.getData(), ids, "table", defKey, false);
+            result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+        } catch (final Exception e) {
+            setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
+        }
+        return result;
     }
 	
 	/**
@@ -1257,7 +1278,21 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
     @ApiOperation(value = "业务数据异步启动流程（编辑页）", notes = "业务数据异步 启动流程（编辑页）",hidden = true, extensions = @Extension(properties = @ExtensionProperty(name = "submitCtrl", value = "Y")))
     @Signature
     public APIResult<String> startFlowFromEditByRequestAsync(@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
-        return null;
+        APIResult<String> result = new APIResult<String>();
+        String busDataStart = RequestUtil.getString(request, "busDataStartVo");
+        if (StringUtil.isBlank(busDataStart)) {
+            throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"), "busDataStartVo:数据启动对象");
+        }
+        BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
+        try {
+            IbpsProcInstCmd cmd = BpmInstUtil.getStartCmd(bpmDefineService, bpmInstRepository, bpmDefineReader, bpmFormService, boInstanceService, getRequest(), request, busDataStartVo.getFlowKey(), busDataStartVo.getData(), busDataStartVo.getPk());
+            cmd.setMDC(LogUtil.getMDC());
+            bpmProcInstService.startProcInstAsync(ContextUtil.getContextVo(), cmd, false);
+            result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+        } catch (final Exception e) {
+            setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
+        }
+        return result;
     }
 
 	/**

@@ -70,6 +70,11 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 		return lockUser;
 	}
 
+	/** Whether the user holds the task. */
+	public boolean isHeldBy(String taskId, String userId) {
+		return findOne("ID_ = ? AND " + HELD_BY_USER, taskId, userId, userId) != null;
+	}
+
 	private static boolean isUnlocked(String lockUser) {
 		return StringUtil.isBlank(lockUser) || "0".equals(lockUser);
 	}

@@ -56,7 +56,7 @@ class FrameworkRulesTest {
 
 	@Test
 	void messagesAreLookedUpAndFilledWithArguments() {
-		assertThat(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.lock", "Bob")).isEqualTo("The task is locked by Bob");
+		assertThat(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.lock", "Bob")).isEqualTo("The task is locked by Bob and cannot be locked");
 		assertThat(I18nUtil.getMessage("com.lc.ibps.demo.provider.UrlFormProvider.save")).isEqualTo("URL form saved");
 		assertThat(I18nUtil.getMessage("no.such.key")).isEqualTo("no.such.key");
 	}
