@@ -1220,22 +1220,19 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
     public APIResult<String> startFlowFromListByRequestAsync(@ApiParam(name = "request", value = "传入查询请求json字符串", required = true) @RequestBody(required = true) APIRequest request) {
         APIResult<String> result = new APIResult<String>();
         try {
-            // the three parameters are required, as in the synchronous form
-            for (String param : new String[] { "ids:数据主键数组", "formKey:表单标识", "defKey:流程标识" }) {
-                if (BeanUtils.isEmpty(RequestUtil.getStringAryByStr(request, param.substring(0, param.indexOf(':'))))) {
-                    throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), param), param);
-                }
-            }
             String[] ids = RequestUtil.getStringAryByStr(request, "ids");
-            String defKey = RequestUtil.getString(request, "defKey");
-            APIResult<BoDefPo> boDefPoResult = boDefService.getByFormKey(RequestUtil.getString(request, "formKey"));
-            if (!boDefPoResult.isSuccess()) {
-                result.setState(boDefPoResult.getState());
-                result.setCause(boDefPoResult.getCause());
-                return result;
+            if (BeanUtils.isEmpty(ids)) {
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"), "ids:数据主键数组");
             }
-            bpmProcInstService.startProcInstsAsync(ContextUtil.getContextVo(), getRequest(), boDefPoResult.getData(), ids, "table", defKey, false);
-            result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmInstProvider.startFlowSuccess"));
+            String formKey = RequestUtil.getString(request, "formKey");
+            if (StringUtil.isBlank(formKey)) {
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"), "formKey:表单标识");
+            }
+            String defKey = RequestUtil.getString(request, "defKey");
+            if (StringUtil.isBlank(defKey)) {
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"), "defKey:流程标识");
+            }
+            return startFlowFromListAsync(ids, formKey, defKey);
         } catch (final Exception e) {
             setExceptionResult(result, StateEnum.ERROR_BPMN.getCode(), StateEnum.ERROR_BPMN.getText(), e);
         }
