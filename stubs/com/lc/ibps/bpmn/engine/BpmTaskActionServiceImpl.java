@@ -92,17 +92,31 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService, BpmTaskMa
 		endProcesses(taskIds, endReason, userId, ignorePermission, throwException);
 	}
 
-	/** Ends the process of each task, passing over tasks closed with an instance ended before. */
+	/**
+	 * Ends the process of each task, passing over tasks closed with an instance ended before. The first failure is
+	 * thrown: at once with throwException, else after the other tasks.
+	 */
 	private void endProcesses(String taskIds, String endReason, String userId, boolean ignorePermission, boolean throwException) {
 		Set<String> closedTasks = new HashSet<String>();
-		EngineRuntime.each(EngineRuntime.split(taskIds), throwException, taskId -> {
-			if (!closedTasks.contains(taskId)) {
-				BpmTaskPo task = bpmTaskRepository.get(taskId);
-				List<BpmTaskPo> instTasks = task == null ? new ArrayList<BpmTaskPo>() : bpmTaskRepository.findByInstId(task.getProcInstId());
-				taskActionEngine.endProcessByTask(taskId, endReason, userId, ignorePermission);
-				instTasks.forEach(closed -> closedTasks.add(closed.getId()));
+		List<RuntimeException> failures = new ArrayList<RuntimeException>();
+		for (String taskId : EngineRuntime.split(taskIds)) {
+			try {
+				if (!closedTasks.contains(taskId)) {
+					BpmTaskPo task = bpmTaskRepository.get(taskId);
+					List<BpmTaskPo> instTasks = task == null ? new ArrayList<BpmTaskPo>() : bpmTaskRepository.findByInstId(task.getProcInstId());
+					taskActionEngine.endProcessByTask(taskId, endReason, userId, ignorePermission);
+					instTasks.forEach(closed -> closedTasks.add(closed.getId()));
+				}
+			} catch (RuntimeException e) {
+				if (throwException) {
+					throw e;
+				}
+				failures.add(e);
 			}
-		});
+		}
+		if (!failures.isEmpty()) {
+			throw failures.get(0);
+		}
 	}
 
 	@Override

@@ -93,6 +93,17 @@ class BpmTaskCmdHttpTest {
 			assertThat(jdbc.queryForObject("SELECT STATUS_ FROM ibps_bpm_inst_his WHERE ID_ = ?", String.class, inst)).as(form).isEqualTo("manualend");
 			assertThat(tasks(other)).as(form).hasSize(ids.contains(",") ? 0 : 1);
 		}
+		// the foreach forms go on past a failing task, and answer the failure
+		for (String form : List.of("doEndProcessForeach?taskId=", "doEndProcessForeach/apply")) {
+			String inst = inst(), own = task(inst());
+			assertThat(endForeach("alice", form, "no-such-task," + task(inst)).get("state")).as(form).isEqualTo(StateEnum.ERROR_BPMN_NO_TASK.getCode());
+			assertThat(tasks(inst)).as(form).isEmpty();
+			assertThat(endForeach("bob", form, own).get("state")).as(form).isEqualTo(StateEnum.ERROR_BPMN_PERMISSION_TASK.getCode());
+		}
+	}
+
+	private Map<String, Object> endForeach(String user, String form, String ids) {
+		return form.contains("?") ? get(user, "/bpm/task/" + form + ids) : post(user, "/bpm/task/" + form, Map.of("taskIds", ids, "endReason", "Cancelled"));
 	}
 
 	@Test
