@@ -128,7 +128,9 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 				IbpsProcInstCmd cmd = null;
 				try {
 					cmd = busDataCmd(boDef, id, saveType, defKey, ip);
-					startProcInst(cmd);
+					if (!asyncRunner.queued("start of " + defKey, cmd)) {
+						startProcInst(cmd);
+					}
 				} catch (RuntimeException e) {
 					asyncRunner.failed("start of " + defKey, cmd == null ? id : cmd, throwException, e);
 				}
@@ -203,8 +205,9 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void batchSuspendProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskIds, boolean throwException) {
-		asyncRunner.run("suspension from " + ip, contextVo, null, taskIds, throwException, () -> asyncRunner.each("suspension from " + ip,
-				stateCmds(taskIds, ActionType.SUSPEND), throwException, cmd -> suspendProcInst(cmd.getTaskId(), null)));
+		List<IbpsTaskFinishCmd> cmds = stateCmds(taskIds, ActionType.SUSPEND);
+		asyncRunner.run("suspension from " + ip, contextVo, null, cmds, throwException,
+				() -> asyncRunner.each("suspension from " + ip, cmds, throwException, cmd -> suspendProcInst(cmd.getTaskId(), null)));
 	}
 
 	@Override
@@ -214,11 +217,12 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 
 	@Override
 	public void batchRecoverProcInstAsync(String ip, ContextBaseModelVo contextVo, String taskIds, boolean throwException) {
-		asyncRunner.run("recovery from " + ip, contextVo, null, taskIds, throwException, () -> asyncRunner.each("recovery from " + ip,
-				stateCmds(taskIds, ActionType.RECOVER), throwException, cmd -> recoverProcInst(cmd.getTaskId(), null)));
+		List<IbpsTaskFinishCmd> cmds = stateCmds(taskIds, ActionType.RECOVER);
+		asyncRunner.run("recovery from " + ip, contextVo, null, cmds, throwException,
+				() -> asyncRunner.each("recovery from " + ip, cmds, throwException, cmd -> recoverProcInst(cmd.getTaskId(), null)));
 	}
 
-	/** The task command that suspends or recovers the instance of a task: what a failure records to run it again. */
+	/** The task command that suspends or recovers the instance of a task: what a failure (or the async task pipeline) records to run it again. */
 	private static IbpsTaskFinishCmd stateCmd(String taskId, ActionType action) {
 		IbpsTaskFinishCmd cmd = new IbpsTaskFinishCmd();
 		cmd.setActionName(action.getKey());

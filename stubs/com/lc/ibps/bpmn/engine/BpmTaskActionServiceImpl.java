@@ -66,10 +66,11 @@ public class BpmTaskActionServiceImpl implements BpmTaskActionService, BpmTaskMa
 	@Override
 	public void finishTasksAsync(ContextBaseModelVo contextVo, IbpsTaskFinishCmd cmd, boolean throwException) {
 		String what = "action " + cmd.getActionName() + " on tasks " + cmd.getTaskIds();
-		asyncRunner.run(what, contextVo, cmd.getMDC(), cmd, throwException, () -> asyncRunner.each(what, singleCmds(cmd), throwException, taskActionEngine::finish));
+		List<IbpsTaskFinishCmd> cmds = singleCmds(cmd);
+		asyncRunner.run(what, contextVo, cmd.getMDC(), cmds, throwException, () -> asyncRunner.each(what, cmds, throwException, taskActionEngine::finish));
 	}
 
-	/** A command of its own for each task of a batch command: what a failure records to run it again. */
+	/** A command of its own for each task of a batch command: what a failure (or the async task pipeline) records to run it again. */
 	private static List<IbpsTaskFinishCmd> singleCmds(IbpsTaskFinishCmd cmd) {
 		List<IbpsTaskFinishCmd> cmds = new ArrayList<IbpsTaskFinishCmd>();
 		for (String taskId : EngineRuntime.split(StringUtil.isNotBlank(cmd.getTaskIds()) ? cmd.getTaskIds() : cmd.getTaskId())) {

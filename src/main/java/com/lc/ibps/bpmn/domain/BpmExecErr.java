@@ -164,9 +164,10 @@ public class BpmExecErr extends AbstractDomain<BpmExecErrPo> {
 	}
 
 	/**
-	 * Records a failed process action, for the engine: a {@code FAILURE} record of the action
-	 * ({@code errType} {@value #ERR_TYPE_INST} or {@value #ERR_TYPE_TASK}; {@code actionType} one of the
-	 * {@code ACTION_*} values) with the state code and cause of the exception, and the command that runs it again.
+	 * Records a process action, for the engine: a {@code FAILURE} record of the action ({@code errType}
+	 * {@value #ERR_TYPE_INST} or {@value #ERR_TYPE_TASK}; {@code actionType} one of the {@code ACTION_*} values)
+	 * with the state code and cause of the exception, or without a cause a {@code PENDDING} one for the async task
+	 * pipeline, and the command that runs it.
 	 *
 	 * @return the stored record (with its id)
 	 */
@@ -180,9 +181,11 @@ public class BpmExecErr extends AbstractDomain<BpmExecErrPo> {
 		po.setProInstId(proInstId);
 		po.setTaskId(taskId);
 		po.setSubject(subject);
-		po.setStatus(BpmnAsyncStatus.FAILURE.getValue());
-		po.setRetCode(cause instanceof BaseException ? ((BaseException) cause).getState() : StateEnum.ERROR.getCode());
-		po.setRetMsg(ExceptionUtil.analysisCause(cause));
+		po.setStatus((cause == null ? BpmnAsyncStatus.PENDDING : BpmnAsyncStatus.FAILURE).getValue());
+		if (cause != null) {
+			po.setRetCode(cause instanceof BaseException ? ((BaseException) cause).getState() : StateEnum.ERROR.getCode());
+			po.setRetMsg(ExceptionUtil.analysisCause(cause));
+		}
 		po.setRepeatTimes(0);
 		return record(po, cmd);
 	}

@@ -37,7 +37,7 @@ import com.lc.ibps.executions.SyncTaskReadDiffExecution;
 import com.lc.ibps.executions.SyncTaskReadExecution;
 import com.lc.ibps.utils.BpmTaskSyncUtil;
 
-/** Jobs 3, 4, 8, 13 (async forms), 14 and 24: async endpoints, exec-error retries and the Redis task pipeline. */
+/** Jobs 3, 4, 8 (async forms) and 24 with the Redis task pipeline on: async endpoints leave pending records that it runs. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "auto.async.task.open=true")
 class AsyncPipelineTest {
 
@@ -119,15 +119,45 @@ class AsyncPipelineTest {
 		return batches;
 	}
 
+	/** The pipeline's round, as its scheduled executions run it: pending records read into the queue, then executed. */
+	private void runPipeline() {
+		new SyncTaskReadExecution(100, repository, bpmExecErr, manager, config, null, 0).apply(null);
+		RQueue<Object> queue = redisson.getBoundedBlockingQueue("async:queue:waiting-queue");
+		SyncTaskExecExecution exec = new SyncTaskExecExecution(manager, config, null, null, null, repository, null, null, null, null, null, true, 3);
+		while (!queue.isEmpty()) {
+			exec.apply(null);
+		}
+	}
+
+	private String startedTask() {
+		Map<String, Object> started = call("/bpm/inst/start", request("defKey", "leaveProcess", "data", LEAVE));
+		String instId = (String) ((Map<?, ?>) started.get("variables")).get("proInstId");
+		return jdbc.queryForObject("SELECT ID_ FROM ibps_bpm_task WHERE PROC_INST_ID_ = ?", String.class, instId);
+	}
+
+	private List<String> pending(Date since) {
+		return jdbc.queryForList("SELECT ID_ FROM ibps_bpm_exec_err WHERE STATUS_ = 'P' AND CREATE_BY_ = 'alice' AND CREATE_TIME_ >= ?", String.class, since);
+	}
+
 	@Test
-	void startAndDraftAsyncAnswerAtOnceAndStoreShortlyAfter() throws InterruptedException {
+	void asyncEndpointsLeavePendingRecordsThatThePipelineRuns() throws InterruptedException {
+		drain();
+		Date begin = new Date();
 		String sql = "SELECT COUNT(*) FROM ibps_bpm_inst WHERE CREATE_BY_ = 'alice' AND STATUS_ = ?";
 		int running = count(sql, "running");
 		int drafts = count(sql, "draft");
-		Map<String, Object> body = request("defKey", "leaveProcess", "data", LEAVE);
-		call("/bpm/inst/startAsync", body);
-		call("/bpm/inst/saveDraftAsync", body);
-		await(() -> count(sql, "running") == running + 1 && count(sql, "draft") == drafts + 1);
+		String taskId = startedTask();
+		call("/bpm/task/agreeAsync", Map.of("taskId", taskId, "actionName", "agree", "opinion", "ok"));
+		call("/bpm/inst/startAsync", request("defKey", "leaveProcess", "data", LEAVE));
+		call("/bpm/inst/saveDraftAsync", request("defKey", "leaveProcess", "data", LEAVE));
+		assertThat(pending(begin)).hasSize(3);
+		assertThat(count("SELECT COUNT(*) FROM ibps_bpm_task WHERE ID_ = ?", taskId)).isEqualTo(1);
+
+		runPipeline();
+		assertThat(pending(begin)).isEmpty();
+		assertThat(count("SELECT COUNT(*) FROM ibps_bpm_task WHERE ID_ = ?", taskId)).isZero();
+		assertThat(count(sql, "running")).isEqualTo(running + 2);
+		assertThat(count(sql, "draft")).isEqualTo(drafts + 1);
 	}
 
 	@Test
@@ -135,60 +165,24 @@ class AsyncPipelineTest {
 		String pk = "leave-async-" + System.nanoTime();
 		String vo = "{\"flowKey\":\"leaveProcess\",\"pk\":\"" + pk + "\",\"data\":\"{\\\"id\\\":\\\"" + pk + "\\\",\\\"applicant\\\":\\\"alice\\\",\\\"days\\\":4}\"}";
 		call("/bpm/inst/startFlowFromEditByRequestAsync", request("busDataStartVo", vo));
-		await(() -> count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE BIZ_KEY_ = ?", pk) == 1);
-		// the same business data again: refused on the worker thread, recorded without a command
+		runPipeline();
+		assertThat(count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE BIZ_KEY_ = ?", pk)).isEqualTo(1);
+		// the same business data again: refused on the worker thread, recorded as failed
 		call("/bpm/inst/startFlowFromListByRequestAsync", request("ids", pk, "formKey", "leaveForm", "defKey", "leaveProcess"));
-		await(() -> count("SELECT COUNT(*) FROM ibps_bpm_exec_err WHERE SUBJECT_ LIKE ?", "%" + pk) == 1);
+		await(() -> count("SELECT COUNT(*) FROM ibps_bpm_exec_err WHERE SUBJECT_ LIKE ? AND STATUS_ = 'F'", "%" + pk) == 1);
 		jdbc.update("DELETE FROM ibps_bpm_exec_err WHERE SUBJECT_ LIKE ?", "%" + pk);
 	}
 
 	@Test
-	void failedAsyncTaskActionIsRecordedAndRetried() throws InterruptedException {
-		Map<String, Object> started = call("/bpm/inst/start", request("defKey", "leaveProcess", "data", LEAVE));
-		String instId = (String) ((Map<?, ?>) started.get("variables")).get("proInstId");
-		String taskId = jdbc.queryForObject("SELECT ID_ FROM ibps_bpm_task WHERE PROC_INST_ID_ = ?", String.class, instId);
-		call("/bpm/task/suspendProcessAsync?taskId=" + taskId, null);
-		await(() -> count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE ID_ = ? AND STATUS_ = 'suspend'", instId) == 1);
-		call("/bpm/task/agreeAsync", Map.of("taskId", taskId, "actionName", "agree", "opinion", "ok"));
-		String sql = "SELECT COUNT(*) FROM ibps_bpm_exec_err WHERE TASK_ID_ = ? AND PRO_INST_ID_ = ? AND ACTION_TYPE_ = 'finishTask'";
-		await(() -> count(sql, taskId, instId) == 1);
-		String id = jdbc.queryForObject("SELECT ID_ FROM ibps_bpm_exec_err WHERE TASK_ID_ = ?", String.class, taskId);
-		Map<?, ?> recorded = (Map<?, ?>) call("/bpm/execErr/get?id=" + id, null).get("data");
-		assertThat(recorded.get("status")).isEqualTo("F");
-		assertThat((String) recorded.get("retMsg")).isNotBlank();
-
-		// still suspended: the retry fails, counts a repeat and keeps the cause
-		call("/bpm/execErr/retryExec?id=" + id, null);
-		assertThat(repository.get(id).getRepeatTimes()).isEqualTo(1);
-		call("/bpm/task/recoverProcessAsync?taskId=" + taskId, null);
-		await(() -> count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE ID_ = ? AND STATUS_ = 'running'", instId) == 1);
-		call("/bpm/execErr/retryExecAsync?ids=" + id, null);
-		await(() -> repository.get(id) == null && count("SELECT COUNT(*) FROM ibps_bpm_task WHERE ID_ = ?", taskId) == 0);
-		assertThat(call("/bpm/execErr/retryExecAsync?ids=", null).get("message")).isNotNull();
-	}
-
-	@Test
-	void pipelineReadsExecutesRetriesRecoversAndRereadsDelayedRows() throws InterruptedException {
+	void aFailingRecordIsRetriedRecoveredAndReadAgain() throws InterruptedException {
 		drain();
 		long begin = System.currentTimeMillis();
-		Date past = new Date(begin - 1000);
-		IbpsProcInstCmd start = new IbpsProcInstCmd();
-		start.setFlowKey("leaveProcess");
-		start.setInstId("inst-async-" + begin);
-		start.setBusData(LEAVE);
-		String ok = row("pipeline ok", null, null, start, past).getId();
-		String bad = row("pipeline bad", null, "no-task-" + begin, agree("no-task-" + begin), past).getId();
-		new SyncTaskReadExecution(100, repository, bpmExecErr, manager, config, null, 0).apply(null);
-		assertThat(manager.getSize("read-timestamp.null").get()).isGreaterThanOrEqualTo(begin);
-		RQueue<Object> queue = redisson.getBoundedBlockingQueue("async:queue:waiting-queue");
-		assertThat(queue.size()).isPositive();
-		SyncTaskExecExecution exec = new SyncTaskExecExecution(manager, config, null, null, null, repository, null, null, null, null, null, true, 3);
-		while (!queue.isEmpty()) {
-			exec.apply(null);
-		}
-		assertThat(repository.get(ok)).isNull();
-		assertThat(count("SELECT COUNT(*) FROM ibps_bpm_inst WHERE ID_ = ?", start.getInstId())).isEqualTo(1);
-		// the failure goes back to pending, two minutes on
+		String taskId = startedTask();
+		call("/bpm/task/suspendProcess?taskId=" + taskId, null);
+		call("/bpm/task/agreeAsync", Map.of("taskId", taskId, "actionName", "agree", "opinion", "ok"));
+		String bad = pending(new Date(begin)).get(0);
+		runPipeline();
+		// suspended: the run fails and goes back to pending, two minutes on
 		await(() -> "P".equals(repository.get(bad).getStatus()) && repository.get(bad).getCreateTime().getTime() > begin + 60000);
 		assertThat(repository.get(bad).getRepeatTimes()).isEqualTo(1);
 		assertThat(repository.get(bad).getRetMsg()).isNotBlank();

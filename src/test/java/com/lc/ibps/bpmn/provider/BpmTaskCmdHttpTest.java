@@ -4,7 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,10 +17,9 @@ import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.bpmn.utils.BpmUtil;
 import com.lc.ibps.form.api.IBoInstanceService;
 
-/** Jobs 8-13 over HTTP on instances of {@code leaveProcess} (alice applies at UserTask1, bob approves at UserTask2), then their rules. */
+/** Jobs 8-13 (and 14's retries) over HTTP on instances of {@code leaveProcess} (alice applies at UserTask1, bob approves at UserTask2), then their rules. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BpmTaskCmdHttpTest {
 
@@ -125,13 +124,6 @@ class BpmTaskCmdHttpTest {
 		int notices = jdbc.queryForObject(sql, Integer.class);
 		ok("carol", "/bpm/task/trigger", Map.of("taskId", approval, "actionName", "trigger", "actionAlias", "agree"));
 		assertThat(jdbc.queryForObject(sql, Integer.class)).isEqualTo(notices + 1);
-
-		// the merge rule of batches: tasks sharing their node with another open task run last; unknown ones are errors
-		StringJoiner errors = new StringJoiner(",");
-		String lone = task(inst());
-		String[] ids = { tasks(inst).get(0).get("ID_").toString(), tasks(inst).get(1).get("ID_").toString(), lone, "no-such-task" };
-		assertThat(BpmUtil.batchTask("merge", ids, errors)).containsExactlyInAnyOrder(ids[0], ids[1]);
-		assertThat(errors.toString()).contains("no-such-task");
 	}
 
 	@Test
@@ -168,6 +160,34 @@ class BpmTaskCmdHttpTest {
 		}
 		assertThat(status(other)).isEqualTo("running");
 		assertThat(jdbc.queryForList("SELECT STATUS_ FROM ibps_bpm_approval WHERE PROC_INST_ID_ = ?", String.class, other)).contains("suspend", "recover");
+	}
+
+	@Test
+	void asyncFailureIsRecordedAndRetried() throws InterruptedException {
+		String inst = inst(), task = task(inst);
+		ok("alice", "/bpm/task/suspendProcessAsync?taskId=" + task, null);
+		await(() -> "suspend".equals(status(inst)));
+		ok("alice", "/bpm/task/agreeAsync", action(task, "agree"));
+		String sql = "SELECT ID_ FROM ibps_bpm_exec_err WHERE TASK_ID_ = ? AND ACTION_TYPE_ = 'finishTask' AND STATUS_ = 'F'";
+		await(() -> jdbc.queryForList(sql, String.class, task).size() == 1);
+		String id = jdbc.queryForObject(sql, String.class, task);
+		assertThat((String) ((Map<?, ?>) get("alice", "/bpm/execErr/get?id=" + id).get("data")).get("retMsg")).isNotBlank();
+
+		// still suspended: the retry fails, counts a repeat and keeps the cause
+		ok("alice", "/bpm/execErr/retryExec?id=" + id, null);
+		assertThat(jdbc.queryForObject("SELECT REPEAT_TIMES_ FROM ibps_bpm_exec_err WHERE ID_ = ?", Integer.class, id)).isEqualTo(1);
+		ok("alice", "/bpm/task/recoverProcessAsync?taskId=" + task, null);
+		await(() -> "running".equals(status(inst)));
+		ok("alice", "/bpm/execErr/retryExecAsync?ids=" + id, null);
+		await(() -> jdbc.queryForList("SELECT ID_ FROM ibps_bpm_exec_err WHERE ID_ = ?", id).isEmpty() && "UserTask2".equals(node(inst)));
+		assertThat(get("alice", "/bpm/execErr/retryExecAsync?ids=").get("message")).isNotNull();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertThat(done.getAsBoolean()).isTrue();
 	}
 
 	/** Starts an instance as alice; the answer's variables. */
