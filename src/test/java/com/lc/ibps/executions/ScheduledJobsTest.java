@@ -3,15 +3,21 @@ package com.lc.ibps.executions;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.Mockito.doAnswer;
 
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 import cn.hutool.core.date.DateUtil;
 
@@ -19,6 +25,7 @@ import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.base.saas.context.TenantContext;
+import com.lc.ibps.bpmn.domain.BpmInstHis;
 import com.lc.ibps.bpmn.domain.BpmTaskPendding;
 
 /** Jobs 20 to 23, run through their executions with tenancy on (tenants t1 and t2). */
@@ -31,6 +38,12 @@ class ScheduledJobsTest {
 	@Autowired
 	private JdbcTemplate jdbc;
 
+	@Autowired
+	private DataSource dataSource;
+
+	@Autowired
+	private BpmInstHis bpmInstHis;
+
 	@SpyBean
 	private BpmTaskPendding bpmTaskPendding;
 
@@ -40,16 +53,43 @@ class ScheduledJobsTest {
 
 	@Test
 	void clearRemovesOldHistoryOnlyInTheHour() {
-		String def = UniqueIdUtil.getId(), old = UniqueIdUtil.getId(), recent = UniqueIdUtil.getId();
+		String def = UniqueIdUtil.getId(), old = UniqueIdUtil.getId(), recent = UniqueIdUtil.getId(), orphanTask = UniqueIdUtil.getId();
 		jdbc.update("INSERT INTO ibps_bpm_define (ID_, DEF_KEY_) VALUES (?, 'k')", def);
-		jdbc.update("INSERT INTO ibps_bpm_inst_his (ID_, PROC_DEF_ID_, END_TIME_, TENANT_ID_) VALUES (?, ?, ?, 't1'), (?, ?, NOW(), 't1')", old, def, OLD, recent, def);
+		// the recent one's definition is gone: kept all the same, as is a task without an instance
+		jdbc.update("INSERT INTO ibps_bpm_inst_his (ID_, PROC_DEF_ID_, END_TIME_, TENANT_ID_) VALUES (?, ?, ?, 't1'), (?, 'gone', NOW(), 't1')", old, def, OLD, recent);
 		jdbc.update("INSERT INTO ibps_bpm_approval (ID_, PROC_INST_ID_) VALUES (?, ?)", UniqueIdUtil.getId(), old);
+		jdbc.update("INSERT INTO ibps_bpm_task (ID_, PROC_INST_ID_, CREATE_TIME_) VALUES (?, 'gone', ?)", orphanTask, OLD);
 		int hour = DateUtil.hour(DateUtil.date(), true);
 		new ClearExecution(KEY, "clear", (hour + 1) % 24).apply(null);
 		assertThat(count("ibps_bpm_inst_his WHERE ID_ = ?", old)).isEqualTo(1);
 		new ClearExecution(KEY, "clear", hour).apply(null);
-		assertThat(count("ibps_bpm_inst_his WHERE ID_ IN (?, ?)", old, recent)).isEqualTo(1);
+		assertThat(count("ibps_bpm_inst_his WHERE ID_ = ?", old)).isZero();
+		assertThat(count("ibps_bpm_inst_his WHERE ID_ = ?", recent)).isEqualTo(1);
 		assertThat(count("ibps_bpm_approval WHERE PROC_INST_ID_ = ?", old)).isZero();
+		assertThat(count("ibps_bpm_task WHERE ID_ = ?", orphanTask)).isEqualTo(1);
+		jdbc.update("DELETE FROM ibps_bpm_task WHERE ID_ = ?", orphanTask);
+	}
+
+	@Test
+	void clearThatLosesADeadlockRunsAgain() throws Exception {
+		String old = UniqueIdUtil.getId();
+		jdbc.update("INSERT INTO ibps_bpm_inst_his (ID_, END_TIME_) VALUES (?, ?)", old, OLD);
+		jdbc.update("INSERT INTO ibps_bpm_approval (ID_, PROC_INST_ID_) VALUES (?, ?)", UniqueIdUtil.getId(), old);
+		try (Connection connection = dataSource.getConnection()) {
+			connection.setAutoCommit(false);
+			// a larger writer, as a sync is: holds the history row, then wants the approval rows the clean-up holds
+			JdbcTemplate sync = new JdbcTemplate(new SingleConnectionDataSource(connection, true));
+			for (int i = 0; i < 200; i++) {
+				sync.update("INSERT INTO ibps_bpm_task_revokable (TASK_ID_, PROC_INST_ID_, USER_ID_) VALUES (?, ?, 'u')", UniqueIdUtil.getId(), old);
+			}
+			sync.queryForList("SELECT ID_ FROM ibps_bpm_inst_his WHERE ID_ = ? FOR UPDATE", old);
+			CompletableFuture<Void> clear = CompletableFuture.runAsync(bpmInstHis::clear);
+			Thread.sleep(1000);
+			sync.update("DELETE FROM ibps_bpm_approval WHERE PROC_INST_ID_ = ?", old);
+			connection.rollback();
+			clear.get(30, TimeUnit.SECONDS);
+		}
+		assertThat(count("ibps_bpm_inst_his WHERE ID_ = ?", old)).isZero();
 	}
 
 	@Test

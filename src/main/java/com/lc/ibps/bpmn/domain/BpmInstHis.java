@@ -8,8 +8,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.dao.ConcurrencyFailureException;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import com.lc.ibps.api.base.query.QueryOP;
 import com.lc.ibps.base.db.model.DefaultQueryFilter;
@@ -30,12 +33,15 @@ public class BpmInstHis extends AbstractDomain<BpmInstHisPo> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(BpmInstHis.class);
 	/** Ids deleted per statement. */
 	private static final int CHUNK = 500;
+	/** Runs of a clean-up that meets concurrent writes. */
+	private static final int ATTEMPTS = 3;
 
 	private BpmInstHisRepository bpmInstHisRepository;
 	private BpmInstRepository bpmInstRepository;
 	private BpmTaskRepository bpmTaskRepository;
 	private BpmTaskAssignRepository bpmTaskAssignRepository;
 	private BpmApprovalRepository bpmApprovalRepository;
+	private TransactionTemplate transactionTemplate;
 	private int keepDays = -1;
 
 	@Autowired
@@ -61,6 +67,11 @@ public class BpmInstHis extends AbstractDomain<BpmInstHisPo> {
 	@Autowired
 	public void setBpmApprovalRepository(BpmApprovalRepository bpmApprovalRepository) {
 		this.bpmApprovalRepository = bpmApprovalRepository;
+	}
+
+	@Autowired
+	public void setTransactionManager(PlatformTransactionManager transactionManager) {
+		this.transactionTemplate = new TransactionTemplate(transactionManager);
 	}
 
 	/** Days an ended instance is kept by the clean-up ({@code auto.clear.bpm.keep-days}); negative keeps them all. */
@@ -96,34 +107,42 @@ public class BpmInstHis extends AbstractDomain<BpmInstHisPo> {
 	}
 
 	/**
-	 * Clears the process-instance history of the current data source: ended instances older than the kept days or
-	 * whose definition was deleted (with their approval records), open tasks and candidates whose
-	 * instance no longer runs, and approval records whose instance is neither running nor ended. Rows younger than
-	 * an hour are left alone, so that work still being written is not taken for a leftover.
+	 * Clears the ended history that {@code auto.clear.bpm.keep-days} names, on the current data source: the instances
+	 * ended before the kept days, with their approval records; nothing when the days are negative. A run that loses a
+	 * lock to concurrent writes (the task syncs) is rolled back and run again, up to {@value #ATTEMPTS} times.
 	 */
-	@Transactional(rollbackFor = Exception.class)
 	public void clear() {
-		List<String> ids = new ArrayList<String>(bpmInstHisRepository.findIdsWithoutDefine());
-		if (keepDays >= 0) {
-			Date ended = new Date(System.currentTimeMillis() - keepDays * 86400000L);
-			DefaultQueryFilter filter = new DefaultQueryFilter();
-			filter.addFilterWithRealValue("END_TIME_", ended, ended, QueryOP.LESS);
-			for (BpmInstHisPo his : bpmInstHisRepository.query(filter)) {
-				ids.add(his.getId());
+		if (keepDays < 0) {
+			return;
+		}
+		for (int attempt = 1;; attempt++) {
+			try {
+				transactionTemplate.executeWithoutResult(status -> clearEnded());
+				return;
+			} catch (ConcurrencyFailureException e) {
+				if (attempt >= ATTEMPTS) {
+					throw e;
+				}
+				LOGGER.warn("Clearing the history met concurrent writes (attempt {}), running it again: {}", attempt, e.getMessage());
 			}
+		}
+	}
+
+	private void clearEnded() {
+		Date ended = new Date(System.currentTimeMillis() - keepDays * 86400000L);
+		DefaultQueryFilter filter = new DefaultQueryFilter();
+		filter.addFilterWithRealValue("END_TIME_", ended, ended, QueryOP.LESS);
+		List<String> ids = new ArrayList<String>();
+		for (BpmInstHisPo his : bpmInstHisRepository.query(filter)) {
+			ids.add(his.getId());
 		}
 		for (int from = 0; from < ids.size(); from += CHUNK) {
 			String[] chunk = ids.subList(from, Math.min(from + CHUNK, ids.size())).toArray(new String[0]);
 			bpmApprovalRepository.deleteByInstIds(chunk);
 			bpmInstHisRepository.deleteByIds(chunk);
 		}
-		Date before = new Date(System.currentTimeMillis() - 60L * 60L * 1000L);
-		int tasks = bpmTaskRepository.deleteOrphans(before);
-		int assigns = bpmTaskAssignRepository.deleteOrphans();
-		int approvals = bpmApprovalRepository.deleteOrphans(before);
 		if (LOGGER.isDebugEnabled()) {
-			LOGGER.debug("Cleared the history: {} ended instances, {} tasks, {} candidates, {} approval records",
-					ids.size(), tasks, assigns, approvals);
+			LOGGER.debug("Cleared the history: {} ended instances", ids.size());
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.lc.ibps.bpmn.repository;
 
-import java.util.Date;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
@@ -47,12 +46,5 @@ public class BpmApprovalRepository extends JdbcRepository<BpmApprovalPo> {
 			return;
 		}
 		getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE PROC_INST_ID_ IN (" + placeholders(instIds.length) + ")", (Object[]) instIds);
-	}
-
-	/** Deletes the records created before a time whose instance no longer exists; answers how many. */
-	public int deleteOrphans(Date before) {
-		return getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE (CREATE_TIME_ IS NULL OR CREATE_TIME_ < ?)"
-				+ " AND PROC_INST_ID_ NOT IN (SELECT i.ID_ FROM ibps_bpm_inst i)"
-				+ " AND PROC_INST_ID_ NOT IN (SELECT h.ID_ FROM ibps_bpm_inst_his h)", before);
 	}
 }

@@ -36,12 +36,4 @@ public class BpmInstHisRepository extends JdbcRepository<BpmInstHisPo> {
 		}
 		return query(filter, "ID_ IN (" + placeholders(ids.length) + ")", (Object[]) ids);
 	}
-
-
-	/** Ids of the ended instances whose definition no longer exists. */
-	public List<String> findIdsWithoutDefine() {
-		List<String> ids = getJdbcTemplate().queryForList("SELECT ID_ FROM " + getTable()
-				+ " WHERE PROC_DEF_ID_ IS NULL OR PROC_DEF_ID_ NOT IN (SELECT d.ID_ FROM ibps_bpm_define d)", String.class);
-		return ids == null ? new ArrayList<String>() : ids;
-	}
 }

@@ -40,9 +40,4 @@ public class BpmTaskAssignRepository extends JdbcRepository<BpmTaskAssignPo> {
 		}
 		getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE PROC_INST_ID_ IN (" + placeholders(instIds.length) + ")", (Object[]) instIds);
 	}
-
-	/** Deletes the candidates whose task no longer exists; answers how many. */
-	public int deleteOrphans() {
-		return getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE TASK_ID_ NOT IN (SELECT t.ID_ FROM ibps_bpm_task t)");
-	}
 }

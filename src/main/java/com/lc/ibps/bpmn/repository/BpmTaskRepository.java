@@ -1,7 +1,6 @@
 package com.lc.ibps.bpmn.repository;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.springframework.stereotype.Repository;
@@ -118,11 +117,5 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 			return;
 		}
 		getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE PROC_INST_ID_ IN (" + placeholders(instIds.length) + ")", (Object[]) instIds);
-	}
-
-	/** Deletes the tasks created before a time whose instance no longer runs; answers how many. */
-	public int deleteOrphans(Date before) {
-		return getJdbcTemplate().update("DELETE FROM " + getTable() + " WHERE (CREATE_TIME_ IS NULL OR CREATE_TIME_ < ?)"
-				+ " AND PROC_INST_ID_ NOT IN (SELECT i.ID_ FROM ibps_bpm_inst i)", before);
 	}
 }
