@@ -50,7 +50,7 @@ class BpmTaskCmdHttpTest {
 		assertThat(history).extracting(h -> h.get("nodeId") + ":" + h.get("status")).contains("UserTask1:agree", "UserTask2:agree");
 
 		String opposed = inst();
-		ok("alice", "/bpm/task/oppose", action(task(opposed), "oppose"));
+		assertThat(ok("alice", "/bpm/task/oppose", action(task(opposed), "oppose")).get("message")).isEqualTo("Task handled");
 		assertThat(node(opposed)).isEqualTo("UserTask2");
 
 		String first = inst(), second = inst();
