@@ -125,7 +125,6 @@ public class BpmExecErr extends AbstractDomain<BpmExecErrPo> {
 		if (StringUtil.isBlank(po.getCreateBy())) {
 			po.setCreateBy(ContextUtil.getCurrentUserId());
 		}
-		po.setRepeatTimes(po.getRepeatTimes());
 		po.setUpdateTime(now);
 		super.save(po);
 	}
@@ -199,7 +198,7 @@ public class BpmExecErr extends AbstractDomain<BpmExecErrPo> {
 	public void execute(BpmExecErrPo po) {
 		BpmExecParamsPo params = bpmExecParamsRepository.get(po.getId());
 		if (params == null || StringUtil.isBlank(params.getParams())) {
-			throw new IllegalStateException("No command is stored for the record " + po.getId());
+			throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "No command is stored for the record " + po.getId());
 		}
 		String action = po.getActionType();
 		ContextBaseModelVo previous = ContextUtil.getContextVo();
@@ -214,7 +213,7 @@ public class BpmExecErr extends AbstractDomain<BpmExecErrPo> {
 			} else if (ACTION_FINISH_TASKS.equalsIgnoreCase(action)) {
 				bpmTaskActionService.finishTasks(JacksonUtil.getDTO(params.getParams(), IbpsTaskFinishCmd.class), true);
 			} else {
-				throw new IllegalStateException("The action " + action + " of the record " + po.getId() + " cannot be run again");
+				throw new BaseException(StateEnum.ERROR_BPMN.getCode(), "The action " + action + " of the record " + po.getId() + " cannot be run again");
 			}
 		} finally {
 			if (switched) {
