@@ -49,8 +49,7 @@ INSERT IGNORE INTO ibps_bpm_triger_flow (ID_, DEF_ID_, DEF_KEY_, NODE_ID_, ACTIO
 	('leaveProcess-triger-1', 'leaveProcess-def-1', 'leaveProcess', 'UserTask2', 'agree', 'noticeProcess', NOW());
 
 -- user data handover: the built-in kinds of data (BpmUserDataHandoverType), handed over by the service itself and
--- not removable; `agent` has no data in this service, so it moves nothing unless SQL is configured for it
+-- not removable
 INSERT IGNORE INTO ibps_bpm_user_data_handover (ID_, TYPE_, TYPE_NAME_, IS_ENABLED_, SN_, DESCRIPTION_, CREATE_BY_, CREATE_TIME_, UPDATE_TIME_) VALUES
 	('handover-task', 'task', 'Pending tasks', 'Y', 1, 'The open tasks the user handles, owns, has locked or may take.', 'admin', NOW(), NOW()),
-	('handover-define', 'define', 'Node users of process definitions', 'Y', 2, 'The user as assignee or candidate of the user tasks of the process definitions.', 'admin', NOW(), NOW()),
-	('handover-agent', 'agent', 'Process agents', 'Y', 3, 'The user''s process agent settings.', 'admin', NOW(), NOW());
+	('handover-define', 'define', 'Node users of process definitions', 'Y', 2, 'The user as assignee or candidate of the user tasks of the process definitions.', 'admin', NOW(), NOW());

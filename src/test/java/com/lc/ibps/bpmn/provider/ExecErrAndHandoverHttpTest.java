@@ -189,8 +189,8 @@ class ExecErrAndHandoverHttpTest {
 			assertThat(notSelect.get("state")).isEqualTo(StateEnum.ERROR_BPMN_USER_DATA_HANDOVER.getCode());
 
 			// the built-in kinds come with the service and cannot be removed
-			List<Map<String, Object>> builtIn = rows(post("/bpm/userDataHandover/query", query("TYPE_", List.of("task", "define", "agent"))));
-			assertThat(builtIn).extracting(r -> r.get("type")).containsExactlyInAnyOrder("task", "define", "agent");
+			List<Map<String, Object>> builtIn = rows(post("/bpm/userDataHandover/query", query("TYPE_", List.of("task", "define"))));
+			assertThat(builtIn).extracting(r -> r.get("type")).containsExactlyInAnyOrder("task", "define");
 			assertRefused(getEntity("/bpm/userDataHandover/remove?ids={id}", "handover-task"), StateEnum.ERROR_BPMN_USER_DATA_HANDOVER_TYPE_NOT_EDITABLE);
 			assertThat(get("/bpm/userDataHandover/get?id={id}", "handover-task").get("data")).isNotNull();
 

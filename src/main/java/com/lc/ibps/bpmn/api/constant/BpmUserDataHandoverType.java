@@ -4,8 +4,7 @@ package com.lc.ibps.bpmn.api.constant;
 public enum BpmUserDataHandoverType {
 
 	TASK("task", "Pending tasks"),
-	DEFINE("define", "Node users of process definitions"),
-	AGENT("agent", "Process agents");
+	DEFINE("define", "Node users of process definitions");
 
 	private final String key;
 	private final String value;
