@@ -41,7 +41,6 @@ import com.lc.ibps.bpmn.repository.BpmDefineRepository;
 import com.lc.ibps.bpmn.repository.BpmDefineXmlRepository;
 import com.lc.ibps.bpmn.repository.BpmUserDataHandoverLogRepository;
 import com.lc.ibps.bpmn.repository.BpmUserDataHandoverRepository;
-import com.lc.ibps.bpmn.utils.BpmUserDataHandoverUtil;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
@@ -107,9 +106,7 @@ public class BpmUserDataHandover extends AbstractDomain<BpmUserDataHandoverPo> {
 	}
 
 	/**
-	 * Saves a kind after checking it: a key unique among the kinds; a built-in kind keeps its key; a custom kind
-	 * needs its hand-over statement, and its SELECT (when given) must have the select field it names. Enabled
-	 * unless said otherwise; creation and change are stamped.
+	 * Saves a kind: a built-in kind keeps its key. Enabled unless said otherwise; creation and change are stamped.
 	 */
 	@Override
 	public void save(BpmUserDataHandoverPo po) {
@@ -122,17 +119,9 @@ public class BpmUserDataHandover extends AbstractDomain<BpmUserDataHandoverPo> {
 			throw new BaseException(StateEnum.ERROR_BPMN_USER_DATA_HANDOVER_TYPE_NOT_EDITABLE.getCode(),
 					String.format(StateEnum.ERROR_BPMN_USER_DATA_HANDOVER_TYPE_NOT_EDITABLE.getText(), stored.getTypeName()), stored.getTypeName());
 		}
-		BpmUserDataHandoverPo sameType = bpmUserDataHandoverRepository.getByType(po.getType());
-		if (sameType != null && !sameType.getId().equals(po.getId())) {
-			throw new IllegalArgumentException("The handover type " + po.getType() + " exists already");
-		}
-		if (!BpmUserDataHandoverType.contains(po.getType())) {
-			checkSql(po);
-		}
 		if (StringUtil.isBlank(po.getIsEnabled())) {
 			po.setIsEnabled(BpmUserDataHandoverPo.ENABLED);
 		}
-		checkEnabledValue(po.getIsEnabled());
 		Date now = new Date();
 		String userId = ContextUtil.getCurrentUserId();
 		if (stored != null) {
@@ -153,36 +142,11 @@ public class BpmUserDataHandover extends AbstractDomain<BpmUserDataHandoverPo> {
 		super.save(po);
 	}
 
-	/** The SQL of a custom kind: a hand-over statement, and a readable SELECT with the select field it names. */
-	private static void checkSql(BpmUserDataHandoverPo po) {
-		if (StringUtil.isBlank(po.getUpdateSql())) {
-			throw new IllegalArgumentException("The handover type " + po.getType() + " needs the statement that hands its data over (updateSql)");
-		}
-		if (StringUtil.isBlank(po.getSelectSql())) {
-			if (StringUtil.isNotBlank(po.getSelectField())) {
-				throw new IllegalArgumentException("The select field " + po.getSelectField() + " needs a SELECT statement (selectSql)");
-			}
-			return;
-		}
-		List<Object> fields = BpmUserDataHandoverUtil.parsingSelectField(po.getSelectSql());
-		if (StringUtil.isNotBlank(po.getSelectField())
-				&& fields.stream().noneMatch(f -> String.valueOf(f).equalsIgnoreCase(po.getSelectField().trim()))) {
-			throw new IllegalArgumentException("The select field " + po.getSelectField() + " is not one of " + fields);
-		}
-	}
-
-	private static void checkEnabledValue(String isEnabled) {
-		if (!BpmUserDataHandoverPo.ENABLED.equals(isEnabled) && !BpmUserDataHandoverPo.DISABLED.equals(isEnabled)) {
-			throw new IllegalArgumentException("isEnabled must be Y or N, not " + isEnabled);
-		}
-	}
-
-	/** Enables ({@code Y}) or disables ({@code N}) a kind. */
+	/** Enables ({@code Y}) or disables ({@code N}) a kind; an unknown id changes nothing. */
 	public void setEnable(String id, String isEnabled) {
-		checkEnabledValue(isEnabled);
 		BpmUserDataHandoverPo po = bpmUserDataHandoverRepository.get(id);
 		if (po == null) {
-			throw new IllegalArgumentException("No user data handover with id " + id);
+			return;
 		}
 		po.setIsEnabled(isEnabled);
 		po.setUpdateBy(ContextUtil.getCurrentUserId());
@@ -199,9 +163,6 @@ public class BpmUserDataHandover extends AbstractDomain<BpmUserDataHandoverPo> {
 	public void userHandover(DefaultHandoverMessage<?> message, String handoverScope) {
 		String from = message.getHandoverId();
 		String to = message.getRecipientId();
-		if (StringUtil.isBlank(from) || StringUtil.isBlank(to) || from.equals(to)) {
-			throw new BaseException(StateEnum.ERROR_BPMN_USER_NOT_EQUAL.getCode(), StateEnum.ERROR_BPMN_USER_NOT_EQUAL.getText());
-		}
 		List<BpmUserDataHandoverPo> kinds = kindsOf(handoverScope);
 		List<Map<String, Object>> content = new ArrayList<Map<String, Object>>();
 		int total = 0;

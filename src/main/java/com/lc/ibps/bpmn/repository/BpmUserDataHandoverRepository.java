@@ -36,10 +36,6 @@ public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHan
 		return find("IS_ENABLED_ = ? ORDER BY SN_, CREATE_TIME_, ID_", BpmUserDataHandoverPo.ENABLED);
 	}
 
-	public BpmUserDataHandoverPo getByType(String type) {
-		return findOne("TYPE_ = ?", type);
-	}
-
 	/** The open tasks the user holds in any way: {@code ID_, NAME_, SUBJECT_}. */
 	public List<Map<String, Object>> findTasksOfUser(String userId) {
 		return getJdbcTemplate().queryForList(TASKS_OF_USER, userId, userId, userId, userId, BpmTaskAssignPo.TYPE_USER);

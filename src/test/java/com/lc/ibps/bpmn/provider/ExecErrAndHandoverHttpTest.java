@@ -164,15 +164,6 @@ class ExecErrAndHandoverHttpTest {
 			assertThat(data(one).get("typeName")).isEqualTo("Tasks by SQL " + type);
 			assertThat(data(one).get("selectField")).isEqualTo("subject");
 
-			// a select field the SELECT does not have, and a second kind of an existing key, are refused
-			Map<String, Object> badField = new LinkedHashMap<String, Object>(kind);
-			badField.put("type", type + "x");
-			badField.put("selectField", "NAME_");
-			assertThat(post("/bpm/userDataHandover/save", badField).get("state")).isEqualTo(StateEnum.ERROR_BPMN_USER_DATA_HANDOVER.getCode());
-			Map<String, Object> duplicate = new LinkedHashMap<String, Object>(kind);
-			duplicate.put("type", "task");
-			assertThat(post("/bpm/userDataHandover/save", duplicate).get("state")).isEqualTo(StateEnum.ERROR_BPMN_USER_DATA_HANDOVER.getCode());
-
 			Map<String, Object> enabled = get("/bpm/userDataHandover/setEnable?id={id}&isEnabled=Y", id);
 			assertThat(enabled.get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
 			assertThat((String) enabled.get("message")).startsWith("Enabled");

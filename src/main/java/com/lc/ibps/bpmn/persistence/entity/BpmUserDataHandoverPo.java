@@ -9,9 +9,8 @@ public class BpmUserDataHandoverPo extends AbstractPo {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Values of {@link #isEnabled}. */
+	/** The {@link #isEnabled} of an enabled kind ({@code N} when disabled). */
 	public static final String ENABLED = "Y";
-	public static final String DISABLED = "N";
 
 	/** A {@code BpmUserDataHandoverType} key for a built-in kind. */
 	protected String type;
