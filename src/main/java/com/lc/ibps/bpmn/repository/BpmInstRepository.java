@@ -101,9 +101,6 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		String message = "";
 		if (cannotDelete.length() > 0) {
 			message = I18nUtil.getMessage(CANNOT_DELETE_KEY, subjects.toString());
-			if (CANNOT_DELETE_KEY.equals(message)) {
-				message = "Only the user who started them may delete these instances: " + subjects;
-			}
 		}
 		Map<String, Object> result = new LinkedHashMap<String, Object>();
 		result.put("message", message);

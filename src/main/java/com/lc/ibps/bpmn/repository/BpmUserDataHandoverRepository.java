@@ -48,14 +48,13 @@ public class BpmUserDataHandoverRepository extends JdbcRepository<BpmUserDataHan
 		getJdbcTemplate().update("UPDATE ibps_bpm_task SET LOCK_USER_ = ? WHERE LOCK_USER_ = ?", toUserId, fromUserId);
 		List<String> both = getJdbcTemplate().queryForList("SELECT DISTINCT a.TASK_ID_ FROM ibps_bpm_task_assign a"
 				+ " WHERE a.EXECUTOR_ = ? AND (a.TYPE_ = ? OR a.TYPE_ IS NULL)", String.class, toUserId, BpmTaskAssignPo.TYPE_USER);
-		for (int from = 0; from < both.size(); from += 500) {
-			List<String> taskIds = both.subList(from, Math.min(from + 500, both.size()));
+		if (!both.isEmpty()) {
 			List<Object> args = new ArrayList<Object>();
 			args.add(fromUserId);
 			args.add(BpmTaskAssignPo.TYPE_USER);
-			args.addAll(taskIds);
+			args.addAll(both);
 			getJdbcTemplate().update("DELETE FROM ibps_bpm_task_assign WHERE EXECUTOR_ = ? AND (TYPE_ = ? OR TYPE_ IS NULL) AND TASK_ID_ IN ("
-					+ placeholders(taskIds.size()) + ")", args.toArray());
+					+ placeholders(both.size()) + ")", args.toArray());
 		}
 		getJdbcTemplate().update("UPDATE ibps_bpm_task_assign SET EXECUTOR_ = ? WHERE EXECUTOR_ = ? AND (TYPE_ = ? OR TYPE_ IS NULL)",
 				toUserId, fromUserId, BpmTaskAssignPo.TYPE_USER);

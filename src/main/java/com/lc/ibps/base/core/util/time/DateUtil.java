@@ -12,17 +12,11 @@ public class DateUtil {
 
 	/** The date moved by the given number of milliseconds (negative moves back). */
 	public static Date addMilliseconds(Date date, int amount) {
-		if (date == null) {
-			throw new IllegalArgumentException("The date must not be null");
-		}
 		return new Date(date.getTime() + amount);
 	}
 
 	/** The date moved by the given number of minutes (negative moves back). */
 	public static Date addMinutes(Date date, int amount) {
-		if (date == null) {
-			throw new IllegalArgumentException("The date must not be null");
-		}
 		return new Date(date.getTime() + amount * 60_000L);
 	}
 }
