@@ -11,6 +11,8 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
+import com.lc.ibps.api.base.constants.StateEnum;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.disruptor.model.DisruptorModel;
 import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.EventHandler;
@@ -57,7 +59,7 @@ public class DisruptorEngine implements InitializingBean, DisposableBean {
 			return;
 		}
 		if (ringBuffer == null) {
-			throw new IllegalStateException("The disruptor engine is not running");
+			throw new BaseException(StateEnum.ERROR.getCode(), "The disruptor engine is not running");
 		}
 		ringBuffer.publishEvent(TRANSLATOR, model);
 	}

@@ -20,10 +20,12 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.support.JdbcUtils;
 
+import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.api.base.query.FieldSort;
 import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.api.base.query.QueryOP;
+import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.page.PageResult;
@@ -177,7 +179,7 @@ public abstract class JdbcRepository<T extends AbstractPo> {
 	/** A column name from outside, refused unless it is a plain identifier. */
 	protected static String column(String name) {
 		if (name == null || !IDENTIFIER.matcher(name).matches()) {
-			throw new IllegalArgumentException("Invalid column name: " + name);
+			throw new BaseException(StateEnum.ERROR.getCode(), "Invalid column name: " + name);
 		}
 		return name;
 	}
