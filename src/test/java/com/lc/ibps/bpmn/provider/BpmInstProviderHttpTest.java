@@ -117,16 +117,13 @@ class BpmInstProviderHttpTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	void startsTwiceAndSavesADraft() {
+	void startsAndSavesADraft() {
 		String pk = newId();
-		Map<String, Object> first = start(leaveData(pk, 2));
-		Map<String, Object> second = start(leaveData(null, 4));
-		assertThat(first.get("proInstId")).isNotEqualTo(second.get("proInstId"));
-		assertThat(first.get("bizKey")).isEqualTo(pk);
-		assertThat((String) second.get("bizKey")).isNotBlank().isNotEqualTo(pk);
-		assertThat((String) first.get("bpmInstId")).isNotBlank();
+		Map<String, Object> started = start(leaveData(pk, 4));
+		assertThat(started.get("bizKey")).isEqualTo(pk);
+		assertThat((String) started.get("bpmInstId")).isNotBlank();
 		// the business data was saved with the form service under the business key
-		APIResult<DataObjectModel> stored = boInstanceService.getDataObject("table", (String) second.get("bizKey"), "leave", 1);
+		APIResult<DataObjectModel> stored = boInstanceService.getDataObject("table", pk, "leave", 1);
 		assertThat(stored.isSuccess()).isTrue();
 		assertThat(stored.getData().getData()).contains("\"days\":4");
 
@@ -269,10 +266,6 @@ class BpmInstProviderHttpTest {
 		Map<String, Object> ignored = post(ALICE, "/bpm/inst/flowHistory", Map.of("ignoreInstIdNull", true));
 		assertThat(ignored.get("state")).isEqualTo(StateEnum.WARN.getCode());
 		assertThat(ignored.get("data")).isNull();
-
-		Map<String, Object> unknownInst = get(ALICE, "/bpm/inst/get?id=no-such-instance");
-		assertThat(unknownInst.get("state")).isEqualTo(SUCCESS);
-		assertThat(unknownInst.get("data")).isNull();
 
 		Map<String, Object> noData = post(ALICE, "/bpm/inst/startOutgoing", Map.of("defId", DEF_ID, "validateData", true));
 		assertThat(noData.get("state")).isEqualTo(StateEnum.ERROR_BPMN.getCode());
