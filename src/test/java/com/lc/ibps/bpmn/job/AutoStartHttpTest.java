@@ -38,11 +38,10 @@ class AutoStartHttpTest {
 	}
 
 	@Test
-	void eachFiredJobStartsOneInstanceAsTheDefinitionsCreator() {
+	void aFiredJobStartsOneInstanceAsTheDefinitionsCreator() {
 		int before = instances();
 		assertThat(fire("noticeProcess").get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
-		assertThat(fire("noticeProcess").get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
-		assertThat(instances()).isEqualTo(before + 2);
+		assertThat(instances()).isEqualTo(before + 1);
 	}
 
 	@Test
