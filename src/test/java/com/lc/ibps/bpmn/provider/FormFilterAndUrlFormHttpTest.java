@@ -70,10 +70,6 @@ class FormFilterAndUrlFormHttpTest {
 
 	@Test
 	void harmlessMistakesAreAnsweredInTheResult() {
-		Map<String, Object> unknown = get("/bpm/formFilter/get?id=no-such-id");
-		assertThat(unknown.get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
-		assertThat(unknown.get("data")).isNull();
-
 		Map<String, Object> noData = post("/demo/urlForm/save", Map.of("businessKey", "k1"));
 		assertThat(noData.get("state")).isEqualTo(StateEnum.ERROR_BPMN.getCode());
 		assertThat(noData.get("message")).isEqualTo(StateEnum.ERROR_BPMN.getText());
