@@ -94,6 +94,7 @@ class BpmInitiatedProviderTest {
 		}
 	}
 
+	/** No time for the boxes: the executor starts none of the Runner forms. */
 	@Nested
 	@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = { "bpm.desktop.logic.switch.open=false", "bpm.desktop.timeout=0" })
 	class NoTime {
@@ -111,7 +112,7 @@ class BpmInitiatedProviderTest {
 	}
 
 	/**
-	 * alice started e1 and applied (after its start, which is no task), bob approved: e1 ended; in r1 alice delegated
+	 * alice started e1 (the start is no task) and handled two of its tasks, bob one: e1 ended; in r1 alice delegated
 	 * her task, has another one open and bob was sent a copy; alice keeps a draft; one of three definitions is
 	 * deployed as the main version. Each user's boxes count his rows only.
 	 */
