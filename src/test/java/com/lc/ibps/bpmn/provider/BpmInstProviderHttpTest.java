@@ -117,7 +117,7 @@ class BpmInstProviderHttpTest {
 
 	@SuppressWarnings("unchecked")
 	@Test
-	void startsAndSavesADraft() {
+	void startsAndSavesADraft() throws InterruptedException {
 		String pk = newId();
 		Map<String, Object> started = start(leaveData(pk, 4));
 		assertThat(started.get("bizKey")).isEqualTo(pk);
@@ -136,6 +136,14 @@ class BpmInstProviderHttpTest {
 		assertThat(draftForm.get("isStart")).isEqualTo(false);
 		assertThat((List<Map<String, Object>>) draftForm.get("buttons")).extracting(b -> b.get("alias")).contains("removeDraft");
 		assertThat(String.valueOf(draftForm.get("boData"))).contains("6");
+
+		// the async form answers at once and starts shortly after
+		String later = newId();
+		assertSuccess(post(ALICE, "/bpm/inst/startAsync", request("defId", DEF_ID, "data", leaveData(later, 3))));
+		for (int i = 0; i < 50 && get(ALICE, "/bpm/inst/getByDefKeyBizKey?bizKey=" + later).get("data") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(data(get(ALICE, "/bpm/inst/getByDefKeyBizKey?bizKey=" + later)).get("status")).isEqualTo("running");
 	}
 
 	// ---- job 4: start from business data

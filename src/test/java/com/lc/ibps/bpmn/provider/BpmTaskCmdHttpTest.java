@@ -40,12 +40,15 @@ class BpmTaskCmdHttpTest {
 		ok("alice", "/bpm/task/agree", action(task(inst), "agree"));
 		assertThat(get("alice", "/bpm/inst/getActionStatus?bizKey=" + started.get("bizKey")).get("data")).isEqualTo("agree");
 		String approval = task(inst);
+		assertThat(post("carol", "/bpm/task/agree", action(approval, "agree")).get("state")).isEqualTo(StateEnum.ERROR_BPMN_PERMISSION_TASK.getCode());
 		ok("bob", "/bpm/task/save", Map.of("taskId", approval, "data", "{\"applicant\":\"alice\",\"days\":5}"));
 		assertThat(task(inst)).isEqualTo(approval);
 		assertThat(boInstanceService.getDataObject("table", (String) started.get("bizKey"), "leave", 1).getData().getData()).contains("\"days\":5");
 		ok("bob", "/bpm/task/agree", action(approval, "agree"));
 		assertThat(jdbc.queryForObject("SELECT STATUS_ FROM ibps_bpm_inst_his WHERE ID_ = ?", String.class, inst)).isEqualTo("end");
 		assertThat(jdbc.queryForList("SELECT ID_ FROM ibps_bpm_inst WHERE ID_ = ?", inst)).isEmpty();
+		// an ended instance is read from the history
+		assertThat(((Map<String, Object>) get("alice", "/bpm/inst/get?id=" + inst).get("data")).get("status")).isEqualTo("end");
 		List<Map<String, Object>> history = (List<Map<String, Object>>) ok("alice", "/bpm/inst/flowHistory", Map.of("instId", inst)).get("data");
 		assertThat(history).extracting(h -> h.get("nodeId") + ":" + h.get("status")).contains("UserTask1:agree", "UserTask2:agree");
 

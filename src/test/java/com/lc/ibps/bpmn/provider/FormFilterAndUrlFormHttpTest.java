@@ -34,7 +34,8 @@ class FormFilterAndUrlFormHttpTest {
 	void formFiltersAreSavedListedReadAndRemoved() {
 		String key = "ff" + System.nanoTime();
 		for (String node : new String[] { "n1", "n2", "n3" }) {
-			Map<String, Object> saved = post("/bpm/formFilter/save", Map.of("procDefKey", key, "nodeId", node, "condition", "AMOUNT_ > 10"));
+			Map<String, Object> saved = post("/bpm/formFilter/save", Map.of("procDefKey", key, "nodeId", node, "condition", "AMOUNT_ > 10",
+					"createTime", "2020-01-02T03:04:05.000+00:00"));
 			assertThat(saved.get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
 		}
 		Map<String, Object> page = post("/bpm/formFilter/query", Map.of(
@@ -47,7 +48,13 @@ class FormFilterAndUrlFormHttpTest {
 		assertThat(((Map<String, Object>) data.get("pageResult")).get("totalCount")).isEqualTo(3);
 
 		String id = (String) rows.get(0).get("id");
-		assertThat(((Map<String, Object>) get("/bpm/formFilter/get?id=" + id).get("data")).get("condition")).isEqualTo("AMOUNT_ > 10");
+		Map<String, Object> stored = (Map<String, Object>) get("/bpm/formFilter/get?id=" + id).get("data");
+		assertThat(stored.get("condition")).isEqualTo("AMOUNT_ > 10");
+		// saved again without its create time: the stored one stays
+		post("/bpm/formFilter/save", Map.of("id", id, "procDefKey", key, "nodeId", "n3", "condition", "AMOUNT_ > 20"));
+		Map<String, Object> changed = (Map<String, Object>) get("/bpm/formFilter/get?id=" + id).get("data");
+		assertThat(changed.get("condition")).isEqualTo("AMOUNT_ > 20");
+		assertThat(changed.get("createTime")).isEqualTo(stored.get("createTime"));
 		assertThat(get("/bpm/formFilter/remove?ids=" + id).get("state")).isEqualTo(StateEnum.SUCCESS.getCode());
 		assertThat(get("/bpm/formFilter/get?id=" + id).get("data")).isNull();
 	}
