@@ -20,7 +20,6 @@ import org.springframework.web.filter.OncePerRequestFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.saas.context.TenantContext;
 import com.lc.ibps.base.web.context.ContextUtil;
-import com.lc.ibps.base.web.context.RequestContext;
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.org.api.IPartyUserService;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
@@ -50,7 +49,6 @@ public class HeaderSignInFilter extends OncePerRequestFilter {
 		// a pooled thread starts clean even if an earlier request left something behind
 		clean();
 		try {
-			RequestContext.setHttpReqResponse(request, response);
 			String userId = request.getHeader(USER_HEADER);
 			if (StringUtil.isNotBlank(userId)) {
 				APIResult<PartyUserPo> result = partyUserService.get(userId.trim());
@@ -71,6 +69,5 @@ public class HeaderSignInFilter extends OncePerRequestFilter {
 	private static void clean() {
 		ContextUtil.cleanAll();
 		TenantContext.clear();
-		RequestContext.clearHttpReqResponse();
 	}
 }

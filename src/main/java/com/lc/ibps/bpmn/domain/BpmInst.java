@@ -127,12 +127,6 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 
 	@Override
 	@Transactional(rollbackFor = Exception.class)
-	public void delete(String id) {
-		removeByIds(id);
-	}
-
-	@Override
-	@Transactional(rollbackFor = Exception.class)
 	public void deleteByIds(String... ids) {
 		removeByIds(ids);
 	}

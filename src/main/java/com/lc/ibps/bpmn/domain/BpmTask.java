@@ -93,25 +93,12 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 		}
 	}
 
-	@Override
-	@Transactional(rollbackFor = Exception.class)
-	public void delete(String id) {
-		deleteByIds(id);
-	}
-
 	/** Deletes tasks with their candidates. */
 	@Override
 	@Transactional(rollbackFor = Exception.class)
 	public void deleteByIds(String... ids) {
 		bpmTaskAssignRepository.deleteByTaskIds(ids);
 		bpmTaskRepository.deleteByIds(ids);
-	}
-
-	/** Deletes the tasks of some instances with their candidates. */
-	@Transactional(rollbackFor = Exception.class)
-	public void removeByInstIds(String... instIds) {
-		bpmTaskAssignRepository.deleteByInstIds(instIds);
-		bpmTaskRepository.deleteByInstIds(instIds);
 	}
 
 	/** Gives each task to the users: one becomes its executor, several its candidates. */

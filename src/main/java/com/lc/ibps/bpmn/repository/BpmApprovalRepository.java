@@ -22,20 +22,12 @@ public class BpmApprovalRepository extends JdbcRepository<BpmApprovalPo> {
 		return find("PROC_INST_ID_ = ?" + BY_TIME, instId);
 	}
 
-	public List<BpmApprovalPo> findByInstIdAndNodeId(String instId, String nodeId) {
-		return find("PROC_INST_ID_ = ? AND NODE_ID_ = ?" + BY_TIME, instId, nodeId);
-	}
-
 	public List<BpmApprovalPo> findBySupInstId(String supInstId) {
 		return find("SUP_INST_ID_ = ?" + BY_TIME, supInstId);
 	}
 
 	public List<BpmApprovalPo> findByBatch(String batch) {
 		return find("BATCH_ = ?" + BY_TIME, batch);
-	}
-
-	public List<BpmApprovalPo> findByTaskId(String taskId) {
-		return find("TASK_ID_ = ?" + BY_TIME, taskId);
 	}
 
 	public BpmApprovalPo getPendingByTaskId(String taskId) {

@@ -29,8 +29,6 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 	private static final String VISIBLE_TO_USER = "CREATE_BY_ = ? OR ID_ IN (SELECT ibps_bpm_task.PROC_INST_ID_ FROM ibps_bpm_task WHERE "
 			+ BpmTaskRepository.HELD_BY_USER + ")";
 
-	private static final ThreadLocal<Boolean> FOR_UPDATE = new ThreadLocal<Boolean>();
-
 	private BpmInstHisRepository bpmInstHisRepository;
 
 	public BpmInstRepository() {
@@ -42,17 +40,11 @@ public class BpmInstRepository extends JdbcRepository<BpmInstPo> {
 		this.bpmInstHisRepository = bpmInstHisRepository;
 	}
 
-	/** Marks the current thread as reading instances in order to change them. */
+	/** Marks the current thread as reading instances in order to change them: no cache here, so nothing to mark. */
 	public void setForUpdate() {
-		FOR_UPDATE.set(Boolean.TRUE);
 	}
 
 	public void removeForUpdate() {
-		FOR_UPDATE.remove();
-	}
-
-	public boolean isForUpdate() {
-		return Boolean.TRUE.equals(FOR_UPDATE.get());
 	}
 
 	/** The instances matching a filter that a user may see (a super user all). */

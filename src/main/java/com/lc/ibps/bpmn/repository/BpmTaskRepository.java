@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.springframework.stereotype.Repository;
 
-import com.lc.ibps.api.base.query.QueryFilter;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.repository.JdbcRepository;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
@@ -25,24 +24,15 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 	public static final String HELD_BY_USER = "(ibps_bpm_task.EXECUTOR_ = ? OR ((ibps_bpm_task.EXECUTOR_ IS NULL OR ibps_bpm_task.EXECUTOR_ = '')"
 			+ " AND EXISTS (SELECT 1 FROM ibps_bpm_task_assign a WHERE a.TASK_ID_ = ibps_bpm_task.ID_ AND a.EXECUTOR_ = ?)))";
 
-	private static final ThreadLocal<Boolean> FOR_UPDATE = new ThreadLocal<Boolean>();
-
 	public BpmTaskRepository() {
 		super("ibps_bpm_task", BpmTaskPo.class);
 	}
 
-	/** Marks the current thread as reading tasks in order to change them (no cache here: only the mark). */
+	/** Marks the current thread as reading tasks in order to change them: no cache here, so nothing to mark. */
 	public void setForUpdate() {
-		FOR_UPDATE.set(Boolean.TRUE);
 	}
 
 	public void removeForUpdate() {
-		FOR_UPDATE.remove();
-	}
-
-	/** Whether the current thread reads tasks in order to change them. */
-	public boolean isForUpdate() {
-		return Boolean.TRUE.equals(FOR_UPDATE.get());
 	}
 
 	public List<BpmTaskPo> findByIds(List<String> ids) {
@@ -95,21 +85,6 @@ public class BpmTaskRepository extends JdbcRepository<BpmTaskPo> {
 	/** The open tasks of an instance at a node. */
 	public List<BpmTaskPo> findByInstIdAndNodeId(String instId, String nodeId) {
 		return find("PROC_INST_ID_ = ? AND NODE_ID_ = ? ORDER BY CREATE_TIME_, ID_", instId, nodeId);
-	}
-
-	/** The task of an engine task id, or null. */
-	public BpmTaskPo getByBpmnTaskId(String bpmnTaskId) {
-		return findOne("BPMN_TASK_ID_ = ?", bpmnTaskId);
-	}
-
-	/** The tasks a user holds, newest first. */
-	public List<BpmTaskPo> findByUserId(String userId) {
-		return find(HELD_BY_USER + " ORDER BY CREATE_TIME_ DESC, ID_", userId, userId);
-	}
-
-	/** The tasks a user holds that match a filter (paged when the filter has a page). */
-	public List<BpmTaskPo> queryByUserId(QueryFilter filter, String userId) {
-		return query(filter, HELD_BY_USER, userId, userId);
 	}
 
 	/** Deletes the tasks of some instances (their candidate rows are the caller's). */

@@ -44,10 +44,6 @@ public class ContextBaseModelVo implements Serializable {
 		this.tenantId = tenantId;
 	}
 
-	public String getAccessToken() {
-		return accessToken;
-	}
-
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
 	}

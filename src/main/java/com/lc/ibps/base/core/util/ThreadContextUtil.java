@@ -1,18 +1,14 @@
 package com.lc.ibps.base.core.util;
 
-import java.util.Map;
-
 /**
- * General values bound to the current thread (by name); {@link #cleanAll()} drops them all.
+ * General values bound to the current thread. This service binds none, so {@link #cleanAll()} has nothing to drop;
+ * the executions call it when their work ends.
  */
 public class ThreadContextUtil {
-
-	private static final ThreadLocal<Map<String, Object>> VALUES = new ThreadLocal<Map<String, Object>>();
 
 	private ThreadContextUtil() {
 	}
 
 	public static void cleanAll() {
-		VALUES.remove();
 	}
 }

@@ -3,34 +3,23 @@ package com.lc.ibps.base.datasource.dynamic;
 import com.lc.ibps.base.core.util.string.StringUtil;
 
 /**
- * The data source this thread works on: its alias and database type. This service has one data source,
- * so the alias is recorded (for the tenant in hand) and does not switch connections.
+ * The data source this thread works on: its database type. This service has one data source, so the alias
+ * does not switch connections; a blank alias means the default data source.
  */
 public class DbContextHolder {
 
-	private static final ThreadLocal<String> DATA_SOURCE = new ThreadLocal<String>();
 	private static final ThreadLocal<String> DB_TYPE = new ThreadLocal<String>();
 
 	private DbContextHolder() {
 	}
 
-	/** Sets the alias and database type; a blank alias means the default data source. */
+	/** Sets the database type; a blank alias means the default data source. */
 	public static void setDataSource(String dsAlias, String dbType) {
-		if (StringUtil.isBlank(dsAlias)) {
+		if (StringUtil.isBlank(dsAlias) || StringUtil.isBlank(dbType)) {
 			clearDataSource();
 			return;
 		}
-		DATA_SOURCE.set(dsAlias);
-		if (StringUtil.isBlank(dbType)) {
-			DB_TYPE.remove();
-		} else {
-			DB_TYPE.set(dbType);
-		}
-	}
-
-	/** The alias set on this thread, or null for the default data source. */
-	public static String getDataSource() {
-		return DATA_SOURCE.get();
+		DB_TYPE.set(dbType);
 	}
 
 	/** The database type set on this thread, or null. */
@@ -40,7 +29,6 @@ public class DbContextHolder {
 
 	/** Back to the default data source. */
 	public static void clearDataSource() {
-		DATA_SOURCE.remove();
 		DB_TYPE.remove();
 	}
 }

@@ -58,11 +58,6 @@ public class ContextUtil {
 		context().setTenantId(tenantId);
 	}
 
-	public static String getCurrentAccessToken() {
-		ContextBaseModelVo vo = CONTEXT.get();
-		return vo == null ? null : vo.getAccessToken();
-	}
-
 	public static void setCurrentAccessToken(String accessToken) {
 		context().setAccessToken(accessToken);
 	}
