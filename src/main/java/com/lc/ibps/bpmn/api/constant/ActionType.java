@@ -18,7 +18,6 @@ public enum ActionType {
 	SUSPEND("suspend", "Suspend"),
 	RECOVER("recover", "Recover"),
 	LOCK("lock", "Lock"),
-	UNLOCK("unlock", "Unlock"),
 	TRIGGER("trigger", "Trigger a process"),
 	CUSTOM("custom", "Custom");
 

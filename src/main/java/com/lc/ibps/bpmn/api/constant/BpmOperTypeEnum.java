@@ -3,13 +3,6 @@ package com.lc.ibps.bpmn.api.constant;
 /** The kinds of operation the instance operation log records. */
 public enum BpmOperTypeEnum {
 
-	START("start", "Start"),
-	SAVE_DRAFT("draft", "Save a draft"),
-	APPROVE("approve", "Approve"),
-	SUSPEND("suspend", "Suspend"),
-	RECOVER("recover", "Recover"),
-	END("end", "End"),
-	REMOVE("remove", "Remove"),
 	FLOW_IMAGE("flowimage", "View the diagram");
 
 	private final String key;
