@@ -15,7 +15,7 @@ public interface IWorker<T, V> {
 	@SuppressWarnings("rawtypes")
 	V action(T param, Map<String, WorkerWrapper> allWrappers);
 
-	/** The result reported when the action times out or fails. */
+	/** The result of a run that timed out or failed; this stand-in reports no result and does not call it. */
 	default V defaultValue() {
 		return null;
 	}

@@ -4,21 +4,15 @@
  */
 package com.jd.platform.async.worker;
 
-/** The outcome of a worker's run: its result, its state and, for {@code EXCEPTION}, the exception. */
+/** The outcome of a worker's run: its state and, for {@code EXCEPTION}, the exception. */
 public class WorkResult<V> {
 
-	private final V result;
 	private final ResultState resultState;
 	private final Exception ex;
 
-	public WorkResult(V result, ResultState resultState, Exception ex) {
-		this.result = result;
+	public WorkResult(ResultState resultState, Exception ex) {
 		this.resultState = resultState;
 		this.ex = ex;
-	}
-
-	public V getResult() {
-		return result;
 	}
 
 	public ResultState getResultState() {

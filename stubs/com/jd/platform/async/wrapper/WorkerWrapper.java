@@ -36,21 +36,22 @@ public class WorkerWrapper<T, V> {
 		return id;
 	}
 
-	/** Runs the worker and reports SUCCESS with its result, or EXCEPTION with what it threw. */
+	/** Runs the worker and reports SUCCESS, or EXCEPTION with what it threw. */
 	@SuppressWarnings("rawtypes")
 	public void work(Map<String, WorkerWrapper> allWrappers) {
 		callback.begin();
 		try {
-			report(new WorkResult<V>(worker.action(param, allWrappers), ResultState.SUCCESS, null));
+			worker.action(param, allWrappers);
+			report(new WorkResult<V>(ResultState.SUCCESS, null));
 		} catch (Throwable e) {
 			Exception ex = e instanceof Exception ? (Exception) e : new ExecutionException(e);
-			report(new WorkResult<V>(worker.defaultValue(), ResultState.EXCEPTION, ex));
+			report(new WorkResult<V>(ResultState.EXCEPTION, ex));
 		}
 	}
 
 	/** Reports TIMEOUT, unless the run already reported its outcome. */
 	public void timeout() {
-		report(new WorkResult<V>(worker.defaultValue(), ResultState.TIMEOUT, null));
+		report(new WorkResult<V>(ResultState.TIMEOUT, null));
 	}
 
 	private void report(WorkResult<V> result) {

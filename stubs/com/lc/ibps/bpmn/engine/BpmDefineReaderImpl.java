@@ -85,11 +85,6 @@ public class BpmDefineReaderImpl implements IBpmDefineReader, BpmDefineService {
 		return po == null || !BpmDefinePo.STATUS_DEPLOY.equals(po.getStatus()) ? null : getProcDefine(po.getDefId());
 	}
 
-	@Override
-	public IBpmDefine getDefinitionById(String defId) {
-		return getProcDefine(defId);
-	}
-
 	private EngineProcDefine read(String defId) {
 		BpmDefinePo po = bpmDefineRepository.get(defId);
 		BpmDefineXmlPo xml = po == null ? null : bpmDefineXmlRepository.get(defId);

@@ -48,11 +48,6 @@ public class EngineProcDefine implements IBpmProcDefine<IBpmProcExtendDefine>, I
 	}
 
 	@Override
-	public String getDefKey() {
-		return procDefineKey;
-	}
-
-	@Override
 	public String getName() {
 		return name;
 	}

@@ -3,8 +3,6 @@
  */
 package com.lc.ibps.org.api;
 
-import java.util.List;
-
 import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.org.party.persistence.entity.PartyUserPo;
 
@@ -15,7 +13,4 @@ public interface IPartyUserService {
 
 	/** The user with the given id; the result's data is null when there is no such user. */
 	APIResult<PartyUserPo> get(String userId);
-
-	/** All users. */
-	APIResult<List<PartyUserPo>> findAll();
 }

@@ -6,7 +6,6 @@ package com.lc.ibps.org.party.service;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,13 +48,6 @@ public class PartyUserService implements IPartyUserService, InitializingBean {
 	public APIResult<PartyUserPo> get(String userId) {
 		APIResult<PartyUserPo> result = new APIResult<PartyUserPo>();
 		result.setData(userId == null ? null : users.get(userId));
-		return result;
-	}
-
-	@Override
-	public APIResult<List<PartyUserPo>> findAll() {
-		APIResult<List<PartyUserPo>> result = new APIResult<List<PartyUserPo>>();
-		result.setData(new ArrayList<PartyUserPo>(users.values()));
 		return result;
 	}
 }

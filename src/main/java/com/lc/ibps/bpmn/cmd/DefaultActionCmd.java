@@ -25,7 +25,6 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 	private Map<String, Object> variables = new LinkedHashMap<>();
 	private Map<String, Object> transitVars = new LinkedHashMap<>();
 	private Map<String, String> mdc;
-	private transient ServletRequestAttributes servletRequestAttributes;
 
 	@Override
 	public String getActionName() {
@@ -94,12 +93,7 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 		this.variables = variables == null ? new LinkedHashMap<>() : new LinkedHashMap<>(variables);
 	}
 
-	@Override
-	public void addVariable(String name, Object value) {
-		variables.put(name, value);
-	}
-
-	@Override
+	/** Read when the command is written as JSON (a record to run it again, one command per task of a batch). */
 	public Map<String, Object> getTransitVars() {
 		return transitVars;
 	}
@@ -127,14 +121,8 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 		this.mdc = mdc;
 	}
 
-	/** The request attributes of the thread that made the command (not serialised). */
-	@JsonIgnore
-	public ServletRequestAttributes getServletRequestAttributes() {
-		return servletRequestAttributes;
-	}
-
+	/** The request attributes of the thread that made the command: not kept, the work on another thread needs none. */
 	@JsonIgnore
 	public void setServletRequestAttributes(ServletRequestAttributes servletRequestAttributes) {
-		this.servletRequestAttributes = servletRequestAttributes;
 	}
 }

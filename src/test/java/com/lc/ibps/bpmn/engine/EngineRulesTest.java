@@ -196,11 +196,6 @@ class EngineRulesTest {
 			}
 
 			@Override
-			public String getAccount() {
-				return id;
-			}
-
-			@Override
 			public boolean isSuper() {
 				return false;
 			}

@@ -11,7 +11,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.lc.ibps.api.base.model.User;
 
 /**
- * A user of the org service: id, account, full name and whether the user is a super user.
+ * A user of the org service: id, full name and whether the user is a super user.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class PartyUserPo implements User, Serializable {
@@ -19,7 +19,6 @@ public class PartyUserPo implements User, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String id;
-	private String account;
 	private String fullname;
 	private boolean superUser;
 
@@ -36,15 +35,6 @@ public class PartyUserPo implements User, Serializable {
 	@Override
 	public String getUserId() {
 		return id;
-	}
-
-	@Override
-	public String getAccount() {
-		return account;
-	}
-
-	public void setAccount(String account) {
-		this.account = account;
 	}
 
 	@Override
@@ -69,6 +59,6 @@ public class PartyUserPo implements User, Serializable {
 
 	@Override
 	public String toString() {
-		return "PartyUserPo[id=" + id + ", account=" + account + ", fullname=" + fullname + ", isSuper=" + superUser + "]";
+		return "PartyUserPo[id=" + id + ", fullname=" + fullname + ", isSuper=" + superUser + "]";
 	}
 }

@@ -1,7 +1,7 @@
 package com.lc.ibps.api.base.model;
 
 /**
- * A signed-in user as the service sees it: id, account, full name and whether the user is a super user.
+ * A signed-in user as the service sees it: id, full name and whether the user is a super user.
  */
 public interface User {
 
@@ -10,9 +10,6 @@ public interface User {
 
 	/** The user's full (display) name. */
 	String getFullname();
-
-	/** The user's sign-in account. */
-	String getAccount();
 
 	/** Whether the user is a super user (sees and may act on everything). */
 	boolean isSuper();

@@ -34,11 +34,7 @@ public interface ActionCmd {
 
 	Map<String, Object> getVariables();
 
-	void addVariable(String name, Object value);
-
-	/** Transit variables: handed to the engine for this action only, never stored. */
-	Map<String, Object> getTransitVars();
-
+	/** Adds a transit variable: handed to the engine for this action only, not kept as a process variable. */
 	void addTransitVars(String name, Object value);
 
 	Object getTransitVar(String name);

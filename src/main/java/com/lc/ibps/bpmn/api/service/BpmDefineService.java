@@ -7,6 +7,4 @@ public interface BpmDefineService {
 
 	/** The deployed definition with that key (its main version), or null. */
 	IBpmDefine getBpmDefinitionByDefKey(String defKey);
-
-	IBpmDefine getDefinitionById(String defId);
 }

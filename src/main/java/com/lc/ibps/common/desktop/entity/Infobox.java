@@ -29,10 +29,6 @@ public class Infobox {
 		return alias;
 	}
 
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
 	public int getCount() {
 		return count;
 	}
@@ -62,9 +58,5 @@ public class Infobox {
 	@JsonIgnore
 	public ContextBaseModelVo getContextVo() {
 		return contextVo;
-	}
-
-	public void setContextVo(ContextBaseModelVo contextVo) {
-		this.contextVo = contextVo;
 	}
 }

@@ -1,7 +1,6 @@
 package com.lc.ibps.base.framework.validation.handler;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,17 +18,8 @@ public class HandlerValidationErrors {
 		return !messages.isEmpty();
 	}
 
-	public List<String> getMessages() {
-		return Collections.unmodifiableList(messages);
-	}
-
 	/** The messages joined with "; ". */
 	public String getMessage() {
 		return String.join("; ", messages);
-	}
-
-	@Override
-	public String toString() {
-		return getMessage();
 	}
 }

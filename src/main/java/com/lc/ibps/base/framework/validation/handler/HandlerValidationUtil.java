@@ -16,15 +16,12 @@ public class HandlerValidationUtil {
 	}
 
 	/**
-	 * A unique-run guard for the key and action (see {@link UniqueHandlerValidation}).
-	 *
-	 * @param message text of the error when a key is held by another run, a {@link String#format} pattern
-	 *            with the key, the validated key and the action as arguments; null for the default text
-	 * @param messageArgs arguments that replace the default ones of the message; may be null
+	 * A unique-run guard for the key and action (see {@link UniqueHandlerValidation}). Every caller passes null
+	 * for {@code message} and {@code messageArgs}; they are not used.
 	 */
 	public static IHandlerValidator<UniqueHandlerValidation> createUniqueHandlerValidator2(String key, String action,
 			String message, Object[] messageArgs) {
-		return new UniqueHandlerValidation(key, action, message, messageArgs);
+		return new UniqueHandlerValidation(key, action);
 	}
 
 	/** Releases what the validator holds; accepts null (nothing was created) and never throws. */

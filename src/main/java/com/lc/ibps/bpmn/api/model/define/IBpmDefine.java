@@ -1,11 +1,7 @@
 package com.lc.ibps.bpmn.api.model.define;
 
-/** A process definition as stored: its id, key and name. */
+/** A process definition as stored: its id. */
 public interface IBpmDefine {
 
 	String getDefId();
-
-	String getDefKey();
-
-	String getName();
 }

@@ -2,18 +2,8 @@ package com.lc.ibps.bpmn.api.model.task;
 
 import java.util.Date;
 
-/** One approval record of an instance: who handled which task, how, and when. */
+/** One approval record of an instance: who handled the task, how, and when. */
 public interface IBpmTaskApproval {
-
-	String getId();
-
-	String getProcInstId();
-
-	String getTaskId();
-
-	String getNodeId();
-
-	String getTaskName();
 
 	/** The id of the user who handled the task (blank while it waits). */
 	String getAuditor();

@@ -16,22 +16,18 @@ import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
  */
 public class UniqueHandlerValidation implements IHandlerValidator<UniqueHandlerValidation> {
 
-	private static final String DEFAULT_MESSAGE = "'%2$s' is already being handled (%1$s, %3$s)";
+	private static final String MESSAGE = "'%2$s' is already being handled (%1$s, %3$s)";
 
 	/** Held names, each mapped to the guard that holds it. */
 	private static final ConcurrentMap<String, UniqueHandlerValidation> HELD = new ConcurrentHashMap<String, UniqueHandlerValidation>();
 
 	private final String key;
 	private final String action;
-	private final String message;
-	private final Object[] messageArgs;
 	private final List<String> acquired = new ArrayList<String>();
 
-	public UniqueHandlerValidation(String key, String action, String message, Object[] messageArgs) {
+	public UniqueHandlerValidation(String key, String action) {
 		this.key = key;
 		this.action = action;
-		this.message = message;
-		this.messageArgs = messageArgs;
 	}
 
 	/**
@@ -49,7 +45,7 @@ public class UniqueHandlerValidation implements IHandlerValidator<UniqueHandlerV
 			if (holder == null) {
 				acquiredNow.add(name);
 			} else if (holder != this) {
-				errors.addError(message(k));
+				errors.addError(String.format(MESSAGE, key, k, action));
 			}
 		}
 		if (errors.hasError()) {
@@ -72,10 +68,5 @@ public class UniqueHandlerValidation implements IHandlerValidator<UniqueHandlerV
 
 	private String name(String k) {
 		return key + '\u0000' + k + '\u0000' + action;
-	}
-
-	private String message(String k) {
-		Object[] args = messageArgs != null ? messageArgs : new Object[] { key, k, action };
-		return String.format(message != null ? message : DEFAULT_MESSAGE, args);
 	}
 }
