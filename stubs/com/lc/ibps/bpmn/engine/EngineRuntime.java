@@ -172,7 +172,7 @@ public class EngineRuntime {
 			if (NodeType.END.equals(target.getType())) {
 				endReached = true;
 			} else if (NodeType.USER_TASK.equals(target.getType())) {
-				createTask(inst, target, userIds(chosen.get(target.getNodeId())), null, null);
+				createTask(inst, target, userIds(chosen.get(target.getNodeId())), null);
 			}
 		}
 		if (endReached && bpmTaskRepository.findByInstId(inst.getId()).isEmpty()) {
@@ -190,13 +190,12 @@ public class EngineRuntime {
 	}
 
 	/** Creates a task with its pending row, for the chosen users (one handles it, several are candidates), else the node's. */
-	public void createTask(BpmInstPo inst, EngineNodeDefine node, List<String> chosenUsers, String parentTaskId, String batch) {
+	public void createTask(BpmInstPo inst, EngineNodeDefine node, List<String> chosenUsers, String batch) {
 		boolean chosen = chosenUsers != null && !chosenUsers.isEmpty();
 		List<String> users = chosen ? chosenUsers : node.userIds(inst.getCreateBy());
 		String executor = users.size() == 1 && (chosen || StringUtil.isNotBlank(node.getAssignee())) ? users.get(0) : null;
 		BpmTaskPo task = new BpmTaskPo();
 		task.setId(UniqueIdUtil.getId());
-		task.setBpmnTaskId(task.getId());
 		task.setName(node.getName());
 		task.setNodeId(node.getNodeId());
 		task.setProcInstId(inst.getId());
@@ -206,7 +205,6 @@ public class EngineRuntime {
 		task.setSubject(inst.getSubject());
 		task.setBpmnDefId(inst.getBpmnDefId());
 		task.setBpmnInstId(inst.getBpmnInstId());
-		task.setParentId(parentTaskId);
 		task.setOwnerId(executor);
 		task.setExecutor(executor);
 		task.setStatus(TASK_STATUS_NORMAL);

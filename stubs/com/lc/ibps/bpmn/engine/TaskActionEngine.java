@@ -217,7 +217,7 @@ public class TaskActionEngine implements SignService {
 		endByHand(inst, task, userId, endReason, ActionType.END);
 	}
 
-	/** Gives each new user a task of the node (child of the task, in its batch); the node goes on once all are handled. */
+	/** Gives each new user a task of the node (in the task's batch); the node goes on once all are handled. */
 	@Override
 	@Transactional(rollbackFor = Exception.class)
 	public ResultMessage addSignTask(User curUser, boolean isSuper, String taskId, String[] userIds, String[] messageTypes, String addReason) {
@@ -246,7 +246,7 @@ public class TaskActionEngine implements SignService {
 		}
 		EngineNodeDefine node = runtime.requireNode(runtime.requireDefine(inst.getProcDefId()), task.getNodeId());
 		for (String userId : added) {
-			runtime.createTask(inst, node, Collections.singletonList(userId), task.getId(), pending.getBatch());
+			runtime.createTask(inst, node, Collections.singletonList(userId), pending.getBatch());
 		}
 		return new ResultMessage(ResultMessage.SUCCESS, "Signers added: " + String.join(",", added));
 	}
@@ -305,7 +305,7 @@ public class TaskActionEngine implements SignService {
 		}
 		for (EngineNodeDefine target : targets) {
 			BpmApprovalPo handled = lastDone(inst, Collections.singletonList(target.getNodeId()));
-			runtime.createTask(inst, target, handled == null ? null : Collections.singletonList(handled.getAuditor()), null, null);
+			runtime.createTask(inst, target, handled == null ? null : Collections.singletonList(handled.getAuditor()), null);
 		}
 	}
 

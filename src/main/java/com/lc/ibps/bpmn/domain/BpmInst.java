@@ -149,8 +149,7 @@ public class BpmInst extends AbstractDomain<BpmInstPo> {
 	/**
 	 * The path an instance would take: the nodes from the start event (or, for a running instance, from the nodes
 	 * of its open tasks) to the end, each once, in the order the flows reach them, with the users the tasks of each
-	 * user node would go to. All outgoing flows are followed: the definitions carry no flow conditions, so the
-	 * business data does not narrow the path.
+	 * user node would go to. All outgoing flows are followed: the definitions carry no flow conditions.
 	 */
 	public List<FlowPathSimulationResultVo> flowPaths(FlowPathSimulationVo vo) {
 		String instId = vo.getInstId();

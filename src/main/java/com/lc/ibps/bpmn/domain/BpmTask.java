@@ -136,13 +136,11 @@ public class BpmTask extends AbstractDomain<BpmTaskPo> {
 
 	/** Stores the lock user the caller set on the task. */
 	public void lock(BpmTaskPo po) {
-		po.setLockTime(new Date());
 		bpmTaskRepository.update(po);
 	}
 
 	public void unlock(BpmTaskPo po) {
 		po.setLockUser(null);
-		po.setLockTime(null);
 		bpmTaskRepository.update(po);
 	}
 }

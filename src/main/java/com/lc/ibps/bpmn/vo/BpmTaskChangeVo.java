@@ -8,9 +8,7 @@ public class BpmTaskChangeVo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String executorId;
-	private String executorName;
 	private String comment;
-	private String notifyType;
 
 	/** The id of the user the task goes to. */
 	public String getExecutorId() {
@@ -21,14 +19,6 @@ public class BpmTaskChangeVo implements Serializable {
 		this.executorId = executorId;
 	}
 
-	public String getExecutorName() {
-		return executorName;
-	}
-
-	public void setExecutorName(String executorName) {
-		this.executorName = executorName;
-	}
-
 	/** Why the task is handed on. */
 	public String getComment() {
 		return comment;
@@ -36,14 +26,5 @@ public class BpmTaskChangeVo implements Serializable {
 
 	public void setComment(String comment) {
 		this.comment = comment;
-	}
-
-	/** The message types the new handler is told by, comma-separated. */
-	public String getNotifyType() {
-		return notifyType;
-	}
-
-	public void setNotifyType(String notifyType) {
-		this.notifyType = notifyType;
 	}
 }

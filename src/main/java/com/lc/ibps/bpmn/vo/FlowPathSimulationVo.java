@@ -9,7 +9,6 @@ public class FlowPathSimulationVo implements Serializable {
 
 	private String defId;
 	private String instId;
-	private String data;
 
 	public String getDefId() {
 		return defId;
@@ -26,14 +25,5 @@ public class FlowPathSimulationVo implements Serializable {
 
 	public void setInstId(String instId) {
 		this.instId = instId;
-	}
-
-	/** The business data, a JSON object. */
-	public String getData() {
-		return data;
-	}
-
-	public void setData(String data) {
-		this.data = data;
 	}
 }

@@ -23,9 +23,6 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	protected String subject;
 	protected String bpmnDefId;
 	protected String bpmnInstId;
-	protected String bpmnTaskId;
-	/** Task this one was split from (added signers, delegation), if any. */
-	protected String parentId;
 	/** The user the task belongs to (kept on delegation). */
 	protected String ownerId;
 	/** The user who handles the task; blank while only candidates ({@link BpmTaskAssignPo}) may take it. */
@@ -33,10 +30,7 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 	protected String status;
 	/** The user who locked the task; blank when not locked. */
 	protected String lockUser;
-	protected Date lockTime;
-	protected Integer priority;
 	protected Date createTime;
-	protected Date dueTime;
 	protected Integer suspendState;
 	protected String tenantId;
 
@@ -112,22 +106,6 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		this.bpmnInstId = bpmnInstId;
 	}
 
-	public String getBpmnTaskId() {
-		return bpmnTaskId;
-	}
-
-	public void setBpmnTaskId(String bpmnTaskId) {
-		this.bpmnTaskId = bpmnTaskId;
-	}
-
-	public String getParentId() {
-		return parentId;
-	}
-
-	public void setParentId(String parentId) {
-		this.parentId = parentId;
-	}
-
 	public String getOwnerId() {
 		return ownerId;
 	}
@@ -160,36 +138,12 @@ public class BpmTaskPo extends AbstractPo implements IBpmTask {
 		this.lockUser = lockUser;
 	}
 
-	public Date getLockTime() {
-		return lockTime;
-	}
-
-	public void setLockTime(Date lockTime) {
-		this.lockTime = lockTime;
-	}
-
-	public Integer getPriority() {
-		return priority;
-	}
-
-	public void setPriority(Integer priority) {
-		this.priority = priority;
-	}
-
 	public Date getCreateTime() {
 		return createTime;
 	}
 
 	public void setCreateTime(Date createTime) {
 		this.createTime = createTime;
-	}
-
-	public Date getDueTime() {
-		return dueTime;
-	}
-
-	public void setDueTime(Date dueTime) {
-		this.dueTime = dueTime;
 	}
 
 	public Integer getSuspendState() {
