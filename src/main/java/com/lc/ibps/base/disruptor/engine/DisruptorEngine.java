@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
-import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 import com.lc.ibps.base.disruptor.model.DisruptorModel;
@@ -32,20 +31,15 @@ public class DisruptorEngine implements InitializingBean, DisposableBean {
 	private static final EventTranslatorOneArg<ModelEvent, DisruptorModel<?>> TRANSLATOR =
 			(event, sequence, model) -> event.model = model;
 
-	private int bufferSize = 1024;
+	/** Size of the ring buffer (a power of two); a full buffer makes publishing wait. */
+	private static final int BUFFER_SIZE = 1024;
+
 	private Disruptor<ModelEvent> disruptor;
 	private RingBuffer<ModelEvent> ringBuffer;
 
-	/** Size of the ring buffer (rounded up to a power of two); a full buffer makes publishing wait. */
-	@Value("${ibps.disruptor.buffer-size:1024}")
-	public void setBufferSize(int bufferSize) {
-		this.bufferSize = bufferSize;
-	}
-
 	@Override
 	public void afterPropertiesSet() {
-		int size = Integer.highestOneBit(Math.max(bufferSize, 2) - 1) << 1;
-		disruptor = new Disruptor<ModelEvent>(ModelEvent::new, size, new DaemonThreadFactory(), ProducerType.MULTI,
+		disruptor = new Disruptor<ModelEvent>(ModelEvent::new, BUFFER_SIZE, new DaemonThreadFactory(), ProducerType.MULTI,
 				new BlockingWaitStrategy());
 		disruptor.handleEventsWith(new ModelEventHandler());
 		ringBuffer = disruptor.start();

@@ -9,9 +9,8 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 public class TenantUtil {
 
 	public static final String ENABLE_KEY = "ibps.tenant.enable";
-	/** The setting naming the provider (the platform installation) whose tenants this service serves. */
-	public static final String PROVIDER_ID_KEY = "ibps.tenant.provider-id";
-	public static final String DEFAULT_PROVIDER_ID = "default";
+	/** The provider (the platform installation) whose tenants this service serves. */
+	private static final String PROVIDER_ID = "default";
 
 	private TenantUtil() {
 	}
@@ -21,7 +20,7 @@ public class TenantUtil {
 	}
 
 	public static String getProviderId() {
-		return AppUtil.getProperty(PROVIDER_ID_KEY, String.class, DEFAULT_PROVIDER_ID);
+		return PROVIDER_ID;
 	}
 
 	/**
