@@ -45,7 +45,6 @@ import com.lc.ibps.bpmn.repository.BpmInstRepository;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
 import com.lc.ibps.bpmn.utils.BpmInstUtil;
 import com.lc.ibps.cloud.entity.APIResult;
-import com.lc.ibps.cloud.utils.RequestUtil;
 import com.lc.ibps.form.api.IBoInstanceService;
 
 /**
@@ -122,12 +121,11 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	@Override
 	public void startProcInstsAsync(ContextBaseModelVo contextVo, HttpServletRequest request, BoDefPo boDef, String[] ids, String saveType, String defKey,
 			boolean throwException) {
-		String ip = RequestUtil.getIpAddr(request);
 		asyncRunner.run("start of " + defKey, contextVo, null, defKey, throwException, () -> {
 			for (String id : ids) {
 				IbpsProcInstCmd cmd = null;
 				try {
-					cmd = busDataCmd(boDef, id, saveType, defKey, ip);
+					cmd = busDataCmd(boDef, id, saveType, defKey);
 					if (!asyncRunner.queued("start of " + defKey, cmd)) {
 						startProcInst(cmd);
 					}
@@ -139,7 +137,7 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 	}
 
 	/** The start command of a stored business data record (not saved again). */
-	private IbpsProcInstCmd busDataCmd(BoDefPo boDef, String id, String saveType, String defKey, String ip) {
+	private IbpsProcInstCmd busDataCmd(BoDefPo boDef, String id, String saveType, String defKey) {
 		BpmInstUtil.isStarted(bpmInstRepository, id, defKey);
 		APIResult<DataObjectModel> data = boInstanceService.getDataObject(saveType, id, boDef.getCode(), boDef.getVersion());
 		if (!data.isSuccess()) {
@@ -151,7 +149,6 @@ public class BpmProcInstServiceImpl implements BpmProcInstService {
 		cmd.setBusinessKey(id);
 		cmd.setBusData(data.getData().getData());
 		cmd.setSaveBusinessData(false);
-		cmd.setIp(ip);
 		return cmd;
 	}
 

@@ -15,7 +15,6 @@ import com.lc.ibps.bpmn.api.service.BpmProcInstService;
 import com.lc.ibps.bpmn.cmd.IbpsTaskFinishCmd;
 import com.lc.ibps.bpmn.persistence.entity.BpmTaskPo;
 import com.lc.ibps.bpmn.repository.BpmTaskRepository;
-import com.lc.ibps.cloud.utils.RequestUtil;
 
 /** Builds the commands of task actions from the values of a request. */
 public final class BpmTaskUtil {
@@ -54,7 +53,6 @@ public final class BpmTaskUtil {
 		cmd.setSaveBusinessData(isSaveBusinessData);
 		cmd.setIgnorePermission(ignorePermission);
 		cmd.setSignature(signature);
-		cmd.setIp(RequestUtil.getIpAddr(request));
 		cmd.setMDC(LogUtil.getMDC());
 		return cmd;
 	}

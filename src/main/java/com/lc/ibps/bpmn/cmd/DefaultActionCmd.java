@@ -21,7 +21,6 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 	private String busData;
 	private String instId;
 	private boolean saveBusinessData = true;
-	private String ip;
 	private Map<String, Object> variables = new LinkedHashMap<>();
 	private Map<String, Object> transitVars = new LinkedHashMap<>();
 	private Map<String, String> mdc;
@@ -74,14 +73,6 @@ public class DefaultActionCmd implements ActionCmd, Serializable {
 	@Override
 	public void setSaveBusinessData(boolean saveBusinessData) {
 		this.saveBusinessData = saveBusinessData;
-	}
-
-	public String getIp() {
-		return ip;
-	}
-
-	public void setIp(String ip) {
-		this.ip = ip;
 	}
 
 	@Override

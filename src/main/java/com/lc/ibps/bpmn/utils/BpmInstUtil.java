@@ -102,7 +102,7 @@ public final class BpmInstUtil {
 			isStarted(bpmInstRepository, bizKey, procDefine.getProcDefineKey());
 		}
 
-		IbpsProcInstCmd cmd = newCmd(request, defId, procDefine, bizKey, data, getJson(apiRequest, "nodeUsers"), RequestUtil.getString(apiRequest, "destination"),
+		IbpsProcInstCmd cmd = newCmd(defId, procDefine, bizKey, data, getJson(apiRequest, "nodeUsers"), RequestUtil.getString(apiRequest, "destination"),
 				RequestUtil.getString(apiRequest, "subject"));
 		cmd.setInstId(proInstId);
 		if (dataRead) {
@@ -142,7 +142,7 @@ public final class BpmInstUtil {
 				dataRead = data != null;
 			}
 		}
-		IbpsProcInstCmd cmd = newCmd(request, defId, procDefine, pk, data, nodeUsers, destination, subject);
+		IbpsProcInstCmd cmd = newCmd(defId, procDefine, pk, data, nodeUsers, destination, subject);
 		if (dataRead) {
 			cmd.setSaveBusinessData(false);
 		}
@@ -168,7 +168,7 @@ public final class BpmInstUtil {
 		return defId;
 	}
 
-	private static IbpsProcInstCmd newCmd(HttpServletRequest request, String defId, IBpmProcDefine<?> procDefine, String bizKey, String data, String nodeUsers,
+	private static IbpsProcInstCmd newCmd(String defId, IBpmProcDefine<?> procDefine, String bizKey, String data, String nodeUsers,
 			String destination, String subject) {
 		IbpsProcInstCmd cmd = new IbpsProcInstCmd();
 		cmd.setActionName(ActionType.START.getKey());
@@ -179,7 +179,6 @@ public final class BpmInstUtil {
 		cmd.setNodeUsers(StringUtil.isBlank(nodeUsers) ? null : nodeUsers);
 		cmd.setDestination(StringUtil.isBlank(destination) ? null : destination);
 		cmd.setSubject(StringUtil.isBlank(subject) ? null : subject);
-		cmd.setIp(RequestUtil.getIpAddr(request));
 		return cmd;
 	}
 
@@ -331,7 +330,7 @@ public final class BpmInstUtil {
 	/** Registers the start command of an instance not yet stored, for working out its node users; {@link #calcUsers} drops it. */
 	public static void setCmd(IBpmDefineReader bpmDefineReader, IBoInstanceService boInstanceService, String defId, String instId, String busData) {
 		getDefId(null, bpmDefineReader, defId, null);
-		IbpsProcInstCmd cmd = newCmd(null, defId, bpmDefineReader.getBpmProcDefine(defId), null, busData, null, null, null);
+		IbpsProcInstCmd cmd = newCmd(defId, bpmDefineReader.getBpmProcDefine(defId), null, busData, null, null, null);
 		cmd.setInstId(instId);
 		BpmnContextUtil.setActionCmd(instId, cmd);
 	}

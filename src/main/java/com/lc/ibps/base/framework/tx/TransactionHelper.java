@@ -1,18 +1,14 @@
 package com.lc.ibps.base.framework.tx;
 
-import java.util.Map;
-
 /**
- * Data bound to the transaction work of the current thread (by name); cleared when the thread's work ends.
+ * Data bound to the transaction work of the current thread. This service binds none, so
+ * {@link #clearTransactionData()} has nothing to drop; the executions call it when their work ends.
  */
 public class TransactionHelper {
-
-	private static final ThreadLocal<Map<String, Object>> DATA = new ThreadLocal<Map<String, Object>>();
 
 	private TransactionHelper() {
 	}
 
 	public static void clearTransactionData() {
-		DATA.remove();
 	}
 }
