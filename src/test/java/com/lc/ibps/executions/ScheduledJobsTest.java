@@ -122,13 +122,17 @@ class ScheduledJobsTest {
 
 	@Test
 	void autoRestoreCopiesTheGlobalFormKey() {
-		String def = UniqueIdUtil.getId();
-		jdbc.update("INSERT INTO ibps_bpm_define (ID_, DEF_KEY_, STATUS_, VERSION_, FORM_KEY_) VALUES (?, 'restoreProcess', 'deploy', 1, NULL)", def);
-		jdbc.update("INSERT INTO ibps_bpm_define_xml (ID_, DEF_XML_) VALUES (?, ?)", def, "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
-				+ " xmlns:activiti=\"http://activiti.org/bpmn\"><process id=\"restoreProcess\"><startEvent id=\"s\" activiti:formKey=\"restoreForm\"/>"
-				+ "<sequenceFlow id=\"f\" sourceRef=\"s\" targetRef=\"e\"/><endEvent id=\"e\"/></process></definitions>");
+		String def = UniqueIdUtil.getId(), urlDef = UniqueIdUtil.getId();
+		for (String[] row : new String[][] { { def, "restoreProcess", "activiti:formKey=\"restoreForm\"" },
+				{ urlDef, "restoreUrlProcess", "activiti:formKey=\"http://x/form\" activiti:formType=\"urlLoad\"" } }) {
+			jdbc.update("INSERT INTO ibps_bpm_define (ID_, DEF_KEY_, STATUS_, VERSION_, FORM_KEY_) VALUES (?, ?, 'deploy', 1, NULL)", row[0], row[1]);
+			jdbc.update("INSERT INTO ibps_bpm_define_xml (ID_, DEF_XML_) VALUES (?, ?)", row[0], "<definitions xmlns=\"http://www.omg.org/spec/BPMN/20100524/MODEL\""
+					+ " xmlns:activiti=\"http://activiti.org/bpmn\"><process id=\"" + row[1] + "\"><startEvent id=\"s\" " + row[2] + "/>"
+					+ "<sequenceFlow id=\"f\" sourceRef=\"s\" targetRef=\"e\"/><endEvent id=\"e\"/></process></definitions>");
+		}
 		new AutoRestoreExecution().apply(null);
 		assertThat(jdbc.queryForObject("SELECT FORM_KEY_ FROM ibps_bpm_define WHERE ID_ = ?", String.class, def)).isEqualTo("restoreForm");
+		assertThat(jdbc.queryForObject("SELECT FORM_KEY_ FROM ibps_bpm_define WHERE ID_ = ?", String.class, urlDef)).isNull();
 	}
 
 	@Test

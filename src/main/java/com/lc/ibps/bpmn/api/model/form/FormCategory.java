@@ -8,6 +8,8 @@ public enum FormCategory {
 
 	/** A form of the form service, bound to a business object. */
 	INNER("inner"),
+	URL_LOAD("urlLoad"),
+	FRAME("frame"),
 	NONE("none");
 
 	private final String value;
