@@ -123,6 +123,11 @@ public class SyncTaskReadDiffExecution implements Function<Void, Void> {
 				LOGGER.warn("{} - Warning Async task read diff of {}", Thread.currentThread().getName(), e.getMessage());
 			}
 		} finally {
+			// The token, data source and tenant set during the run are cleared, so later runs on
+			// this pooled thread do not reuse them.
+			DbContextHolder.clearDataSource();
+			ContextUtil.cleanAll();
+			TenantContext.clear();
 			// This runs on every exit, including the early return and a failed validator creation,
 			// where the validator is still null.
 			HandlerValidationUtil.processAfterInvoke(uniqueHandlerValidator);

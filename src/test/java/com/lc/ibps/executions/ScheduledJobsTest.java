@@ -21,14 +21,18 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 import cn.hutool.core.date.DateUtil;
 
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
 import com.lc.ibps.base.saas.context.TenantContext;
+import com.lc.ibps.base.saas.token.ITenantTokenService;
+import com.lc.ibps.base.web.context.ContextUtil;
 import com.lc.ibps.bpmn.domain.BpmInstHis;
 import com.lc.ibps.bpmn.domain.BpmTaskPendding;
+import com.lc.ibps.bpmn.repository.BpmExecErrRepository;
 
-/** Jobs 20 to 23, run through their executions with tenancy on (tenants t1 and t2). */
+/** Jobs 20 to 23 and the re-read of job 24, run through their executions with tenancy on (tenants t1 and t2). */
 @SpringBootTest(properties = { "auto.clear.bpm.keep-days=30", "ibps.tenant.enable=true", "platform.tenants=t1:one,t2:two" })
 class ScheduledJobsTest {
 
@@ -118,6 +122,12 @@ class ScheduledJobsTest {
 				"update ibps_bpm_exec_err set status_ ='F' WHERE status_ = 'N';").apply(null);
 		assertThat(jdbc.queryForList("SELECT STATUS_ FROM ibps_bpm_exec_err WHERE ID_ IN (?, ?) ORDER BY STATUS_", String.class, executing, waiting))
 				.containsExactly("F", "P");
+	}
+
+	@Test
+	void readDiffLeavesNoTokenOrTenantOnItsThread() {
+		new SyncTaskReadDiffExecution(100, 30, AppUtil.getBean(BpmExecErrRepository.class), null, null, null, AppUtil.getBean(ITenantTokenService.class), 0).apply(null);
+		assertThat(ContextUtil.getContextVo()).hasFieldOrPropertyWithValue("accessToken", null);
 	}
 
 	@Test
