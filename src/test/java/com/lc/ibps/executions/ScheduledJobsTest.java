@@ -122,6 +122,7 @@ class ScheduledJobsTest {
 				"update ibps_bpm_exec_err set status_ ='F' WHERE status_ = 'N';").apply(null);
 		assertThat(jdbc.queryForList("SELECT STATUS_ FROM ibps_bpm_exec_err WHERE ID_ IN (?, ?) ORDER BY STATUS_", String.class, executing, waiting))
 				.containsExactly("F", "P");
+		jdbc.update("DELETE FROM ibps_bpm_exec_err WHERE ID_ IN (?, ?)", executing, waiting);
 	}
 
 	@Test
