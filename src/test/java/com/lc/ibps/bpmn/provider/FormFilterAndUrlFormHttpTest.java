@@ -46,6 +46,10 @@ class FormFilterAndUrlFormHttpTest {
 		List<Map<String, Object>> rows = (List<Map<String, Object>>) data.get("dataResult");
 		assertThat(rows).extracting(r -> r.get("nodeId")).containsExactly("n3", "n2");
 		assertThat(((Map<String, Object>) data.get("pageResult")).get("totalCount")).isEqualTo(3);
+		// LIKE wraps the value in wildcards; a parameter with an empty value is no condition
+		Map<String, Object> like = post("/bpm/formFilter/query", Map.of("parameters", List.of(Map.of("key", "PROC_DEF_KEY_", "value", key),
+				Map.of("key", "NODE_ID_", "value", "2", "op", "like"), Map.of("key", "CONDITION_", "value", ""))));
+		assertThat((List<Map<String, Object>>) ((Map<String, Object>) like.get("data")).get("dataResult")).extracting(r -> r.get("nodeId")).containsExactly("n2");
 
 		String id = (String) rows.get(0).get("id");
 		Map<String, Object> stored = (Map<String, Object>) get("/bpm/formFilter/get?id=" + id).get("data");
@@ -84,5 +88,9 @@ class FormFilterAndUrlFormHttpTest {
 		Map<String, Object> badSort = post("/bpm/formFilter/query", Map.of("sorts", List.of(Map.of("field", "ID_; DROP TABLE x", "order", "ASC"))));
 		assertThat(badSort.get("state")).isEqualTo(StateEnum.ERROR.getCode());
 		assertThat((String) badSort.get("cause")).contains("Invalid column name");
+
+		Map<String, Object> badOp = post("/bpm/formFilter/query", Map.of("parameters", List.of(Map.of("key", "NODE_ID_", "value", "n1", "op", "between"))));
+		assertThat(badOp.get("state")).isEqualTo(StateEnum.ERROR.getCode());
+		assertThat((String) badOp.get("cause")).contains("BETWEEN");
 	}
 }
