@@ -21,7 +21,6 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 import cn.hutool.core.date.DateUtil;
 
-import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.framework.id.UniqueIdUtil;
 import com.lc.ibps.base.framework.validation.handler.HandlerValidationUtil;
 import com.lc.ibps.base.framework.validation.handler.IHandlerValidator;
@@ -50,6 +49,12 @@ class ScheduledJobsTest {
 
 	@SpyBean
 	private BpmTaskPendding bpmTaskPendding;
+
+	@Autowired
+	private BpmExecErrRepository bpmExecErrRepository;
+
+	@Autowired
+	private ITenantTokenService tokenService;
 
 	private int count(String sql, Object... args) {
 		return jdbc.queryForObject("SELECT COUNT(*) FROM " + sql, Integer.class, args);
@@ -127,7 +132,7 @@ class ScheduledJobsTest {
 
 	@Test
 	void readDiffLeavesNoTokenOrTenantOnItsThread() {
-		new SyncTaskReadDiffExecution(100, 30, AppUtil.getBean(BpmExecErrRepository.class), null, null, null, AppUtil.getBean(ITenantTokenService.class), 0).apply(null);
+		new SyncTaskReadDiffExecution(100, 30, bpmExecErrRepository, null, null, null, tokenService, 0).apply(null);
 		assertThat(ContextUtil.getContextVo()).hasFieldOrPropertyWithValue("accessToken", null);
 	}
 
