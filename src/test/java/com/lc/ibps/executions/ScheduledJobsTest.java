@@ -31,7 +31,7 @@ import com.lc.ibps.bpmn.domain.BpmInstHis;
 import com.lc.ibps.bpmn.domain.BpmTaskPendding;
 import com.lc.ibps.bpmn.repository.BpmExecErrRepository;
 
-/** Jobs 20 to 23 and the re-read of job 24, run through their executions with tenancy on (tenants t1 and t2). */
+/** The scheduled clean-ups, restores and task syncs and the async pipeline's re-read, run through their executions with tenancy on (tenants t1 and t2). */
 @SpringBootTest(properties = { "auto.clear.bpm.keep-days=30", "ibps.tenant.enable=true", "platform.tenants=t1:one,t2:two" })
 class ScheduledJobsTest {
 

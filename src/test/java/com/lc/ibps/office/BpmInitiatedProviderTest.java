@@ -29,7 +29,7 @@ import com.lc.ibps.office.provider.BpmInitiatedProvider;
 import com.lc.ibps.office.runner.CompletedFunction;
 
 /**
- * Job 19 through GET /office/bpmInitiated/dashboard: each user's six boxes through the Function forms (the default)
+ * GET /office/bpmInitiated/dashboard: each user's six boxes through the Function forms (the default)
  * and through the Runner forms, boxes that run out of time, a failing box, and a request without a user.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)

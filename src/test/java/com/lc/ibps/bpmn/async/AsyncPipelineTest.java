@@ -37,7 +37,7 @@ import com.lc.ibps.executions.SyncTaskReadDiffExecution;
 import com.lc.ibps.executions.SyncTaskReadExecution;
 import com.lc.ibps.utils.BpmTaskSyncUtil;
 
-/** Jobs 3, 4, 8 (async forms) and 24 with the Redis task pipeline on: async endpoints leave pending records that it runs. */
+/** Starts, drafts, starts from business data and task actions in their async forms, with the Redis task pipeline on: async endpoints leave pending records that it runs. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "auto.async.task.open=true")
 class AsyncPipelineTest {
 

@@ -15,7 +15,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 
-/** Job 18: the scheduler's call starts the process its job stands for. */
+/** The scheduler's call starts the process its job stands for. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class AutoStartHttpTest {
 

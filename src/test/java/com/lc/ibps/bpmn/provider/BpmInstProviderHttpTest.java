@@ -23,7 +23,7 @@ import com.lc.ibps.cloud.entity.APIResult;
 import com.lc.ibps.form.api.IBoInstanceService;
 
 /**
- * Jobs 1-7 over HTTP (synchronous forms): process instances of the sample definition {@code leaveProcess}
+ * Process instance endpoints over HTTP (synchronous forms): instances of the sample definition {@code leaveProcess}
  * (form {@code leaveForm}), started by alice unless a test says otherwise.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -42,7 +42,7 @@ class BpmInstProviderHttpTest {
 	@Autowired
 	private IBoInstanceService boInstanceService;
 
-	// ---- job 1: list, read, save and remove
+	// ---- list, read, save and remove
 
 	@Test
 	void instancesAreListedReadSavedAndRemoved() {
@@ -80,7 +80,7 @@ class BpmInstProviderHttpTest {
 		assertThat(get(ALICE, "/bpm/inst/get?id=" + draft).get("data")).isNull();
 	}
 
-	// ---- job 2: prepare a start
+	// ---- prepare a start
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -113,7 +113,7 @@ class BpmInstProviderHttpTest {
 		assertThat(outgoing).containsKey("nodeSupportSelectPath");
 	}
 
-	// ---- job 3: start and drafts
+	// ---- start and drafts
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -146,7 +146,7 @@ class BpmInstProviderHttpTest {
 		assertThat(data(get(ALICE, "/bpm/inst/getByDefKeyBizKey?bizKey=" + later)).get("status")).isEqualTo("running");
 	}
 
-	// ---- job 4: start from business data
+	// ---- start from business data
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -191,7 +191,7 @@ class BpmInstProviderHttpTest {
 		assertThat(get(ALICE, "/bpm/inst/getByDefKeyBizKey?defKey=" + DEF_KEY + "&bizKey=no-such-leave").get("data")).isNull();
 	}
 
-	// ---- job 5: forms and history
+	// ---- forms and history
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -213,7 +213,7 @@ class BpmInstProviderHttpTest {
 		assertThat((List<Object>) assertSuccess(get(ALICE, "/bpm/inst/flowHistoryCallSub?instId=" + instId + "&nodeId=UserTask1")).get("data")).isEmpty();
 	}
 
-	// ---- job 6: diagrams and paths
+	// ---- diagrams and paths
 
 	@SuppressWarnings("unchecked")
 	@Test
@@ -242,7 +242,7 @@ class BpmInstProviderHttpTest {
 		assertThat(fromInst).extracting(p -> p.get("nodeId")).doesNotContain("StartEvent1").contains("UserTask2", "EndEvent1");
 	}
 
-	// ---- job 7: look-ups
+	// ---- look-ups
 
 	@Test
 	void lookUpsByBusinessKey() {

@@ -19,7 +19,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.form.api.IBoInstanceService;
 
-/** Jobs 8-13 (and 14's retries) over HTTP on instances of {@code leaveProcess} (alice applies at UserTask1, bob approves at UserTask2), then their rules. */
+/** Task actions (and the exec-error retries) over HTTP on instances of {@code leaveProcess} (alice applies at UserTask1, bob approves at UserTask2), then their rules. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class BpmTaskCmdHttpTest {
 

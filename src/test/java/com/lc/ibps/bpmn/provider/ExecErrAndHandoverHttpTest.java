@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 
-/** Jobs 14 and 15 over HTTP: exec-error records and the user data handover. */
+/** The exec-error records and the user data handover over HTTP. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ExecErrAndHandoverHttpTest {
 

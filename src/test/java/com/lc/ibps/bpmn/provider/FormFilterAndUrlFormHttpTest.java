@@ -12,7 +12,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 import com.lc.ibps.api.base.constants.StateEnum;
 
-/** Jobs 16 and 17 over HTTP: form data filters and the URL form demo. */
+/** Form data filters and the URL form demo over HTTP. */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class FormFilterAndUrlFormHttpTest {
 
