@@ -41,12 +41,12 @@ public class BpmClearUtil {
 	 * @param env
 	 */
 	public static void clear(Environment env) {
-		boolean isOpen  = (Boolean) EnvUtil.getProperty(env, OPEN, Boolean.class, true);
+		boolean isOpen  = EnvUtil.getProperty(env, OPEN, Boolean.class, true);
 		if (isOpen) {
 		    // The interval is in minutes and defaults to 58. The first run comes 1 minute after
 		    // start.
-		    long period = (Long) EnvUtil.getProperty(env, INTERVAL, Long.class, 58L);
-		    int hour = (Integer) EnvUtil.getProperty(env, HOUR, Integer.class, 1);
+		    long period = EnvUtil.getProperty(env, INTERVAL, Long.class, 58L);
+		    int hour = EnvUtil.getProperty(env, HOUR, Integer.class, 1);
 			//启动部署到当前tomcat的定时任务
 			ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,THREAD_GROUP_NAME, 1, period, TimeUnit.MINUTES, new ClearExecution(KEY,ACTION,hour));
 		}
@@ -57,7 +57,7 @@ public class BpmClearUtil {
 	 * Runs once, 1 minute after start, and does not repeat.
 	 */
 	public static void clearVariable(Environment env) {
-		boolean isOpen  = (Boolean) EnvUtil.getProperty(env, OPEN, Boolean.class, true);
+		boolean isOpen  = EnvUtil.getProperty(env, OPEN, Boolean.class, true);
 		if (isOpen) {
 			//启动部署到当前tomcat的定时任务
 			ScheduledUtil.createAndRunningOnceThreadPoolExecutor(1,THREAD_GROUP_NAME, 1, TimeUnit.MINUTES, new ClearVarExecution(KEY,ACTION_VAR,SQL_VAR));
@@ -65,7 +65,7 @@ public class BpmClearUtil {
 	}
 
 	public static void updateBpmnAsyncStatus(Environment env) {
-		boolean isOpen  = (Boolean) EnvUtil.getProperty(env, OPEN, Boolean.class, true);
+		boolean isOpen  = EnvUtil.getProperty(env, OPEN, Boolean.class, true);
 		if (isOpen) {
 			//启动部署到当前tomcat的定时任务
 			ScheduledUtil.createAndRunningOnceThreadPoolExecutor(1,THREAD_GROUP_NAME, 1, TimeUnit.MINUTES, new RestoreAsyncStatusExecution(KEY,ACTION_BPMN_ASYNC,SQL_BPM_ASYNC_SELECT,SQL_BPM_ASYNC_UPDATE));

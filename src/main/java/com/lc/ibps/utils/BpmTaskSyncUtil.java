@@ -69,18 +69,18 @@ public class BpmTaskSyncUtil {
 	 * minute.
 	 */
 	public static void autoSyncTaskPending(Environment env) {
-		boolean isOpen  = (Boolean) EnvUtil.getProperty(env, "auto.sync.task.pending.open", Boolean.class, false);
+		boolean isOpen  = EnvUtil.getProperty(env, "auto.sync.task.pending.open", Boolean.class, false);
 		if (isOpen) {
-		    long period = (Long) EnvUtil.getProperty(env, "auto.sync.task.pending.interval", Long.class, 5L);
+		    long period = EnvUtil.getProperty(env, "auto.sync.task.pending.interval", Long.class, 5L);
 			//启动部署到当前tomcat的定时任务
 			ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,"auto-sync-task-pending", 1, period, TimeUnit.MINUTES, new SyncTaskPenddingExecution());
 		}
 	}
 
     public static void autoSyncTaskRevokable(Environment env) {
-        boolean isOpen  = (Boolean) EnvUtil.getProperty(env, "auto.sync.task.revokable.open", Boolean.class, false);
+        boolean isOpen  = EnvUtil.getProperty(env, "auto.sync.task.revokable.open", Boolean.class, false);
         if (isOpen) {
-            long period = (Long) EnvUtil.getProperty(env, "auto.sync.task.revokable.interval", Long.class, 5L);
+            long period = EnvUtil.getProperty(env, "auto.sync.task.revokable.interval", Long.class, 5L);
             //启动部署到当前tomcat的定时任务
             ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,"auto-sync-task-revokable", 1, period, TimeUnit.MINUTES, new SyncTaskRevokableExecution());
         }
@@ -91,7 +91,7 @@ public class BpmTaskSyncUtil {
 	 * false. The beans are looked up once here and shared by all four jobs below.
 	 */
 	public static void autoExecTask(Environment env) {
-		boolean isOpen  = (Boolean) EnvUtil.getProperty(env, "auto.async.task.open", Boolean.class, false);
+		boolean isOpen  = EnvUtil.getProperty(env, "auto.async.task.open", Boolean.class, false);
 		if (isOpen) {
 			//异步队列管理
 			AsyncRedissonManager asyncRedissonManager = AppUtil.getBean(AsyncRedissonManager.class);
@@ -114,18 +114,18 @@ public class BpmTaskSyncUtil {
 			// starts, because readDatasPublicBounded publishes to that same queue name.
 			asyncRedissonManager.initRateLimiter("waiting-queue", asyncConfig.getRate(), asyncConfig.getRateIntervalSeconds());
 			asyncRedissonManager.initBoundedQueue("waiting-queue", asyncConfig.getBoundedCapacity(),null);
-			long readPeriod = (Long) EnvUtil.getProperty(env, "auto.async.task.read.interval", Long.class, 5L);
+			long readPeriod = EnvUtil.getProperty(env, "auto.async.task.read.interval", Long.class, 5L);
 			//分页
-			int  readSize = (Integer) EnvUtil.getProperty(env, "auto.async.task.read.size", Integer.class, 100);
+			int  readSize = EnvUtil.getProperty(env, "auto.async.task.read.size", Integer.class, 100);
 			//时间误差(毫秒)
-			int readOffsetMs = (Integer) EnvUtil.getProperty(env, "auto.async.task.read.offset-ms", Integer.class, 0);
+			int readOffsetMs = EnvUtil.getProperty(env, "auto.async.task.read.offset-ms", Integer.class, 0);
 			//异步任务读取：循环读取数据添加到阻塞队列
 			ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,"auto-sync-task-read",60, readPeriod, TimeUnit.SECONDS,
 					new SyncTaskReadExecution(readSize,bpmExecErrRepository,bpmExecErr,asyncRedissonManager,asyncConfig,tokenService,readOffsetMs));
 
-			long execPeriod = (Long) EnvUtil.getProperty(env, "auto.async.task.exec.interval", Long.class, 5L);
-			int execCoreSize = (Integer) EnvUtil.getProperty(env, "auto.async.task.exec.core-size", Integer.class, 20);
-			int maxRepeatTimes = (Integer) EnvUtil.getProperty(env, "auto.async.task.exec.max-repeat-times", Integer.class, 3);
+			long execPeriod = EnvUtil.getProperty(env, "auto.async.task.exec.interval", Long.class, 5L);
+			int execCoreSize = EnvUtil.getProperty(env, "auto.async.task.exec.core-size", Integer.class, 20);
+			int maxRepeatTimes = EnvUtil.getProperty(env, "auto.async.task.exec.max-repeat-times", Integer.class, 3);
 			BpmInstRepository bpmInstRepository = AppUtil.getBean(BpmInstRepository.class);
 			BpmTaskRepository bpmTaskRepository = AppUtil.getBean(BpmTaskRepository.class);
 			BpmProcInstService bpmInstService = AppUtil.getBean(BpmProcInstService.class);
@@ -135,18 +135,18 @@ public class BpmTaskSyncUtil {
 					new SyncTaskExecExecution(asyncRedissonManager,asyncConfig,bpmInstService,bpmBoService,tokenService,bpmExecErrRepository,bpmExecParamsRepository,bpmProcInstService,bpmTaskActionService,bpmInstRepository,bpmTaskRepository,delete,maxRepeatTimes));
 
 			//异步任务循环恢复失败数据
-			long interruptedPeriod = (Long) EnvUtil.getProperty(env, "auto.async.task.interrupted.interval", Long.class, 30L);
-			String recoverStatus = (String) EnvUtil.getProperty(env, "auto.async.task.interrupted.recover-status",String.class, BpmnAsyncStatus.FAILURE.getValue());
-			String recoverCause = (String) EnvUtil.getProperty(env, "auto.async.task.interrupted.recover-cause", String.class, BpmnAsyncStatus.FAILURE.getValue());
+			long interruptedPeriod = EnvUtil.getProperty(env, "auto.async.task.interrupted.interval", Long.class, 30L);
+			String recoverStatus = EnvUtil.getProperty(env, "auto.async.task.interrupted.recover-status",String.class, BpmnAsyncStatus.FAILURE.getValue());
+			String recoverCause = EnvUtil.getProperty(env, "auto.async.task.interrupted.recover-cause", String.class, BpmnAsyncStatus.FAILURE.getValue());
 			//定时恢复执行中已超时的数据
 			ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,"auto-sync-task-interrupted",1, interruptedPeriod, TimeUnit.MINUTES,
 					new SyncTaskExecStatusExecution(interruptedPeriod,bpmExecErr,recoverStatus,recoverCause));
 
 
-			long delayedPeriod = (Long) EnvUtil.getProperty(env, "auto.async.task.delayed.interval", Long.class, 30L);
-			int delayedSize = (Integer) EnvUtil.getProperty(env, "auto.async.task.delayed.size", Integer.class, 100);
+			long delayedPeriod = EnvUtil.getProperty(env, "auto.async.task.delayed.interval", Long.class, 30L);
+			int delayedSize = EnvUtil.getProperty(env, "auto.async.task.delayed.size", Integer.class, 100);
 
-			int delayedOffsetMs = (Integer) EnvUtil.getProperty(env, "auto.async.task.delayed.offset-ms", Integer.class, 1000);
+			int delayedOffsetMs = EnvUtil.getProperty(env, "auto.async.task.delayed.offset-ms", Integer.class, 1000);
 
 			//定时处理delayed等待重处理SyncTaskReadDiffExecution,查询异步执行未执行完成的数据，重新放入待处理队列中
 			ScheduledUtil.createAndRunningScheduledThreadPoolExecutor(1,"auto-sync-task-delayed",1, delayedPeriod, TimeUnit.MINUTES,
