@@ -126,7 +126,7 @@ public class SyncTaskRetryExecution implements Function<Object, Void> {
         ContextBaseModelVo contextVo = ContextUtil.getContextVo();
 
         // 异步执行任务重试
-        Function<List<BpmExecErrPo>, java.lang.Void> execution = (vo) -> {
+        Function<List<BpmExecErrPo>, Void> execution = (vo) -> {
         		
         	// An empty batch does nothing.
         	if (BeanUtils.isEmpty(vo)) { return null; }

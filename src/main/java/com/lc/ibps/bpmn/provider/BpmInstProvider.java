@@ -407,7 +407,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
                 if (BeanUtils.isNotEmpty(bpmDefine)) {
                     defId = bpmDefine.getDefId();
                 } else {
-                    throw new BaseException(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getCode(), java.lang.String.format(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getText(), defKey), defKey);
+                    throw new BaseException(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getCode(), String.format(StateEnum.ERROR_BPMN_NOT_EXISTED_KEY.getText(), defKey), defKey);
                 }
             }
             //获取流程定义信息
@@ -1158,15 +1158,15 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
 	        // through the catch below.
 	        String[] ids = RequestUtil.getStringAryByStr(request, "ids");
 	        if (BeanUtils.isEmpty(ids)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"), "ids:数据主键数组");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"), "ids:数据主键数组");
             }
 	        String formKey = RequestUtil.getString(request, "formKey");
 	        if (StringUtil.isBlank(formKey)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"), "formKey:表单标识");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"), "formKey:表单标识");
             }
 	        String defKey = RequestUtil.getString(request, "defKey");
             if (StringUtil.isBlank(defKey)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"), "defKey:流程标识");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"), "defKey:流程标识");
             }
 	        String saveType = "table";
 	        DataObjectModel dataObject = null;
@@ -1222,15 +1222,15 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
         try {
             String[] ids = RequestUtil.getStringAryByStr(request, "ids");
             if (BeanUtils.isEmpty(ids)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"), "ids:数据主键数组");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "ids:数据主键数组"), "ids:数据主键数组");
             }
             String formKey = RequestUtil.getString(request, "formKey");
             if (StringUtil.isBlank(formKey)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"), "formKey:表单标识");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "formKey:表单标识"), "formKey:表单标识");
             }
             String defKey = RequestUtil.getString(request, "defKey");
             if (StringUtil.isBlank(defKey)) {
-                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"), "defKey:流程标识");
+                throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "defKey:流程标识"), "defKey:流程标识");
             }
             return startFlowFromListAsync(ids, formKey, defKey);
         } catch (final Exception e) {
@@ -1250,7 +1250,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
         // This check and the JSON parse sit outside the try block. A failure here is thrown to the
         // caller instead of being turned into an error result.
         if (StringUtil.isBlank(busDataStart)) {
-            throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"), "busDataStartVo:数据启动对象");
+            throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"), "busDataStartVo:数据启动对象");
         }
         BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
 	    String pk = busDataStartVo.getPk();
@@ -1278,7 +1278,7 @@ public class BpmInstProvider extends GenericProvider implements IBpmInstService,
         APIResult<String> result = new APIResult<String>();
         String busDataStart = RequestUtil.getString(request, "busDataStartVo");
         if (StringUtil.isBlank(busDataStart)) {
-            throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), java.lang.String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"), "busDataStartVo:数据启动对象");
+            throw new BaseException(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getCode(), String.format(StateEnum.ERROR_PARTY_PARAMETER_EMPTY.getText(), "busDataStartVo:数据启动对象"), "busDataStartVo:数据启动对象");
         }
         BusDataStartVo busDataStartVo = JacksonUtil.getDTO(busDataStart, BusDataStartVo.class);
         try {
