@@ -182,7 +182,7 @@ public class BpmTaskCmdProvider extends GenericProvider implements IBpmTaskCmdSe
 			ResultMessage addSignTask = signService.addSignTask(curUser, ContextUtil.isSuper(), taskId,
 					userId.split(","), messageType.split(","), addReason);
 
-			if (addSignTask.getResult() == 1) {
+			if (addSignTask.getResult() == ResultMessage.SUCCESS) {
 				result.setMessage(I18nUtil.getMessage("com.lc.ibps.bpmn.provider.BpmTaskProvider.doAddSignTask.success"));
 			} else {
 				result.setState(StateEnum.ERROR_BPMN_TASK.getCode());
