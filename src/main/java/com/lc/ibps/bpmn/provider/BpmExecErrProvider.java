@@ -193,8 +193,6 @@ public class BpmExecErrProvider extends GenericProvider implements IBpmExecErrSe
         	// come from getFormData. If the record is missing, getProcDefId throws, and the catch
         	// below turns that into an ERROR result.
         	result=bpmInstService.getFormData(bpmExecErrPo.getProcDefId(), null, false);
-        	Map<String, Object> dataMap=result.getData();
-        	result.setData(dataMap);
         } catch (Exception e) {
 			setExceptionResult(result, StateEnum.ERROR.getCode(),StateEnum.ERROR.getText(), e);
 		}
